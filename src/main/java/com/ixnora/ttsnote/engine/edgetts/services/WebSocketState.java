@@ -1,0 +1,10 @@
+package com.ixnora.ttsnote.engine.edgetts.services;
+
+/**
+ * Connection status of the web socket, one of three states.
+ */
+public enum WebSocketState {
+  OFFLINE,
+  CONNECTED,
+  CONNECTING
+}
