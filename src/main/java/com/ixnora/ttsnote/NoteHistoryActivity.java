@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import history.NoteHistoryHelper;
 
 import widget.ListController;
-import widget.ToastUtil;
+import common.ToastUtil;
 
 import com.ixnora.ttsnote.models.Note;
 import com.ixnora.ttsnote.views.BaseActivity;
@@ -23,7 +23,7 @@ import dialog.ListDialog;
 import listener.ConfirmCallback;
 import listener.OnItemSelectListener;
 
-import speech.SpeechFilter;
+import util.SpeechFilter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import diff.TextDiffUtils;
 
 import dialog.ListDialog;
 
-import callback.ConfirmCallback;
+import listener.ConfirmCallback;
 
 import com.ixnora.ttsnote.views.BaseActivity;
 

@@ -39,7 +39,7 @@ import org.geometerplus.fbreader.fbreader.options.ViewOptions;
 import org.geometerplus.zlibrary.core.options.ZLIntegerRangeOption;
 import org.geometerplus.zlibrary.core.util.ZLColor;
 import org.geometerplus.zlibrary.ui.android.util.ZLAndroidColorUtil;
-import log.Logger;
+import util.Logger;
 
 /**
  * 书籍主题设置界面。

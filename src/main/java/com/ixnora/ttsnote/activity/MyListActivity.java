@@ -15,7 +15,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.ListController;
+import widget.ListController;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.models.Note;
@@ -25,7 +25,7 @@ import com.ixnora.ttsnote.views.CommonTitle;
 import java.util.ArrayList;
 
 import listener.OnItemSelectListener;
-import log.Logger;
+import util.Logger;
 
 /**
  * Hosts a ListController over a RecyclerView, with listMode passed to the controller.

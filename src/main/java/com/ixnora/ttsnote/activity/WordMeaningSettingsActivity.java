@@ -17,7 +17,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.CompoundButtonCompat;
 
-import ui.ToastUtil;
+import common.ToastUtil;
 import prefs.PreferenceStore;
 import util.Logger;
 

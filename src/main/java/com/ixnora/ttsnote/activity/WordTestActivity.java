@@ -14,18 +14,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import utils.TextHelper;
-import utils.ToastUtil;
+import util.TextHelper;
+import common.ToastUtil;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.models.Note;
 import com.ixnora.ttsnote.views.BaseActivity;
 
 import data.NoteRepository;
-import dialogs.ListDialog;
+import dialog.ListDialog;
 import prefs.PreferenceStore;
-import listeners.ConfirmCallback;
-import listeners.OnItemSelectListener;
+import listener.ConfirmCallback;
+import listener.OnItemSelectListener;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -64,7 +64,7 @@ import com.ixnora.ttsnote.views.OcrActivity;
 import com.ixnora.ttsnote.views.PictureShowActivity;
 import com.ixnora.ttsnote.views.SearchUserActivity;
 import com.ixnora.ttsnote.views.WordDetailActivity;
-import com.ixnora.ttsnote.views.animation.TransitionHelper;
+import com.ixnora.ttsnote.animation.TransitionHelper;
 import com.ixnora.ttsnote.views.camera.TakePhoteActivity;
 import com.ixnora.ttsnote.views.filemanager.FileManagerActivity;
 import com.ixnora.ttsnote.views.tagview.TagActivity;

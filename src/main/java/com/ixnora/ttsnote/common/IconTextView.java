@@ -17,9 +17,9 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.FloatRange;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
-import androidx.vectordrawable.graphics.drawable.f_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import tools.ToastUtil;
+import common.ToastUtil;
 
 import com.ixnora.ttsnote.R;
 
@@ -83,7 +83,7 @@ public class IconTextView extends LinearLayout {
         // Any value other than VERTICAL maps to HORIZONTAL, matching the layout inflated above.
         setOrientation(orientation == LinearLayout.VERTICAL ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         if (iconResId != 0) {
-            f_2 drawable = ToastUtil.loadTintedVector(getContext(), iconResId, R.color.wxt_333);
+            VectorDrawableCompat drawable = ToastUtil.loadTintedVector(getContext(), iconResId, R.color.wxt_333);
             icon.setImageDrawable(drawable);
         } else {
             icon.setVisibility(GONE);
@@ -150,7 +150,7 @@ public class IconTextView extends LinearLayout {
     }
 
     public void setIconWithTint(int drawableId, int color) {
-        f_2 vector = ToastUtil.loadTintedVector(getContext(), drawableId, color);
+        VectorDrawableCompat vector = ToastUtil.loadTintedVector(getContext(), drawableId, color);
         icon.setImageDrawable(vector);
         icon.setBackgroundColor(Color.TRANSPARENT);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -161,7 +161,7 @@ public class IconTextView extends LinearLayout {
     public void setChecked(boolean checked) {
         // Only the icon changes with the state; no listener is notified.
         this.checked = checked;
-        f_2 drawable;
+        VectorDrawableCompat drawable;
         if (checked) {
             drawable = ToastUtil.loadTintedVector(getContext(), R.drawable.ic_circle_check, R.color.wxt_333);
         } else {
@@ -215,6 +215,13 @@ public class IconTextView extends LinearLayout {
         setIconWithTint(resId,R.color.wxt_333);
     }
 
+    /** Clears the icon's drawable, tint and background before a new icon is set. */
+    public void resetIcon() {
+        icon.setImageDrawable(null);
+        icon.setImageTintList(null);
+        icon.setBackground(null);
+    }
+
     public void setIconAlpha(@FloatRange(from = 0.0, to = 1.0) float alpha) {
         // Out-of-range input is clamped: 0.5 -> 127.5 -> 128, and 1.5 -> 255.
         float clamped = Math.max(0f, Math.min(1f, alpha));
@@ -225,7 +232,7 @@ public class IconTextView extends LinearLayout {
     }
 
     public void setIconWithDefaultTint(int drawableId) {
-        f_2 vector = ToastUtil.loadDrawable(getContext(), drawableId);
+        VectorDrawableCompat vector = ToastUtil.loadDrawable(getContext(), drawableId);
         icon.setImageDrawable(vector);
         icon.setBackgroundColor(Color.TRANSPARENT);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
-import com.ixnora.ttsnote.views.filemanager.MimeTypes;
+import com.ixnora.ttsnote.utils.StorageHelper;
 import com.tencent.connect.auth.QQToken;
 import com.tencent.connect.common.Constants;
 import com.tencent.tauth.IUiListener;
@@ -108,7 +108,7 @@ public class QQManager {
                 : Uri.fromFile(file);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.setType(MimeTypes.getMimeType(filePath,false));
+        intent.setType(StorageHelper.getMimeType(filePath));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Without this check, startActivity throws ActivityNotFoundException when no app accepts

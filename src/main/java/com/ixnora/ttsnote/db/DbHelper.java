@@ -448,11 +448,14 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
+        // Kept for getDatabase, which the seeding below reaches while the database is still opening.
+        this.db = db;
         try {
             execSqlFile(CREATE_QUERY, db);
         } catch (IOException exception) {
             exception.printStackTrace();
         }
+        InitData();
     }
 
     @Override

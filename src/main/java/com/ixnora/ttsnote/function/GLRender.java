@@ -91,7 +91,7 @@ public class GLRender implements GLSurfaceView.Renderer, GLWallpaperService.Rend
 		int viewport[] = new int[4];
 		float pos[] = new float[4];
 
-		gl.glGetIntegerv(GL10.GL_VIEWPORT, viewport, 0);
+		gl.glGetIntegerv(GL11.GL_VIEWPORT, viewport, 0);
 		GL11 gl11 = (GL11) gl;
 		gl11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, model, 0);
 		gl11.glGetFloatv(GL11.GL_PROJECTION_MATRIX, proj, 0);

@@ -46,6 +46,15 @@ public class Note implements Parcelable, Serializable {
 
     private int indexInParent;
 
+    /** A word's difficulty, 1 to 5 stars; 0 when unset. */
+    private int difficulty;
+    private String fourthstring;
+    private int subID;
+    private String highlightText;
+    private String webSource;
+    private String contentLite;
+    private java.io.File file;
+
     public Object obj;
 
     public Note() {
@@ -122,6 +131,56 @@ public class Note implements Parcelable, Serializable {
 
     public String getThirdstring() {
         return thirdstring;
+    }
+
+    public void setFourthString(String fourth) {
+        this.fourthstring = fourth;
+    }
+
+    public String getFourthstring() {
+        return fourthstring;
+    }
+
+    public int getDifficulty() {
+        return difficulty;
+    }
+
+    public void setDifficulty(int difficulty) {
+        this.difficulty = difficulty;
+    }
+
+    public int getSubID() {
+        return subID;
+    }
+
+    public void setSubID(int subID) {
+        this.subID = subID;
+    }
+
+    public String getHighlightText() {
+        return highlightText;
+    }
+
+    public void setHighlightText(String highlightText) {
+        this.highlightText = highlightText;
+    }
+
+    public String getWebSource() {
+        return webSource;
+    }
+
+    public void setWebSource(String webSource) {
+        this.webSource = webSource;
+    }
+
+    /** The short text a file row shows. */
+    public void setContentLite(String contentLite) {
+        this.contentLite = contentLite;
+    }
+
+    /** The file a file row stands for. */
+    public void setFile(java.io.File file) {
+        this.file = file;
     }
 
     public Long getCreation() {
@@ -256,6 +315,7 @@ public class Note implements Parcelable, Serializable {
         dest.writeInt(isTrashed() ? 1 : 0);
         dest.writeParcelable(getCategory(), 0);
         dest.writeInt(isNewNote() ? 1 : 0);
+        dest.writeInt(getDifficulty());
     }
 
     public static final Parcelable.Creator<Note> CREATOR = new Parcelable.Creator<Note>() {
@@ -287,6 +347,7 @@ public class Note implements Parcelable, Serializable {
         setTrashed(in.readInt());
         setCategory((Category) in.readParcelable(Category.class.getClassLoader()));
         isNew = (in.readInt() == 1 ? true : false);
+        difficulty = in.readInt();
     }
 
     public Note(Note src) {
@@ -305,6 +366,7 @@ public class Note implements Parcelable, Serializable {
         // The category is shared with the source, not copied.
         this.category = src.getCategory();
         this.isNew = src.isNewNote();
+        this.difficulty = src.getDifficulty();
     }
 
     public Note(String strTitle, String strContent) {

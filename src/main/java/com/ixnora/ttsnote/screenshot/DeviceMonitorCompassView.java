@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import apputils.DisplayUtil;
+import util.DisplayUtil;
 
 public class DeviceMonitorCompassView extends View {
     private float azimuthDeg;

@@ -10,11 +10,11 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.ixnora.glide.Glide;
-import com.ixnora.glide.load.DataSource;
-import com.ixnora.glide.load.engine.GlideException;
-import com.ixnora.glide.request.RequestListener;
-import com.ixnora.glide.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.ixnora.ttsnote.R;
 import com.sp.ispeecher.Tools.FileBrowse;
 

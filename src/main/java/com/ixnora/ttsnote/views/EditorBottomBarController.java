@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.StringRes;
 
-import util.ToastUtil;
+import common.ToastUtil;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.common.IconTextView;

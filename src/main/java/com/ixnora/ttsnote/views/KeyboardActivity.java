@@ -16,14 +16,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import common.FormDialog;
+import ui.FormDialog;
 import common.ToastUtil;
 import data.NoteRepository;
 import prefs.PreferenceStore;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.models.Note;
-import com.britetix.ispeecher.Tools.JTools;
+import com.sp.ispeecher.Tools.JTools;
 
 import java.util.ArrayList;
 import java.util.Locale;

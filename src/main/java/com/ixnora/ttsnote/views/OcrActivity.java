@@ -28,7 +28,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import c2.ToastUtil;
+import common.ToastUtil;
 
 import com.baidu.paddle.lite.demo.ocr.Predictor;
 import com.baidu.paddle.lite.demo.ocr.Utils;
@@ -40,7 +40,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import z1.Logger;
+import util.Logger;
 
 /**
  * Runs Paddle Lite OCR on a camera photo. Model loading and inference run on a worker

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import c2.ToastUtil;
+import common.ToastUtil;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.common.IconTextView;
@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-import z1.Logger;
+import util.Logger;
 
 public class TextDiagramEditorActivity extends Activity {
     private TextDiagramCanvasView canvas;

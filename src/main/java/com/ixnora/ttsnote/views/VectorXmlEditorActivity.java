@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import c2.ToastUtil;
+import common.ToastUtil;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.common.IconTextView;
@@ -20,7 +20,7 @@ import java.nio.file.Files;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import z1.SpeechFilter;
+import util.SpeechFilter;
 
 public class VectorXmlEditorActivity extends BaseActivity {
     public static final String EXTRA_PATH = "path";

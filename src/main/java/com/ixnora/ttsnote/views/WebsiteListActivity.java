@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import ui.ToastUtil;
+import common.ToastUtil;
 import ui.FormDialog;
 
 import com.ixnora.ttsnote.R;
@@ -23,7 +23,7 @@ import com.ixnora.ttsnote.models.Note;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 
-import logging.Logger;
+import util.Logger;
 
 /**
  * Keeps one PNG thumbnail per URL under the app's files directory and tracks at most one active

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
@@ -25,7 +26,6 @@ import android.widget.Toast;
 
 import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.ContextCompat;
 import androidx.core.view.LayoutInflaterCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -46,7 +46,7 @@ import com.ixnora.ttsnote.engine.login.SessionHandler;
 import com.ixnora.ttsnote.engine.recorder.PermissionHelper;
 import com.ixnora.ttsnote.engine.tts.TtsCallback;
 import com.ixnora.ttsnote.game.SudokuFragment;
-import com.ixnora.ttsnote.screenshot.ScreenUtil;
+import com.ixnora.ttsnote.engine.mp3.ScreenUtil;
 import com.ixnora.ttsnote.utils.MD5;
 import com.ixnora.ttsnote.views.fragments.FragmentItem;
 import com.ixnora.ttsnote.views.fragments.FragmentsManager;
@@ -678,7 +678,11 @@ public class WechatActivity extends BaseActivity implements SkinCompatSupportabl
 		mReceiver = new DynamicReceiver();
 
 		// Not exported, so only broadcasts from this app reach the receiver.
-		ContextCompat.registerReceiver(this, mReceiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, myIntentFilter);
+		}
 	}
 
 	private CommonTitle mCommonTitle = null;

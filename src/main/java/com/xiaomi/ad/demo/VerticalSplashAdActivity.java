@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ixnora.ttsnote.testapp.MainActivity;
 import com.miui.zeus.mimo.sdk.SplashAd;
 
-import logging.Logger;
+import util.Logger;
 import prefs.PreferenceStore;
 
 /**

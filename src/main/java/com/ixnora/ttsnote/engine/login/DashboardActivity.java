@@ -37,7 +37,7 @@ public class DashboardActivity extends AppCompatActivity {
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                session.logoutUser();
+                session.logoutUser(DashboardActivity.this);
                 Intent login = new Intent(DashboardActivity.this, LoginActivity.class);
                 startActivity(login);
                 // Finishing keeps Back from returning to the dashboard after logout.

@@ -23,6 +23,13 @@ public class ScreenUtil {
     }
 
     /**
+     * 屏幕宽高
+     */
+    public static android.graphics.Point getScreenSize(Context context) {
+        return new android.graphics.Point(getScreenWidth(context), getScreenHeight(context));
+    }
+
+    /**
      * 获得屏幕宽
      */
     public static int getScreenWidth(Context context) {

@@ -45,6 +45,19 @@ public enum VoiceType {
 	}
 
 	/**
+	 * The colour that marks a voice in a list, from its short or long description: green for the
+	 * standard voices, orange for the premium (精品) ones; -1 for text that names no voice.
+	 */
+	public static int getColor(String desc) {
+		for (VoiceType v : values()) {
+			if (v.getLongDesc().equals(desc) || v.getDesc().equals(desc)) {
+				return v.getLongDesc().contains("精品") ? 0xFF9800 : 0x4CAF50;
+			}
+		}
+		return -1;
+	}
+
+	/**
 	 * Returns the position in declaration order, not num, because the nums are not contiguous (0,
 	 * 1, 3, 4, 106, …). An unknown num yields 0, the same as the first entry.
 	 */

@@ -24,10 +24,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.ToastUtil;
+import common.ToastUtil;
 import dialog.ListDialog;
 import prefs.PreferenceStore;
-import log.Logger;
+import util.Logger;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.views.BaseActivity;

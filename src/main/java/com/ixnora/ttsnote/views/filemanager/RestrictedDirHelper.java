@@ -13,15 +13,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c2.ToastUtil;
-import c2.NoteLauncher;
+import common.ToastUtil;
+import util.NoteLauncher;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.models.Note;
 import com.ixnora.ttsnote.views.remote.RemoteAdbFileBridge;
 import com.ixnora.ttsnote.views.remote.RemoteControlServerStore;
 
-import f2.PreferenceStore;
+import prefs.PreferenceStore;
 
 import j6.ColorHelper;
 
@@ -41,8 +41,8 @@ import org.client.scrcpy.utils.AdbHelper;
 
 import rikka.shizuku.Shizuku;
 
-import z1.SpeechFilter;
-import z1.Logger;
+import util.SpeechFilter;
+import util.Logger;
 
 /**
  * 通过 ADB / Shizuku / su 作为补充，尝试读取 /storage/emulated/0/Android/data 下的受限目录，
@@ -184,7 +184,7 @@ public class RestrictedDirHelper {
         try {
             // Any throw here is treated the same as a false result: the Shizuku channel is
             // skipped.
-            ok = Shizuku.B();
+            ok = Shizuku.pingBinder();
         } catch (Throwable ignore) {
         }
         if (!ok) {
@@ -192,7 +192,7 @@ public class RestrictedDirHelper {
         }
         try {
             // A non-zero result ends this channel with null without running any command.
-            if (Shizuku.x() != 0) {
+            if (Shizuku.checkSelfPermission() != 0) {
                 return null;
             }
             String cmdList = "ls -1p " + shellQuote(dir);
@@ -381,7 +381,7 @@ public class RestrictedDirHelper {
         try {
             // Looked up reflectively and made accessible, because it is not called directly. Any
             // failure is logged and yields null.
-            Method m = Shizuku.class.getDeclaredMethod("z", String[].class, String[].class, String.class);
+            Method m = Shizuku.class.getDeclaredMethod("newProcess", String[].class, String[].class, String.class);
             m.setAccessible(true);
             Process p = (Process) m.invoke(null, new String[]{"sh", "-c", command}, null, null);
             if (p == null) {

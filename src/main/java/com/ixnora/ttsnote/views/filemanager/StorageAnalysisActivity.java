@@ -25,7 +25,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ui.ToastUtil;
+import common.ToastUtil;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.views.BaseActivity;

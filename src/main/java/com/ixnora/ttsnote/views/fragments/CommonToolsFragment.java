@@ -18,7 +18,7 @@ import com.ixnora.ttsnote.views.CommonTitle;
 import com.ixnora.ttsnote.views.timer.TimerFragment;
 import com.google.android.material.tabs.TabLayout;
 
-import preferences.PreferenceStore;
+import prefs.PreferenceStore;
 
 /**
  * 常用工具トップ

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c2.ToastUtil;
+import common.ToastUtil;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.engine.tts.VoiceType;
@@ -40,7 +40,7 @@ import j6.ResourceHelper;
 
 import java.util.ArrayList;
 
-import z1.Logger;
+import util.Logger;
 
 /**
  * Center popup whose body is picked by type. The setters only store fields, which onCreate reads

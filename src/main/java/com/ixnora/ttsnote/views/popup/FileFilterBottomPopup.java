@@ -21,7 +21,7 @@ import adapter.ItemDelegate;
 import adapter.ItemViewHolder;
 import adapter.MultiTypeAdapter;
 
-import callback.OnItemSelectListener;
+import listener.OnItemSelectListener;
 
 import graphics.ShapeUtil;
 

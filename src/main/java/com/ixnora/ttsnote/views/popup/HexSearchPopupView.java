@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.widget.c_2;
+import androidx.core.widget.CompoundButtonCompat;
 
 import common.ToastUtil;
 
@@ -87,12 +87,12 @@ public class HexSearchPopupView extends CenterPopupView {
 
         // 复选框保证至少一个选中
         if (matchCaseBox != null) {
-            c_2.d(matchCaseBox, null);
+            CompoundButtonCompat.setButtonTintList(matchCaseBox, null);
             matchCaseBox.setChecked(initialMatchCase);
             matchCaseBox.setOnClickListener(this::onMatchCaseClick);
         }
         if (wholeWordBox != null) {
-            c_2.d(wholeWordBox, null);
+            CompoundButtonCompat.setButtonTintList(wholeWordBox, null);
             wholeWordBox.setChecked(initialWholeWord);
             wholeWordBox.setOnClickListener(this::onWholeWordClick);
         }

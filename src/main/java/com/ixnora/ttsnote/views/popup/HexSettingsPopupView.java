@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.core.widget.c_2;
+import androidx.core.widget.CompoundButtonCompat;
 
 import common.ToastUtil;
 
@@ -69,12 +69,12 @@ public class HexSettingsPopupView extends CenterPopupView {
         TextView confirmButton = findViewById(R.id.text_ok);
 
         if (firstOptionBox != null) {
-            c_2.d(firstOptionBox, null);
+            CompoundButtonCompat.setButtonTintList(firstOptionBox, null);
             firstOptionBox.setChecked(initialFirst);
             firstOptionBox.setOnClickListener(this::onFirstClick);
         }
         if (secondOptionBox != null) {
-            c_2.d(secondOptionBox, null);
+            CompoundButtonCompat.setButtonTintList(secondOptionBox, null);
             secondOptionBox.setChecked(initialSecond);
             secondOptionBox.setOnClickListener(this::onSecondClick);
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import common.TextHelper;
+import util.TextHelper;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.xpopup.core.CenterPopupView;

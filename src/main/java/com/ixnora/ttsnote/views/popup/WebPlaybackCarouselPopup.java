@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import common.ToastUtil;
-import common.ConfirmDialog;
+import ui.ConfirmDialog;
 import config.CarouselConfig;
 
 import com.ixnora.ttsnote.R;

@@ -19,7 +19,7 @@ import prefs.PreferenceStore;
 
 import listener.OnItemSelectListener;
 
-import repository.NoteRepository;
+import data.NoteRepository;
 
 import java.util.ArrayList;
 import java.util.Collections;

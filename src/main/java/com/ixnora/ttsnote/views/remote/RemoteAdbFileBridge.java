@@ -3,7 +3,7 @@ package com.ixnora.ttsnote.views.remote;
 import android.content.Context;
 import android.text.TextUtils;
 
-import ui.NoteLauncher;
+import util.NoteLauncher;
 
 import com.ixnora.ttsnote.views.filemanager.RestrictedDirHelper;
 
@@ -22,7 +22,7 @@ import java.util.Map;
 import org.client.scrcpy.App;
 import org.client.scrcpy.utils.AdbHelper;
 
-import logging.Logger;
+import util.Logger;
 
 /**
  * 通过 adb 命令浏览和操作远端设备上的文件。

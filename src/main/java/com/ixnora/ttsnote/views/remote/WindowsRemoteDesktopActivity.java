@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import ui.ConfirmDialog;
 import ui.FormDialog;
-import ui.ToastUtil;
+import common.ToastUtil;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.views.BaseActivity;

@@ -2,19 +2,19 @@ package com.ixnora.ttsnote.views.timer;
 
 import android.content.Context;
 
-import util.ToastUtil;
+import common.ToastUtil;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.Service.SpeechService;
 
-import format.MessageFormatter;
+import prefs.MessageFormatter;
 
 import prefetch.SpeechPrefetcher;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import log.Logger;
+import util.Logger;
 
 /**
  * 精确计时缺词预热（0~10 及往后若干秒会播报的词）。

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import util.ToastUtil;
+import common.ToastUtil;
 
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.Service.SpeechService;
@@ -30,14 +30,14 @@ import com.ixnora.ttsnote.engine.tts.VoiceType;
 import com.ixnora.ttsnote.testapp.MainActivity;
 import com.ixnora.ttsnote.views.BaseActivity;
 import com.ixnora.ttsnote.views.CommonTitle;
-import com.ixnora.ttsnote.views.fragments.BaseFragment;
+import com.ixnora.ttsnote.views.BaseFragment;
 import com.ixnora.ttsnote.views.fragments.CommonToolsFragment;
 
 import prefs.PreferenceStore;
 import prefs.MessageFormatter;
 
-import common.SpeechFilter;
-import common.Logger;
+import util.SpeechFilter;
+import util.Logger;
 
 /**
  * Timer 工具界面内容

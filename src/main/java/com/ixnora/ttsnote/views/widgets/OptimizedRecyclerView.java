@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import c2.ViewInitializer;
 
-import z1.Logger;
+import util.Logger;
 
 /**
  * Scroll bars are shown only while a finger is down and suppression is off.

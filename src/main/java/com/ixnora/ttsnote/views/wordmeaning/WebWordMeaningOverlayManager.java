@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import launcher.NoteLauncher;
+import util.NoteLauncher;
 
 import com.ixnora.ttsnote.models.Note;
 

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
-import z1.Logger;
+import util.Logger;
 
 /**
  * Must be laid out exactly over the marker's word box. Local positions subtract wordLeft and

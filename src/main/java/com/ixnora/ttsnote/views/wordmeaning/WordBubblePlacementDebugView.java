@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
-import z1.Logger;
+import util.Logger;
 
 /**
  * Debug overlay drawn in the same host coordinates as the entry and the bubble. It shows the word

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-import z1.Logger;
+import util.Logger;
 
 public final class WordHighlightFrameView extends View {
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.ixnora.ttsnote.models.Note;
 
-import f2.PreferenceStore;
+import prefs.PreferenceStore;
 
-import z1.Logger;
+import util.Logger;
 
 /**
  * Speech bubble holding one TextView. It draws a rounded body plus a triangular arrow on the top

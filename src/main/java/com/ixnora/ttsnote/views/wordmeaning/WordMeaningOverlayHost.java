@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import navigation.NoteLauncher;
+import util.NoteLauncher;
 
 import com.ixnora.ttsnote.models.Note;
 

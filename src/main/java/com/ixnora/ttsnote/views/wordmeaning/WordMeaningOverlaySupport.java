@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import speech.SpeechFilter;
+import util.SpeechFilter;
 
 /**
  * Static helpers that match tapped words against favorite notes and build the short meaning text

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 import adsupport.AdManagerHolder;
-import util.ToastUtil;
+import common.ToastUtil;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
@@ -19,7 +19,7 @@ import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.views.BaseActivity;
 
-import logging.Logger;
+import util.Logger;
 import prefs.PreferenceStore;
 
 /**

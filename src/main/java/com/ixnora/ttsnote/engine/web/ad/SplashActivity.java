@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import adsupport.AdManagerHolder;
 import adsupport.MainNavigator;
 import adsupport.SplashAdSettings;
-import util.ToastUtil;
+import common.ToastUtil;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.CSJAdError;
@@ -21,7 +21,7 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.views.BaseActivity;
 
-import logging.Logger;
+import util.Logger;
 import prefs.PreferenceStore;
 
 import java.lang.ref.WeakReference;

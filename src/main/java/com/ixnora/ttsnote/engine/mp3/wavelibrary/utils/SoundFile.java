@@ -5,10 +5,10 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
-import common.NoteLauncher;
+import util.NoteLauncher;
 import common.ToastUtil;
 
-import com.britetix.ispeecher.Tools.JTools;
+import com.sp.ispeecher.Tools.JTools;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import encoder.Mp3Writer;
-import logging.Logger;
+import util.Logger;
 
 /**
  * Decodes an audio file into a little-endian 16-bit PCM buffer. While decoding, it finds loud

@@ -1,0 +1,8 @@
+package app;
+
+import android.content.Context;
+
+/** The application context, set when the application starts. */
+public class AppContextHolder {
+    public static Context context;
+}

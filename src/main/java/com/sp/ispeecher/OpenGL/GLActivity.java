@@ -1,0 +1,56 @@
+package com.sp.ispeecher.OpenGL;
+
+import android.app.Activity;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.sp.ispeecher.Dictionary.XmlManager;
+import com.sp.ispeecher.Tools.JTools;
+
+/**
+ * The recall statistics chart: correct and wrong answers per day, drawn by GLContent through
+ * GLRender. Dragging scrolls the days.
+ */
+public class GLActivity extends Activity {
+    private GLSurfaceView mGLView;
+    private GLRender mRender;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mRender = new GLRender(this);
+        mRender.SetFavorCount(JTools.XML_GetCount(XmlManager.XML_FAVOR));
+        mGLView = new GLSurfaceView(this);
+        mGLView.setRenderer(mRender);
+        mGLView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // The event is copied, because it is recycled before the GL thread reads it.
+                final MotionEvent copy = MotionEvent.obtain(event);
+                mGLView.queueEvent(new Runnable() {
+                    @Override
+                    public void run() {
+                        mRender.onTouchEvent(copy);
+                        copy.recycle();
+                    }
+                });
+                return true;
+            }
+        });
+        setContentView(mGLView);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mGLView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mGLView.onPause();
+        super.onPause();
+    }
+}
