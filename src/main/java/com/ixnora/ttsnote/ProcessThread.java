@@ -9,6 +9,7 @@ import com.ixnora.ttsnote.db.DbHelper;
 import com.ixnora.ttsnote.engine.PrefsHelper;
 import com.ixnora.ttsnote.engine.TimeReward;
 import com.ixnora.ttsnote.engine.tts.VoiceType;
+import com.ixnora.ttsnote.engine.web.HttpTools;
 import com.ixnora.ttsnote.engine.web.StockManager;
 import com.ixnora.ttsnote.engine.web.WebSettings;
 import com.sp.ispeecher.Tools.FileBrowse;
@@ -69,6 +70,8 @@ public class ProcessThread extends Thread {
             // One save persists all defaults together.
             PrefsHelper.getInstance().save( prefs );
         }
+        // The request queue that the remote settings and the stock quotes go through.
+        HttpTools.Init();
         WebSettings webSetting = new WebSettings();
         webSetting.getSettings( TtsNoteApplication.APP_CONTEXT );
         //Reward check
