@@ -37,6 +37,23 @@ public class Pixmap {
         }
     }
 
+    /** Sets the pixels from non-premultiplied ARGB, one int a pixel (alpha is kept only with alpha). */
+    void setArgb(int[] argb) {
+        int n = getNumberOfComponents();
+        for (int i = 0; i < argb.length; i++) {
+            int c = argb[i];
+            int o = i * n;
+            int a = c >>> 24;
+            int k = alpha ? a : 255;
+            samples[o] = (byte) ((c >> 16 & 0xFF) * k / 255);
+            samples[o + 1] = (byte) ((c >> 8 & 0xFF) * k / 255);
+            samples[o + 2] = (byte) ((c & 0xFF) * k / 255);
+            if (alpha) {
+                samples[o + 3] = (byte) a;
+            }
+        }
+    }
+
     public byte[] getSamples() {
         return samples;
     }
@@ -138,7 +155,7 @@ public class Pixmap {
     }
 
     /** Non-premultiplied ARGB; the samples hold premultiplied colour when there is alpha. */
-    private int[] toArgb() {
+    int[] toArgb() {
         int n = getNumberOfComponents();
         int[] argb = new int[width * height];
         for (int i = 0; i < argb.length; i++) {

@@ -20,7 +20,7 @@ public interface StructuredTextWalker {
 
     void endStruct();
 
-    /** What kind of vector a bounding box belongs to. The stand-in reports no vectors. */
+    /** What kind of vector a bounding box belongs to; no caller reads it, so it holds nothing here. */
     class VectorInfo {
     }
 }
