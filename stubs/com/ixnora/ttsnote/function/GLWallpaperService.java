@@ -3,7 +3,10 @@
 // its use: the Renderer interface and a GLEngine with setRenderer and setRenderMode. The GL
 // thread sets up EGL10 through the package's EGLConfigChooser (RGB565 with a depth buffer),
 // EGLContextFactory (a GLES 1 context) and DefaultWindowSurfaceFactory, and draws while the
-// wallpaper is visible and has a surface, continuously or once per change.
+// wallpaper is visible and has a surface, continuously or once per change. Each time the wallpaper
+// becomes visible the renderer hears onSurfaceChanged again before it draws, as after the
+// library's resume, so that what the engine set meanwhile (LorleRixWallpaper sets the function
+// and pictures) takes effect.
 package com.ixnora.ttsnote.function;
 
 import android.service.wallpaper.WallpaperService;
@@ -128,7 +131,7 @@ public abstract class GLWallpaperService extends WallpaperService {
         private SurfaceHolder holder;
         private boolean hasSurface;
         private boolean surfaceHeld;
-        private boolean visible = true;
+        private boolean visible = false;
         private int renderMode = RENDERMODE_CONTINUOUSLY;
         private boolean renderRequested = true;
         private int width;
@@ -157,6 +160,9 @@ public abstract class GLWallpaperService extends WallpaperService {
 
         synchronized void setVisible(boolean visible) {
             this.visible = visible;
+            if (visible) {
+                sizeChanged = true;
+            }
             renderRequested = true;
             notifyAll();
         }

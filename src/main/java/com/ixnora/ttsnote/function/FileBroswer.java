@@ -1,6 +1,7 @@
 package com.ixnora.ttsnote.function;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -268,6 +269,8 @@ public class FileBroswer extends Activity
 					final String path = mPath + record.mFunc;
 					if (CheckPicType(path))
 					{
+						// LorleRixMain reads the chosen picture under "file".
+						setResult(RESULT_OK, new Intent().putExtra("file", path));
 						finish();
 					}
 					else

@@ -135,8 +135,10 @@ public class Function
 		
 		mAwl = new GLAwl(width / 50);
 		mText = new GLText(gl, width / 40);
-		// Makes the next UpdateVertex upload the texture coordinates once.
+		// Makes the next UpdateVertex upload the texture coordinates once, and fill the new
+		// buffers even for a graph without "r".
 		mInitTexCood = false;
+		mIndexCnt = 0;
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class KeyboardActivity extends BaseActivity {
 	private EditText inputField;
 	private TextView messageView;
 	public listeners.InputListener mListener = new listeners.InputListener();
-	private String currentDir = "/";
+	private String currentDir = "";
 	private long creationTime = 0;
 	/**
 	 * Starts invalid with offsets of -1, which selectRange ignores, so nothing is selected until a

@@ -264,10 +264,11 @@ public class LorleRixMain extends Activity
 		
 		if(requestCode == KEYBOARD_RESULT)
 		{
-			if (resultCode == Activity.RESULT_OK)
+			// KeyboardActivity saves with result 8 and the function under "intent_function".
+			if (resultCode == 8)
 			{
 				Bundle bundle = data.getExtras();
-				String str = bundle.getString("func");
+				String str = bundle.getString("intent_function");
 
 				if (str != null)
 				{
