@@ -300,7 +300,8 @@ public class NoteHistoryActivity extends BaseActivity {
             item.setContent("");
             item.setThirdString(formatTime(record.timestamp));
             item.setFourthString("note_history_list_entry");
-            item.setCreation(record.timestamp);
+            // A note's creation value is milliseconds times 1000, as the list's date reads it.
+            item.setCreation(record.timestamp * 1000);
             noteItems.add(item);
         }
     }

@@ -1,5 +1,6 @@
 package com.ixnora.ttsnote.db;
 
+import history.NoteHistoryHelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -647,6 +648,7 @@ public class DbHelper extends SQLiteOpenHelper {
         note.setCreation(note.getCreation() != 0 ? note.getCreation() : values
                 .getAsLong(KEY_CREATION));
         note.setLastModification(values.getAsLong(KEY_LAST_MODIFICATION));
+        NoteHistoryHelper.saveVersion(note.getCreation(), note.getTitle(), note.getContent());
 
         updateAllList(note, isNew);
 

@@ -63,8 +63,8 @@ public class NoteAnnotationView extends View {
             0xFFE53935,
             0xFFFF9800,
             0xFFFFC107,
-            0xFF66BB6A,
-            DEFAULT_STROKE_COLOR
+            DEFAULT_STROKE_COLOR,
+            0xFF212121
     };
 
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -855,12 +855,12 @@ public class TextDiagramCanvasView extends View {
             setCell(cells, c, newBottom, '-');
         }
         // The sides are redrawn from the old bottom row downward, so that row becomes part of the
-        // interior.
+        // interior and its border run is blanked.
         for (int r = rect.bottom; r < newBottom; r++) {
             setCell(cells, rect.left, r, '|');
             setCell(cells, rect.right, r, '|');
             for (int c = rect.left + 1; c < rect.right; c++) {
-                if (cells[r][c] == 0) {
+                if (r == rect.bottom || cells[r][c] == 0) {
                     setCell(cells, c, r, ' ');
                 }
             }
@@ -886,7 +886,7 @@ public class TextDiagramCanvasView extends View {
                 int extra = col + w;
                 if (extra >= columns) break;
                 if (rect == null || extra < rect.right) {
-                    if (cells[row][extra] == 0) {
+                    if (cells[row][extra] == ' ' || cells[row][extra] == 0) {
                         setCell(cells, extra, row, WIDE_CONT);
                     }
                 }
@@ -1007,7 +1007,9 @@ public class TextDiagramCanvasView extends View {
         if (row == null) return "";
         StringBuilder sb = new StringBuilder(row.length);
         for (char c : row) {
-            if (c == 0 || c == WIDE_CONT) sb.append(' ');
+            // A wide glyph's second cell is left out: importJson writes the glyph over both again.
+            if (c == WIDE_CONT) continue;
+            if (c == 0) sb.append(' ');
             else sb.append(c);
         }
         return sb.toString();

@@ -190,7 +190,7 @@ public class TextDiagramEditorActivity extends Activity {
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8));
         try {
             String line;
-            while ((line = br.readLine()) != null) sb.append(line);
+            while ((line = br.readLine()) != null) sb.append(line).append('\n');
         } finally {
             br.close();
         }
