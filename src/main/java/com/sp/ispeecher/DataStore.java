@@ -108,6 +108,10 @@ public class DataStore {
 	 */
 	public static final String VOICE_COUNT = "VOICE_COUNT";
 	/**
+	 * The dictionary server as host or host:port (NetManager); unset means the built-in address.
+	 */
+	public static final String NETADDR = "netaddr";
+	/**
 	 * Private keys, read and written only through the accessors below.
 	 */
 	private final String RANDOM = "random";
@@ -574,6 +578,15 @@ public class DataStore {
 
 	public int GetVoiceCount() {
 		return mSettings.getInt(VOICE_COUNT, 0);
+	}
+
+	public void SetNetAddr(String address) {
+		mEditor.putString(NETADDR, address);
+		mEditor.commit();
+	}
+
+	public String GetNetAddr() {
+		return mSettings.getString(NETADDR, null);
 	}
 	
 	/**

@@ -283,5 +283,6 @@ public class RecallCurve {
 
 	public void Save()
 	{
+		mRecallReader.Save();
 	}
 }

@@ -107,9 +107,11 @@ public class WidgetProvider extends AppWidgetProvider {
 	// 服务启动
 	private void StartService(Context context, String startId) {
 
-		// The action alone decides which service is reached and what it does.
+		// The action decides which of the app's services is reached and what it does; a service
+		// intent must name its package.
 		Intent intent = new Intent();
 		intent.setAction(startId);
+		intent.setPackage(context.getPackageName());
 		context.startService(intent);
 	}
 

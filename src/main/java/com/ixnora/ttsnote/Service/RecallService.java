@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -24,6 +25,7 @@ import com.sp.ispeecher.DataStore;
 import com.sp.ispeecher.Dictionary.Stardict;
 import com.sp.ispeecher.Dictionary.WordIndex;
 import com.sp.ispeecher.Dictionary.WordsReader;
+import com.sp.ispeecher.Dictionary.XmlManager;
 import com.sp.ispeecher.IRecallService;
 import com.sp.ispeecher.RecallCurve;
 import com.sp.ispeecher.Service.WordThread;
@@ -46,7 +48,7 @@ public class RecallService extends Service {
     public final static int NEW_WORD = 0;
     public final static int SHOW_TRANS = 1;
     private static final String TAG = "iSpirit";
-    private static final DBHelper mDBHelper = null;
+    private static DBHelper mDBHelper = null;
     private static List<RecallLog> mRecallList = null;
     private static DataStore mDS = null;
     private static ServiceData mSD = null; // for transfer data
@@ -55,7 +57,7 @@ public class RecallService extends Service {
     private final int mPlayingInterval = 3000;
     private final int mWordState = 0;
     private final boolean mCreated = false;
-    private final WordsReader mFavorReader = null;
+    private WordsReader mFavorReader = null;
     private final int mFavorIndex = 0;
     private final WordIndex mWordIndexer = new WordIndex();
     private final NotificationManager mNotify = null;
@@ -286,6 +288,11 @@ public class RecallService extends Service {
         // The service itself serves as the context for later loading and lookups.
         mContext = this;
         mDS = new DataStore(mContext);
+        mDBHelper = new DBHelper(mContext, "RecallLog");
+        mFavorReader = new WordsReader(mContext);
+        mFavorReader.OpenFile(XmlManager.XML_FAVOR, FileBrowse.FAVOR_PATH);
+        registerReceiver(mBroadcastReceiver, new IntentFilter("action_get_word"));
+        LoadDataThread(mContext);
     }
 
     @Override
@@ -313,6 +320,12 @@ public class RecallService extends Service {
                 // readers of mSD see mRecallCurve already set.
                 mRecall = new RecallCurve(mContext, mDS, mDBHelper);
                 mRecall.SetReader(sd.mFullWordsReader, mFavorReader);
+                // Each new day makes the day's count of recall words due.
+                int today = JTools.GetCurrentDay();
+                if (mDS.GetNewRecallDate() != today) {
+                    mRecall.IncreaseVernier(mDS.GetDayRecallCount());
+                    mDS.SetNewRecallDate(today);
+                }
                 sd.mRecallCurve = mRecall;
                 mSD = sd; // link data for later use
                 mSD.mDB = mDBHelper;

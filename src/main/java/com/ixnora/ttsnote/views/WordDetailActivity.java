@@ -9,9 +9,13 @@ import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.common.CommonAlert;
 import com.ixnora.ttsnote.db.DbHelper;
 import com.ixnora.ttsnote.models.Note;
+import com.sp.ispeecher.Dictionary.Stardict;
+import com.sp.ispeecher.Static.Word;
+import com.sp.ispeecher.Tools.JTools;
 
 /**
- * Shows a word of the word book: the word, its phonetic, its translation and the day it was added.
+ * Shows a word of the word book: the word, its phonetic, its translation, the day it was added and
+ * the example sentences the loaded dictionary has for it.
  * The word and the translation take part in the list's shared-element transition. The delete
  * button removes the word from the word book and finishes with result 1, which makes the list
  * reload its words.
@@ -69,6 +73,31 @@ public class WordDetailActivity extends BaseActivity {
         } else {
             dateView.setVisibility(View.GONE);
         }
+        String sentences = sentencesOf(mWord);
+        TextView sentenceView = (TextView) findViewById(R.id.word_detail_sentence);
+        sentenceView.setText(sentences);
+        sentenceView.setVisibility(sentences.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * The example sentences, each with its translation, that the loaded dictionary lists for the
+     * word; "" when the dictionary does not hold it.
+     */
+    private String sentencesOf(String word) {
+        Word entry = word == null ? null : new Stardict(this).GetWord(word);
+        if (entry == null || !word.equalsIgnoreCase(entry.mWord)) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        for (String id : entry.mSentence.split(",")) {
+            if (id.isEmpty()) {
+                continue;
+            }
+            JTools.SetSentencePosition(Integer.parseInt(id));
+            text.append(text.length() > 0 ? "\n\n" : "").append(JTools.GetSentence()).append('\n')
+                    .append(JTools.GetSentenceTrans());
+        }
+        return text.toString();
     }
 
     private void confirmDelete() {

@@ -76,6 +76,9 @@ public NetManager(Context context,DownloadCB apdater,DataStore DB )
 	mContext = context;
 	mDownload = apdater;
 	mDataStore = DB;
+	// The server address is a setting; the download addresses follow it.
+	mSyncIP = DB.GetNetAddr();
+	UpdateURL();
 	
    mHandler = new Handler(context.getMainLooper()) 
    {

@@ -86,9 +86,9 @@ public class FileBrowse {
 
 		// Falls back to a bare relative name when external storage is not mounted.
 		FAVOR_PATH = SDcardValid(null) ? SD_PATH + "favor.xml" : "favor.xml";
-		MakeDirs(FAVOR_PATH);
+		MakeDirs(getDirName(FAVOR_PATH));
 		RECALL_PATH = SDcardValid(null) ? SD_PATH + "recall.xml" : "recall.xml";
-		MakeDirs(RECALL_PATH);
+		MakeDirs(getDirName(RECALL_PATH));
 
         STARDICT_PATH = SD_PATH + "stardict" + File.separator;
         MakeDirs(STARDICT_PATH);
