@@ -460,7 +460,7 @@ public class SoundFile {
             }
         }
 
-        mDecodedSamples.rewind();
+        buffer.rewind();
 
     }
 
