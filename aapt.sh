@@ -8,7 +8,7 @@ cd "$(dirname "$0")"
 mkdir -p "$t/generated-sources/r" "$t/classes" "$t/test-classes/com/android/tools"
 
 # Our packages that use R without importing com.ixnora.ttsnote.R.
-packages=(com.sp.ispeecher com.LorleRix)
+packages=(com.sp.ispeecher com.LorleRix com.xiaomi.ad.demo)
 res=(-S src/main/res)
 for aar in "$t"/aar/*.aar; do
   [ -e "$aar" ] || continue

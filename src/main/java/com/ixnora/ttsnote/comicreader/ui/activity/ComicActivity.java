@@ -17,6 +17,7 @@ public class ComicActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comic);
         mStatusText = (TextView) findViewById(R.id.status_text);
+        ((BottomNavigationView) findViewById(R.id.comic_navigation)).setOnNavigationItemSelectedListener(mNavigationListener);
     }
 
     /**
