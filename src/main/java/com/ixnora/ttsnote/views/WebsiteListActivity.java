@@ -158,6 +158,7 @@ public class WebsiteListActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             return true;
         });
+        dialog.show();
     }
 
     /**
