@@ -1435,7 +1435,8 @@ public class CommonListGroup {
         if (noteAdapter.getMultimode()){
             mTitle.SetBackVisible(true);
             int[] nButtonList = new int[]{100, 101, 103};
-            boolean bHaveMenu = false;
+            // The notes' selection has the menu that exports it (OnTitleButtonClick).
+            boolean bHaveMenu = (mListMode == 0);
             // Functions, records and pictures drop button 100 in multi mode.
             if(mListMode == 3 ||
                     mListMode == 2 ||
