@@ -11,6 +11,7 @@ import com.ixnora.ttsnote.common.CommonListGroup;
 import com.ixnora.ttsnote.models.Note;
 import com.ixnora.ttsnote.views.BaseActivity;
 import com.ixnora.ttsnote.views.CommonTitle;
+import com.ixnora.ttsnote.views.remote.RemoteAdbFileBridge;
 import com.sp.ispeecher.Tools.FileBrowse;
 
 import java.io.File;
@@ -21,7 +22,8 @@ import java.util.ArrayList;
  * (extras intent_path_mode and intent_import_mode) or a folder (extra intent_foldermode). The
  * list is a CommonListGroup in file mode (12): tapping a row highlights it and shows its title
  * button (105 select, or share / play for other files), tapping the highlighted folder opens it,
- * and back goes up a folder. The result carries the path in intent_file_path.
+ * and back goes up a folder. The result carries the path in intent_file_path. Android/data and
+ * Android/obb, which list empty to apps, are read through RestrictedDirHelper (adb, Shizuku, su).
  */
 public class FileManagerActivity extends BaseActivity {
 
@@ -62,6 +64,8 @@ public class FileManagerActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Back from the system's USB debugging prompt ends the wait for it.
+        RestrictedDirHelper.onActivityResumed();
         mListGroup.onResume();
     }
 
@@ -85,6 +89,42 @@ public class FileManagerActivity extends BaseActivity {
         }
     }
 
+    /** Lists a restricted folder at once over an authorized local adb, else after the explanation. */
+    private void openRestricted(String dir) {
+        if (RestrictedDirHelper.isLocalAdbAuthorized(this)) {
+            listRestricted(dir);
+        } else {
+            RestrictedDirHelper.showUsbDebugExplanationDialog(this, () -> listRestricted(dir), null);
+        }
+    }
+
+    /** The channels may wait for the device, so they run on a thread. */
+    private void listRestricted(String dir) {
+        FileQueue queue = new FileQueue(dir, mQueue.getFolderMode(), mQueue.getFilter());
+        new Thread(() -> {
+            ArrayList<Note> rows = RestrictedDirHelper.tryListRestrictedFiles(getApplicationContext(), queue, false);
+            runOnUiThread(() -> showRestricted(dir, rows));
+        }, "restricted-dir").start();
+    }
+
+    private void showRestricted(String dir, ArrayList<Note> rows) {
+        if (isFinishing() || !dir.equals(mQueue.getJobdir())) {
+            return;
+        }
+        if (rows == null) {
+            RestrictedDirHelper.showUsbDebugFailedDialog(this);
+            return;
+        }
+        // The helper's rows hold the path in the title; this list shows the name and opens the
+        // path in the content.
+        for (Note row : rows) {
+            String path = RemoteAdbFileBridge.normalizeDir(row.getTitle());
+            row.setContent(path);
+            row.setTitle(new File(path).getName());
+        }
+        mListGroup.NewList(rows);
+    }
+
     private class FilesCallback implements CommonListGroup.listCallback {
 
         @Override
@@ -103,7 +143,11 @@ public class FileManagerActivity extends BaseActivity {
             }
             // The list reads the current folder back from the title when going up.
             mCommonTitle.SetTitle(mQueue.getJobdir());
-            return FileManager.listFiles(mQueue, false);
+            ArrayList<Note> rows = FileManager.listFiles(mQueue, false);
+            if (rows.isEmpty() && RestrictedDirHelper.isRestrictedDir(mQueue.getJobdir())) {
+                openRestricted(mQueue.getJobdir());
+            }
+            return rows;
         }
 
         @Override

@@ -442,7 +442,7 @@ public class RestrictedDirHelper {
 
     public static void setUserAgreedUsbDebug(Context ctx, boolean agreed) {
         userAgreedUsbDebug = agreed;
-        try { PreferenceStore.putString("pref_usb_debug_user_agreed", "false"); } catch (Throwable ignore) {}
+        try { PreferenceStore.putString("pref_usb_debug_user_agreed", String.valueOf(agreed)); } catch (Throwable ignore) {}
     }
     public static boolean hasUserAgreedUsbDebug(Context ctx) {
         return userAgreedUsbDebug;

@@ -179,8 +179,8 @@ public final class RemoteControlServerStore {
 
     /**
      * Replaces the first stored entry whose address equals either the original or the new address,
-     * in place, so an edit keeps its list position. When neither matches, the item is added at the
-     * front. The whole list is then rewritten.
+     * in place, so an edit keeps its list position and its traffic count. When neither matches, the
+     * item is added at the front. The whole list is then rewritten.
      */
     public static void upsertItem(String originalAddress, RemoteServerItem item) {
         ArrayList<RemoteServerItem> items = readItems();
@@ -190,6 +190,9 @@ public final class RemoteControlServerStore {
             RemoteServerItem current = items.get(i);
             if ((!TextUtils.isEmpty(originalAddress) && originalAddress.equals(current.getAddress()))
                     || newAddress.equals(current.getAddress())) {
+                if (item.lastTrafficBytes <= 0L) {
+                    item.lastTrafficBytes = current.lastTrafficBytes;
+                }
                 items.set(i, item);
                 replaced = true;
                 break;
