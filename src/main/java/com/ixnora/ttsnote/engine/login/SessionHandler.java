@@ -100,7 +100,7 @@ public class SessionHandler {
 		}
 
 		User user = new User();
-		user.setUsername(mPreferences.getString(KEY_USERNAME, KEY_EMPTY));
+		user.setUsername(mPreferences.getString(KEY_EMAIL, KEY_EMPTY));
 		user.setFullName(mPreferences.getString(KEY_FULL_NAME, KEY_EMPTY));
 		user.setSessionExpiryDate(new Date(mPreferences.getLong(KEY_EXPIRES, 0)));
 		user.setLoginType(mPreferences.getInt(KEY_LOGIN_TYPE, 0));

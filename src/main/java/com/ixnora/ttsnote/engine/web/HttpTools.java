@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.ixnora.ttsnote.TtsNoteApplication;
 import com.ixnora.ttsnote.common.CommonCallback;
 import com.ixnora.ttsnote.common.CommonTools;
 import com.ixnora.ttsnote.engine.PrefsHelper;
@@ -73,7 +74,7 @@ public class HttpTools {
 
                         //request
                         Request request = new Request.Builder()
-                                .url(job.mData)
+                                .url(Url(job.mData))
                                 .build();
 
                         //response
@@ -100,6 +101,15 @@ public class HttpTools {
             }
         }
     });
+
+    /** Setting ("host:port") that every request here goes to in place of the host its URL names. */
+    public static final String PREF_SERVER_ADDRESS = "server_address";
+
+    /** The URL with its scheme and host replaced by the server setting; unchanged while it is unset. */
+    static String Url(String url) {
+        String address = TtsNoteApplication.APP_PREFS.getString(PREF_SERVER_ADDRESS, "");
+        return address.isEmpty() ? url : url.replaceFirst("^[a-z]+://[^/]+", "http://" + address);
+    }
 
     /**
      * A Thread can be started only once, so a second Init throws IllegalThreadStateException.
@@ -176,7 +186,7 @@ public class HttpTools {
         int nRet = 0;
 
         try {
-            URL url = new URL("http://192.168.0.110/ttsnote/login.php");
+            URL url = new URL(Url("http://192.168.0.110/ttsnote/login.php"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             String urlParameters = "uid=" + "YOUR_UID" +
                     '&' +
@@ -232,7 +242,7 @@ public class HttpTools {
         try
         {
 //            Setup the request:
-            HttpURLConnection urlConnection = (HttpURLConnection) (new URL("https://www.notes-server.example/ttsnote/upload_file.php").openConnection());
+            HttpURLConnection urlConnection = (HttpURLConnection) (new URL(Url("https://www.notes-server.example/ttsnote/upload_file.php")).openConnection());
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
@@ -297,7 +307,7 @@ public class HttpTools {
             String postBody = jsonObject.toString();
 
             Request request = new Request.Builder()
-                    .url("https://www.notes-server.example/ttsnote/listfiles.php")
+                    .url(Url("https://www.notes-server.example/ttsnote/listfiles.php"))
                     .post(RequestBody.create(JSON, postBody))
                     .build();
 
@@ -334,7 +344,7 @@ public class HttpTools {
             String postBody = jsonObject.toString();
 
             Request request = new Request.Builder()
-                    .url("https://www.notes-server.example/ttsnote/deletefiles.php")
+                    .url(Url("https://www.notes-server.example/ttsnote/deletefiles.php"))
                     .post(RequestBody.create(JSON, postBody))
                     .build();
 
@@ -364,7 +374,7 @@ public class HttpTools {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://www.notes-server.example/ttsnote/deletedir.php", jsonObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, Url("https://www.notes-server.example/ttsnote/deletedir.php"), jsonObject,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -397,7 +407,7 @@ public class HttpTools {
             String postBody = jsonObject.toString();
 
             Request request = new Request.Builder()
-                    .url("https://www.notes-server.example/ttsnote/getfile.php")
+                    .url(Url("https://www.notes-server.example/ttsnote/getfile.php"))
                     .post(RequestBody.create(JSON, postBody))
                     .build();
 
@@ -431,10 +441,11 @@ public class HttpTools {
 
     // return true means the time is correct.
     private static boolean CheckNetTime() {
-        // Compares the HTTP Date header of a fixed external host with the local clock. Any
-        // exception falls through to true, so an unreachable host never blocks the caller.
+        // Compares the HTTP Date header of a fixed external host (the server setting's, when set)
+        // with the local clock. Any exception falls through to true, so an unreachable host never
+        // blocks the caller.
         try {
-            URL url = new URL("http://www.baidu.com");// 取得资源对象
+            URL url = new URL(Url("http://www.baidu.com"));// 取得资源对象
 
             URLConnection uc = url.openConnection();// 生成连接对象
             uc.connect(); // 发出连接
@@ -496,7 +507,7 @@ public class HttpTools {
             String postBody = jsonObject.toString();
 
             Request request = new Request.Builder()
-                    .url("https://www.notes-server.example/ttsnote/mail/sendmail.php")
+                    .url(Url("https://www.notes-server.example/ttsnote/mail/sendmail.php"))
                     .post(RequestBody.create(JSON, postBody))
                     .build();
 
@@ -517,8 +528,8 @@ public class HttpTools {
     }
 
     /**
-     * On success the broadcast goes through mActivity, which only RegisteAndLogin sets. The
-     * activity parameter here is used just for the session and the request queue.
+     * On success it saves the user id and broadcasts "action_qq_login_success" through the
+     * activity given; any other status is ignored.
      */
     public static void login(Activity activity, String strUserName, String strUserPsd) {
         JSONObject jsonObject = new JSONObject();
@@ -532,7 +543,7 @@ public class HttpTools {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://notes-server.example/ttsnote/login.php", jsonObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, Url("https://notes-server.example/ttsnote/login.php"), jsonObject,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -551,7 +562,7 @@ public class HttpTools {
                                 //Set the action to identify latter.
                                 intent.setAction("action_qq_login_success");
                                 //send broadcast
-                                mActivity.sendBroadcast(intent);
+                                activity.sendBroadcast(intent);
                             }
                         }
                         catch (JSONException e) {
@@ -587,7 +598,7 @@ public class HttpTools {
             mOpenID = strOpenID;
             jsonObject.put("owner", "demo#owner#id");
 
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://notes-server.example/ttsnote/register.php", jsonObject,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, Url("https://notes-server.example/ttsnote/register.php"), jsonObject,
                     new com.android.volley.Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
