@@ -173,7 +173,7 @@ public class ScanPicture
 				PrefsHelper.getInstance().SetRecognizePos(i); // 保存一下，下次从这里开始处理
 				UpdateUI(null, null); // 初始化一下当前处理到第几个了
 
-				// The pass ends after this file. UpdateUI reports nothing once mRunning is false.
+				// The pass ends after this file. UpdateUI reports no progress once mRunning is false.
 				if (i == mProcessCount - 1)
 				{
 					mRunning = false; // 最后这一个处理完也不处理了
@@ -266,13 +266,15 @@ public class ScanPicture
 	}
 
 	/**
-	 * Reports nothing without a callback or when not running. The position is sent 1-based.
+	 * Reports nothing without a callback. Progress is reported only while running; a recognised
+	 * picture always is, since it is stored (the last one comes after mRunning is cleared). The
+	 * position is sent 1-based.
 	 */
 	private void UpdateUI(String filePath, String content)
 	{
 		if (mCallback != null)
 		{
-			if (!mRunning)
+			if (!mRunning && filePath == null)
 			{
 				return;
 			}

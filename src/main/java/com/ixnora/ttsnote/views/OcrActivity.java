@@ -305,9 +305,14 @@ public class OcrActivity extends BaseActivity {
 
         // 清除首选项以保证新的首选项在onResume()始终生效
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        // Clearing every preference makes onResume read the hard-coded defaults on each creation.
-        // Together with the empty initial fields, this forces a model load.
-        edit.clear();
+        // Clearing the OCR settings makes onResume read the hard-coded defaults on each creation.
+        // Together with the empty initial fields, this forces a model load. The file holds the
+        // app's other settings too, so only the OCR keys are removed.
+        for (String key : new String[]{"MODEL_PATH_KEY", "LABEL_PATH_KEY", "IMAGE_PATH_KEY", "CPU_THREAD_NUM_KEY",
+                "CPU_POWER_MODE_KEY", "INPUT_COLOR_FORMAT_KEY", "INPUT_SHAPE_KEY", "INPUT_MEAN_KEY",
+                "INPUT_STD_KEY", "SCORE_THRESHOLD_KEY"}) {
+            edit.remove(key);
+        }
         edit.commit();
 
         // 页面UI交互主线程

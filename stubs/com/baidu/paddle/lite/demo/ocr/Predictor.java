@@ -1,7 +1,7 @@
 // Stand-in for the Paddle-Lite OCR demo's Predictor (text detection and recognition). No OCR
 // engine or model runs here: init() records its arguments and reports whether the model files
-// are there (a directory under the app's assets, or an absolute path); runModel() always fails
-// and the results stay empty.
+// are there (a directory under the app's assets, or an absolute path); runModel() on a loaded
+// model and an image finds no text lines, so the results stay empty.
 package com.baidu.paddle.lite.demo.ocr;
 
 import android.content.Context;
@@ -68,9 +68,9 @@ public class Predictor {
         inputImage = image;
     }
 
-    /** There is no OCR engine here, so inference never succeeds. */
+    /** There is no OCR engine here: a run finds no lines. */
     public boolean runModel() {
-        return false;
+        return loaded && inputImage != null;
     }
 
     public float inferenceTime() {
