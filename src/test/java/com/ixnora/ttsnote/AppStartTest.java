@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,21 +26,6 @@ public class AppStartTest {
     private static boolean tabsBuilt(WechatActivity main) {
         View settings = main.findViewById(R.id.llThird);
         return settings != null && settings.getVisibility() == View.VISIBLE;
-    }
-
-    private static ListView firstList(View v) {
-        if (v instanceof ListView && v.isShown()) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = firstList(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -76,7 +60,7 @@ public class AppStartTest {
         for (int i = 0; i < 300 && (notes == null || notes.getCount() < 3); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            notes = firstList(main.findViewById(R.id.vp_content));
+            notes = Views.shownList(main.findViewById(R.id.vp_content));
         }
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < notes.getCount(); i++) {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,19 +64,6 @@ public class CloudSyncTest {
         main.settle();
     }
 
-    private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && text.contentEquals(((TextView) v).getText())) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void twoNotesSyncUpAndOneDeletedFromTheCloudStaysGone() throws Exception {
         WordsTestData.appStarted();
@@ -99,8 +83,8 @@ public class CloudSyncTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
         main.pressTitle("删除");
         Dialog confirm = ShadowDialog.getLatestDialog();
-        find(confirm.getWindow().getDecorView(), CheckBox.class, "同时删除云端条目").setChecked(true);
-        find(confirm.getWindow().getDecorView(), TextView.class, "确定").performClick();
+        Views.find(confirm.getWindow().getDecorView(), CheckBox.class, "同时删除云端条目").setChecked(true);
+        Views.find(confirm.getWindow().getDecorView(), TextView.class, "确定").performClick();
         main.waitFor(() -> !cloud().contains(shopping));
         assertFalse(cloud().contains(shopping));
 

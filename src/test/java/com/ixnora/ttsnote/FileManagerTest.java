@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -131,7 +130,7 @@ public class FileManagerTest {
     }
 
     private static ListView list(Activity files) {
-        return (ListView) find(files.findViewById(R.id.file_manager_list), ListView.class, null);
+        return Views.find(files.findViewById(R.id.file_manager_list), ListView.class, null);
     }
 
     private static int row(ListView list, String name) {
@@ -162,21 +161,6 @@ public class FileManagerTest {
     }
 
     private static View dialogButton(String word) {
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, word);
-    }
-
-    private static View find(View v, Class<?> type, String text) {
-        if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText()))) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, word);
     }
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,7 +77,7 @@ final class MainScreen {
 
     /** The list of the page shown. */
     ListView list() {
-        return findList(activity.findViewById(R.id.vp_content));
+        return Views.shownList(activity.findViewById(R.id.vp_content));
     }
 
     /** The titles of the rows of the list shown, joined by '|'. */
@@ -101,20 +100,5 @@ final class MainScreen {
             }
         }
         throw new AssertionError("no title button " + word);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView && v.isShown()) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

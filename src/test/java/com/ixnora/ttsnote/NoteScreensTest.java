@@ -230,7 +230,7 @@ public class NoteScreensTest {
         tap(list, row("丙"));
         main.pressTitle("删除");
         Dialog confirm = ShadowDialog.getLatestDialog();
-        find(confirm.getWindow().getDecorView(), "确定").performClick();
+        Views.find(confirm.getWindow().getDecorView(), Button.class, "确定").performClick();
         main.waitFor(() -> main.rows().equals(others));
 
         assertEquals(others, main.rows());
@@ -369,20 +369,5 @@ public class NoteScreensTest {
         View child = list.getChildAt(row - list.getFirstVisiblePosition());
         list.getOnItemLongClickListener().onItemLongClick(list, child, row, row);
         main.settle();
-    }
-
-    private static Button find(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
-            return (Button) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -3,9 +3,8 @@ package com.sp.ispeecher.OpenGL;
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.View;
 
+import com.ixnora.ttsnote.views.LorleRixActivity;
 import com.sp.ispeecher.Dictionary.XmlManager;
 import com.sp.ispeecher.Tools.JTools;
 
@@ -24,20 +23,9 @@ public class GLActivity extends Activity {
         mRender.SetFavorCount(JTools.XML_GetCount(XmlManager.XML_FAVOR));
         mGLView = new GLSurfaceView(this);
         mGLView.setRenderer(mRender);
-        mGLView.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                // The event is copied, because it is recycled before the GL thread reads it.
-                final MotionEvent copy = MotionEvent.obtain(event);
-                mGLView.queueEvent(new Runnable() {
-                    @Override
-                    public void run() {
-                        mRender.onTouchEvent(copy);
-                        copy.recycle();
-                    }
-                });
-                return true;
-            }
+        LorleRixActivity.forwardTouches(mGLView, (v, event) -> {
+            mRender.onTouchEvent(event);
+            return true;
         });
         setContentView(mGLView);
     }

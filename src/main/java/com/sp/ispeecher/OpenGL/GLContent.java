@@ -6,6 +6,9 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.MotionEvent;
 
+import com.ixnora.ttsnote.function.GLAwl;
+import com.ixnora.ttsnote.function.PointTD;
+
 import com.sp.ispeecher.DBHelper;
 import com.sp.ispeecher.R;
 import com.sp.ispeecher.Static.RecallLog;

@@ -4,6 +4,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import com.ixnora.ttsnote.function.PointTD;
+
 import javax.microedition.khronos.opengles.GL10;
 
 public class GLLine {	

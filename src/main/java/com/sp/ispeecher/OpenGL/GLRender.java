@@ -5,6 +5,8 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.view.MotionEvent;
 
+import com.ixnora.ttsnote.function.GLWallpaperService;
+
 import com.sp.ispeecher.UI.Tween;
 
 import java.io.IOException;

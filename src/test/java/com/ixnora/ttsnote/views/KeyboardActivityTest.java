@@ -1,13 +1,12 @@
 package com.ixnora.ttsnote.views;
 
+import com.ixnora.ttsnote.Views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,21 +62,6 @@ public class KeyboardActivityTest {
         assertEquals("第1行第1列：参数无效，请使用x或y -> sin(r)", check(editor, "sin(r)"));
     }
 
-    private static ListView listIn(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static List<String> titles(ListView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -105,7 +89,7 @@ public class KeyboardActivityTest {
                     }
                 }
             }
-            ListView list = listIn(functions.getView());
+            ListView list = Views.find(functions.getView(), ListView.class, null);
             assertTrue(titles(list).toString(), titles(list).contains("sin(x×x+r)"));
 
             // The list starts the editor with request 5 (the main screen hands the result to the

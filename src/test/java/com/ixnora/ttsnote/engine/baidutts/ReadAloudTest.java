@@ -1,5 +1,7 @@
 package com.ixnora.ttsnote.engine.baidutts;
 
+import com.ixnora.ttsnote.engine.mp3.Mp3Samples;
+import com.ixnora.ttsnote.Views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,9 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -54,14 +54,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import de.sciss.jump3r.mp3.MP3Data;
-import de.sciss.jump3r.mp3.BitStream;
-import de.sciss.jump3r.mp3.Lame;
-import de.sciss.jump3r.mp3.VBRTag;
-import de.sciss.jump3r.mp3.Version;
-import de.sciss.jump3r.mpg.Common;
-import de.sciss.jump3r.mpg.Interface;
-import de.sciss.jump3r.mpg.MPGLib;
 
 /**
  * Reading notes aloud from the notes list of the main screen. The Baidu SDK stand-in synthesizes
@@ -99,7 +91,7 @@ public class ReadAloudTest {
         ListView notes = null;
         for (int i = 0; i < 300 && (notes == null || notes.getCount() < 3 || loading()); i++) {
             pump(20);
-            notes = firstList(main.findViewById(R.id.vp_content));
+            notes = Views.shownList(main.findViewById(R.id.vp_content));
         }
 
         receiver = new BroadcastReceiver() {
@@ -239,7 +231,7 @@ public class ReadAloudTest {
 
         assertNotNull(merged[0]);
         // The three sentences' characters; encoding and re-encoding add a few frames per file.
-        int samples = decodedSamples(new File(merged[0]));
+        int samples = Mp3Samples.count(new File(merged[0]));
         int expected = note.getContent().replace("\n", "").length() * SAMPLES_PER_CHAR;
         assertTrue("samples " + samples, samples >= expected && samples < expected + 3 * 6 * 576);
     }
@@ -301,21 +293,6 @@ public class ReadAloudTest {
         return null;
     }
 
-    private static ListView firstList(View v) {
-        if (v instanceof ListView && v.isShown()) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = firstList(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static boolean loading() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("load data thread")) {
@@ -332,35 +309,6 @@ public class ReadAloudTest {
             throw new RuntimeException(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Samples per channel in an MP3 file, decoded with jump3r. */
-    private static int decodedSamples(File mp3) throws IOException {
-        MPGLib mpg = new MPGLib();
-        Interface intf = new Interface();
-        Common common = new Common();
-        VBRTag vbr = new VBRTag();
-        vbr.setModules(new Lame(), new BitStream(), new Version());
-        mpg.setModules(intf, common);
-        intf.setModules(vbr, common);
-        MPGLib.mpstr_tag hip = mpg.hip_decode_init();
-        short[] left = new short[1152];
-        short[] right = new short[1152];
-        MP3Data data = new MP3Data();
-        int total = 0;
-        try (InputStream in = new FileInputStream(mp3)) {
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                // After a feed the decoder may answer 0 once before giving the buffered frames.
-                int s = mpg.hip_decode1_headers(hip, buf, n, left, right, data);
-                do {
-                    total += Math.max(s, 0);
-                    s = mpg.hip_decode1_headers(hip, buf, 0, left, right, data);
-                } while (s > 0);
-            }
-        }
-        return total;
     }
 
     /** The app checks the clock against a web server before synthesizing: no host is reached. */

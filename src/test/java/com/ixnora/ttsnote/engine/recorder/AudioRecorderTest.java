@@ -1,14 +1,13 @@
 package com.ixnora.ttsnote.engine.recorder;
 
+import com.ixnora.ttsnote.engine.mp3.Mp3Samples;
+import com.ixnora.ttsnote.Views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ixnora.ttsnote.R;
@@ -22,19 +21,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.time.Duration;
 
-import de.sciss.jump3r.mp3.BitStream;
-import de.sciss.jump3r.mp3.Lame;
-import de.sciss.jump3r.mp3.MP3Data;
-import de.sciss.jump3r.mp3.VBRTag;
-import de.sciss.jump3r.mp3.Version;
-import de.sciss.jump3r.mpg.Common;
-import de.sciss.jump3r.mpg.Interface;
-import de.sciss.jump3r.mpg.MPGLib;
 
 /** The voice recorder: countdown, recording to MP3 from the microphone, done. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,14 +67,14 @@ public class AudioRecorderTest {
         for (int i = 0; i < 30; i++) {
             pump();
         }
-        Button done = findButton(ShadowDialog.getLatestDialog(), activity.getString(R.string.recorder_done));
+        Button done = Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, activity.getString(R.string.recorder_done));
         assertTrue(done.isEnabled());
         done.performClick();
         pump();
 
         assertEquals(file.getPath(), path[0]);
         assertTrue("seconds " + seconds[0], seconds[0] > 0);
-        int samples = decodedSamples(file);
+        int samples = Mp3Samples.count(file);
         assertTrue("samples " + samples, samples >= FED_SAMPLES && samples < FED_SAMPLES + 3 * 1152);
     }
 
@@ -97,53 +85,5 @@ public class AudioRecorderTest {
             throw new RuntimeException(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
-
-    private static Button findButton(Dialog dialog, String text) {
-        return findButton(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static Button findButton(View v, String text) {
-        if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
-            return (Button) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Samples per channel in an MP3 file, decoded with jump3r. */
-    private static int decodedSamples(File mp3) throws IOException {
-        MPGLib mpg = new MPGLib();
-        Interface intf = new Interface();
-        Common common = new Common();
-        VBRTag vbr = new VBRTag();
-        vbr.setModules(new Lame(), new BitStream(), new Version());
-        mpg.setModules(intf, common);
-        intf.setModules(vbr, common);
-        MPGLib.mpstr_tag hip = mpg.hip_decode_init();
-        short[] left = new short[1152];
-        short[] right = new short[1152];
-        MP3Data data = new MP3Data();
-        int total = 0;
-        try (InputStream in = new FileInputStream(mp3)) {
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                // After a feed the decoder may answer 0 once before giving the buffered frames.
-                int s = mpg.hip_decode1_headers(hip, buf, n, left, right, data);
-                do {
-                    total += Math.max(s, 0);
-                    s = mpg.hip_decode1_headers(hip, buf, 0, left, right, data);
-                } while (s > 0);
-            }
-        }
-        return total;
     }
 }
