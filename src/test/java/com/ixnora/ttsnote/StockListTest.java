@@ -1,16 +1,20 @@
 package com.ixnora.ttsnote;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixnora.ttsnote.engine.PrefsHelper;
 import com.ixnora.ttsnote.engine.web.LocalServerApp;
+import com.ixnora.ttsnote.views.SearchUserActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -43,5 +47,19 @@ public class StockListTest {
         main.waitFor(() -> prices(main).equals("3210.55|9755.25|"));
         assertEquals("上证指数|深证成指|", main.rows());
         assertEquals("3210.55|9755.25|", prices(main));
+    }
+
+    @Test
+    public void theStockSearchOpensOnItsEmptyList() throws Exception {
+        PrefsHelper.getInstance().SetListSettings("0000001");
+        MainScreen main = MainScreen.start();
+        main.activity.findViewById(R.id.title_search).performClick();
+        Intent search = shadowOf(main.activity).getNextStartedActivityForResult().intent;
+        assertEquals(7, search.getIntExtra("search_type", -1));
+
+        SearchUserActivity screen = Robolectric.buildActivity(SearchUserActivity.class, search).setup().get();
+        main.settle();
+
+        assertEquals(1, ((ListView) screen.findViewById(R.id.list)).getChildCount());
     }
 }

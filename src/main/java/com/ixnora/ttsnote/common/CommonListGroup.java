@@ -688,6 +688,7 @@ public class CommonListGroup {
             case 1:
                 CreateNote();
                 break;
+            case 100:
             case 0:
                 if ((mListMode == 0 || mListMode == 1 || mListMode == 9)) {
                     if (LongTextTts.getInstance().isPlaying()) {
@@ -1860,7 +1861,8 @@ public class CommonListGroup {
         int nInterval = PrefsHelper.getInstance().GetInterval();
 
         // State 21 with a real next position means keep playing. Any other state or a -1 position
-        // stops the queued next item and refreshes the icon, without stopping the engine.
+        // ends playback: the queued next item is dropped, the engine returns to stopped (12) and
+        // the icon is refreshed.
         if (nState == 21 && nNewPosition != -1) {
             boolean bPositionChanged = false;
             if (mPlayingNotePos != nNewPosition)
@@ -1881,6 +1883,7 @@ public class CommonListGroup {
                 }
             }
         } else {
+            LongTextTts.getInstance().SetPlayState(12);
             StopPlay(false);//clear notification
         }
         CommonTools.Log("Play tts event");

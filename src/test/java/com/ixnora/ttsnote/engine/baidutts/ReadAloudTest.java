@@ -72,6 +72,7 @@ public class ReadAloudTest {
     private WechatActivity main;
     private Note note;
     private int row;
+    private ListView notes;
     private BroadcastReceiver receiver;
 
     @Before
@@ -88,7 +89,6 @@ public class ReadAloudTest {
         shadowOf(Looper.getMainLooper()).idle();
         main = Robolectric.buildActivity(WechatActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         // The main screen wires the reading engine on its "load data thread".
-        ListView notes = null;
         for (int i = 0; i < 300 && (notes == null || notes.getCount() < 3 || loading()); i++) {
             pump(20);
             notes = Views.shownList(main.findViewById(R.id.vp_content));
@@ -154,6 +154,43 @@ public class ReadAloudTest {
         assertEquals(List.of(0, 1, 2, 0), reported);
         assertEquals(List.of(21, 21), states);
         assertTrue(pieces[0] > 0);
+    }
+
+    @Test
+    public void playSelectedReadsTheSelection() {
+        // Another row is pressed long, then the note's row is tapped: the selection is both, and
+        // the tapped row is read first.
+        int other = row == 0 ? 1 : 0;
+        notes.setSelection(other);
+        pump(20);
+        notes.getOnItemLongClickListener().onItemLongClick(notes, notes.getChildAt(other - notes.getFirstVisiblePosition()), other, other);
+        notes.setSelection(row);
+        pump(20);
+        notes.performItemClick(notes.getChildAt(row - notes.getFirstVisiblePosition()), row, row);
+        pump(20);
+
+        playButton(R.string.play_some).performClick();
+        waitForStates(1);
+
+        assertEquals(List.of(21), states);
+    }
+
+    @Test
+    public void readingOnceEndsAfterTheNote() {
+        String order = PrefsHelper.getInstance().GetPlaysort();
+        PrefsHelper.getInstance().SetPlaysort("0");
+        try {
+            playButton(R.string.play_all).performClick();
+            waitForStates(1);
+            for (int i = 0; i < 500 && LongTextTts.getInstance().isPlaying(); i++) {
+                pump(20);
+            }
+
+            assertFalse(LongTextTts.getInstance().isPlaying());
+            assertNotNull(playButton(R.string.play_all));
+        } finally {
+            PrefsHelper.getInstance().SetPlaysort(order);
+        }
     }
 
     @Test
