@@ -115,8 +115,9 @@ public class SplashActivity extends BaseActivity {
 
         CSJSplashAd.SplashAdListener adLoadListener = new SplashAdCallback(this, isClickEye);
 
-        //未开启开屏广告且不是从设置页打开时不加载
+        //未开启开屏广告且不是从设置页打开时不加载,直接进入主界面
         if (!PreferenceStore.getInstance().isSplashAdEnabled() && !openSettings) {
+            MainNavigator.goToMain(activity);
             return;
         }
 
