@@ -16,6 +16,7 @@ import com.ixnora.ttsnote.common.CommonAlert;
 import com.ixnora.ttsnote.common.CommonTools;
 import com.ixnora.ttsnote.common.ConstValue;
 import com.ixnora.ttsnote.engine.PrefsHelper;
+import com.ixnora.ttsnote.engine.login.LoginActivity;
 import com.ixnora.ttsnote.engine.login.SessionHandler;
 import com.ixnora.ttsnote.engine.recorder.PermissionHelper;
 import com.ixnora.ttsnote.engine.tts.VoiceType;
@@ -169,9 +170,10 @@ public class SettingsFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        // The cloud files are kept under the logged-in user's id.
+        // The cloud files are kept under the logged-in user's id: logged out, the login opens.
         if (!new SessionHandler(activity).isLoggedIn()) {
             CommonTools.showToast(getString(R.string.settings_sync_login));
+            startActivity(new Intent(activity, LoginActivity.class));
             return;
         }
         if (mSyncManager == null) {

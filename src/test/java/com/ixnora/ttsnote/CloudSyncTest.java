@@ -2,16 +2,20 @@ package com.ixnora.ttsnote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixnora.ttsnote.db.DbHelper;
 import com.ixnora.ttsnote.engine.PrefsHelper;
+import com.ixnora.ttsnote.engine.login.LoginActivity;
 import com.ixnora.ttsnote.engine.login.SessionHandler;
 import com.ixnora.ttsnote.engine.web.LocalServerApp;
 import com.ixnora.ttsnote.models.Note;
@@ -22,6 +26,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -92,5 +97,28 @@ public class CloudSyncTest {
         assertFalse(main.rows(), main.rows().contains("购物清单|"));
         assertFalse(cloud().contains(shopping));
         assertTrue(cloud().contains(reading));
+    }
+
+    @Test
+    public void loggedOutTheSyncRowOpensTheLoginAndTheNextStartOffersTheFirstSync() throws Exception {
+        LocalServerApp.write("accounts.txt", "bob@example.com\tsecret\tBob\t7\t0\n");
+        WordsTestData.appStarted();
+        MainScreen main = MainScreen.start();
+        main.activity.findViewById(R.id.llThird).performClick();
+        main.settle();
+        main.activity.findViewById(R.id.settings_row_sync).performClick();
+        main.waitFor(() -> shadowOf(main.activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main.activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        ((EditText) login.findViewById(R.id.login_email)).setText("bob@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        WordsTestData.idleUntil(login::isFinishing);
+
+        MainScreen.start().waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull(Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class,
+                "这是您的首次登陆,是否要同步云端数据"));
     }
 }
