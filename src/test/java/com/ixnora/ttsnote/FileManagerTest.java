@@ -75,9 +75,31 @@ public class FileManagerTest {
 
     @Test
     public void androidDataWithNoAdbShizukuOrSuEndsInTheFailureDialog() throws Exception {
+        failToOpenAndroidData();
+        assertEquals("未获取到 USB 调试权限", dialogText(R.id.dialog_title_high));
+        assertEquals("未找到本机可用的 ADB 连接端口，请在开发者选项中开启 USB 调试", dialogText(R.id.dialog_message));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    @Test
+    public void afterAFailureTheNextRestrictedFolderExplainsAgain() throws Exception {
+        FileManagerActivity files = failToOpenAndroidData();
+        ShadowDialog.getLatestDialog().dismiss();
+        files.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        highlight(files, "obb");
+        tapRow(files, "obb");
+        assertEquals("USB 调试权限说明", dialogText(R.id.dialog_title_high));
+    }
+
+    /** Android/data in a file manager, on a device with USB debugging on and no adb, Shizuku or su. */
+    private static FileManagerActivity failToOpenAndroidData() throws Exception {
         MainScreen main = start();
-        File data = new File(Environment.getExternalStorageDirectory(), "Android/data");
-        assertTrue(data.mkdirs() || data.isDirectory());
+        for (String name : new String[] {"Android/data", "Android/obb"}) {
+            File dir = new File(Environment.getExternalStorageDirectory(), name);
+            assertTrue(dir.mkdirs() || dir.isDirectory());
+        }
         Settings.Global.putInt(main.activity.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         Intent intent = new Intent(main.activity, FileManagerActivity.class).putExtra("intent_foldermode", true);
         FileManagerActivity files = Robolectric.buildActivity(FileManagerActivity.class, intent).setup().get();
@@ -88,10 +110,8 @@ public class FileManagerTest {
         tapRow(files, "data");
         assertEquals("USB 调试权限说明", dialogText(R.id.dialog_title_high));
         dialogButton("授予权限").performClick();
-
         main.waitFor(() -> "未获取到 USB 调试权限".equals(dialogText(R.id.dialog_title_high)));
-        assertEquals("未获取到 USB 调试权限", dialogText(R.id.dialog_title_high));
-        assertEquals("未找到本机可用的 ADB 连接端口，请在开发者选项中开启 USB 调试", dialogText(R.id.dialog_message));
+        return files;
     }
 
     private static MainScreen start() throws InterruptedException {

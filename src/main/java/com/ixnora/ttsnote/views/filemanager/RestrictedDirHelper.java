@@ -224,6 +224,7 @@ public class RestrictedDirHelper {
         String serial = findLocalAdbAddress(context);
         if (TextUtils.isEmpty(serial)) {
             lastFailureReason = "未找到本机可用的 ADB 连接端口，请在开发者选项中开启 USB 调试";
+            resetAuthWaiting();
             return null;
         }
         // Read before connecting: an already authorized connection is done silently, while one
