@@ -11,8 +11,12 @@ import android.content.Intent;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.ixnora.ttsnote.function.GLRender;
+import com.ixnora.ttsnote.function.LorleRixWallpaper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +126,17 @@ public class LorleRixActivityTest {
         assertCorner(v, 0, -half, -half);
         assertCorner(v, 44, half, -half);
         assertCorner(v, 45 * 45 - 1, half, half);
+    }
+
+    @Test
+    public void theWallpaperDrawsTheFunctionLastGraphed() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LorleRixActivity.class)
+                .putExtra("func", "x*y/2").putExtra("picture", "");
+        Robolectric.buildActivity(LorleRixActivity.class, intent).setup();
+
+        WallpaperService.Engine engine = Robolectric.setupService(LorleRixWallpaper.class).onCreateEngine();
+        GLRender renderer = ReflectionHelpers.getField(engine, "renderer");
+        assertEquals("x*y/2", ReflectionHelpers.getField(renderer, "mFuncStr"));
     }
 
     private static void assertCorner(FloatBuffer v, int vertex, float x, float y) {
