@@ -30,8 +30,8 @@ public class AppStartTest {
         return settings != null && settings.getVisibility() == View.VISIBLE;
     }
 
-    @Test
-    public void launcherGoesOnToTheMainScreenWithItsTabs() throws Exception {
+    /** Starts the launcher screen, which hands on to the main screen and closes; the main screen's intent. */
+    private static Intent launch() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -39,8 +39,12 @@ public class AppStartTest {
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(WechatActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
+        return next;
+    }
 
-        WechatActivity main = Robolectric.buildActivity(WechatActivity.class, next).setup().get();
+    @Test
+    public void launcherGoesOnToTheMainScreenWithItsTabs() throws Exception {
+        WechatActivity main = Robolectric.buildActivity(WechatActivity.class, launch()).setup().get();
         // The main screen inflates its layout on a worker thread and then builds a tab every
         // 10 ms on the main thread.
         for (int i = 0; i < 300 && !tabsBuilt(main); i++) {
@@ -76,11 +80,6 @@ public class AppStartTest {
     public void withAdsOffTheLauncherGoesOnToTheMainScreen() {
         // A debuggable build shows no ads.
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(WechatActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        launch();
     }
 }

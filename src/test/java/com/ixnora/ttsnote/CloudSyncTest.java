@@ -58,11 +58,16 @@ public class CloudSyncTest {
                 .filter(i -> "同步完成".equals(i.getStringExtra("intent_toast_message"))).count();
     }
 
-    private static void sync(MainScreen main) throws InterruptedException {
-        long before = syncsDone();
+    /** The settings tab, then its sync row. */
+    private static void pressSyncRow(MainScreen main) throws InterruptedException {
         main.activity.findViewById(R.id.llThird).performClick();
         main.settle();
         main.activity.findViewById(R.id.settings_row_sync).performClick();
+    }
+
+    private static void sync(MainScreen main) throws InterruptedException {
+        long before = syncsDone();
+        pressSyncRow(main);
         main.waitFor(() -> syncsDone() > before);
         assertEquals(before + 1, syncsDone());
         main.activity.findViewById(R.id.llFirst).performClick();
@@ -104,9 +109,7 @@ public class CloudSyncTest {
         LocalServerApp.write("accounts.txt", "bob@example.com\tsecret\tBob\t7\t0\n");
         WordsTestData.appStarted();
         MainScreen main = MainScreen.start();
-        main.activity.findViewById(R.id.llThird).performClick();
-        main.settle();
-        main.activity.findViewById(R.id.settings_row_sync).performClick();
+        pressSyncRow(main);
         main.waitFor(() -> shadowOf(main.activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(main.activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
