@@ -81,8 +81,8 @@ public class GLText
 	
 	public void SetString(String string)
 	{
+		bRefresh = (mStringCnt != 1);
 		mStringCnt = 0;
-		bRefresh = false;
 		AddString(string);
 	}
 	
@@ -158,7 +158,7 @@ public class GLText
 	        }
 	        
 	        
-	        if(lineHeight <= bounds.height())
+	        if(lineHeight < bounds.height() + 3)
 	        {
 	        	// Line height is the tallest glyph box plus 3 px of spacing.
 	        	lineHeight = bounds.height() + 3;
@@ -198,7 +198,7 @@ public class GLText
 
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mVertexBuffer);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTextureBuffer);
-        gl.glDrawElements(GL10.GL_TRIANGLE_FAN, 4,
+        gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, 4,
                         GL10.GL_UNSIGNED_BYTE, mIndexBuffer);
         gl.glDisable(GL10.GL_TEXTURE_2D);
     }
