@@ -17,6 +17,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.Tools.CalculatorDisplay;
 import com.Tools.ColorButton;
 import com.Tools.DataStore;
@@ -117,7 +120,21 @@ public class KeyboardActivity extends Activity
      */
     void OnButtonLock()
     {
-    	mLockBmp = BitmapFactory.decodeStream(mContext.getResources().openRawResource(R.drawable.lock));
+    	InputStream lockStream = mContext.getResources().openRawResource(R.drawable.lock);
+    	try
+    	{
+    		mLockBmp = BitmapFactory.decodeStream(lockStream);
+    	}
+    	finally
+    	{
+    		try
+    		{
+    			lockStream.close();
+    		}
+    		catch(IOException e)
+    		{
+    		}
+    	}
     	
     	ColorButton button = (ColorButton)findViewById(R.id.asin);
     	String str = button.getText().toString();
