@@ -13,8 +13,7 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory
     {
     	EGLSurface result = null;
 
-        // Never returns null. It blocks the calling thread, retrying until a surface is created,
-        // and any exception from EGL is swallowed.
+        // Returns null if EGL throws, fails or the thread is interrupted.
         while (result == null)
         {
         	try 
@@ -23,6 +22,7 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory
             } 
         	catch (Throwable t)
         	{
+        		return null;
             
             } 
         	finally 
@@ -33,17 +33,18 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory
                 	// Pause the thread briefly and try again.
                 	try 
                 	{
-                		// Retries every 10 ms. Interrupts are ignored, so they do not end the
-                		// loop.
+                		// Retries every 10 ms. An interrupt ends the loop and returns null.
                 		Thread.sleep(10);
                     } 
                 	catch (InterruptedException e)
                 	{
+                		Thread.currentThread().interrupt();
+                		return null;
                     }  
                 }
             }
         }
-        return result;
+        return result == EGL10.EGL_NO_SURFACE ? null : result;
     }
 
     public void destroySurface(EGL10 egl, EGLDisplay display,
