@@ -97,6 +97,11 @@ public class FileBroswer extends Activity
 		record.mPicID = R.drawable.folder ;
         mList.add(record) ;
     	
+    	if( files == null )
+    	{
+    		files = new File[0] ;
+    	}
+    	
     	for( File file : files )
     	{
         	boolean directory = file.isDirectory() ;
@@ -132,7 +137,7 @@ public class FileBroswer extends Activity
     	
     	// String.compareTo orders by character code, so capitals come first: "B.png" sorts before
     	// "a.png".
-    	Collections.sort( mList, new Comparator<Record>()
+    	Collections.sort( mList.subList(1, mList.size()), new Comparator<Record>()
         {  
     		public int compare( Record file0, Record file1 )  
     		{  
@@ -247,9 +252,8 @@ public class FileBroswer extends Activity
 			
 			if( position == 0 )
 		    	{//返回上一层目录
-		    		// The path is not collapsed: "/mnt/sdcard/DCIM/" becomes
-		    		// "/mnt/sdcard/DCIM/../", which the file system resolves to the parent.
-		    		mPath += "../" ;
+		    		// The last folder is removed: "/mnt/sdcard/DCIM/" becomes "/mnt/sdcard/".
+		    		mPath = mPath.substring(0, mPath.lastIndexOf('/', mPath.length() - 2) + 1) ;
 			    	File f = new File(mPath) ;
 			        fill(f.listFiles()) ;
 		    	}
