@@ -24,6 +24,7 @@ public class Texture
 	{
       //生成位图
       Bitmap bitmap = BitmapFactory.decodeStream(bmpStream);
+      if( bitmap == null ) return false;
       Bitmap ptrNew = ConvertBitmap(bitmap);	      
       if( ptrNew != null )
       {
@@ -43,6 +44,8 @@ public class Texture
       {
         e.printStackTrace();
         Log.d("SP", e.toString());
+        bitmap.recycle();
+        return false;
       }
         	// texImage2D has already copied the pixels to GL, so the bitmap can be freed.
         	bitmap.recycle();
