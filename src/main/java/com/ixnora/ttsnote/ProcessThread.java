@@ -87,8 +87,8 @@ public class ProcessThread extends Thread {
             CommonTools.PerfLog("APP_DATA_LOADED,start");
             if (mRecallService != null) {
                 CommonTools.PerfLog("GetAllData");
-                APP_DATA_LOADED = true;
                 mRecallService.GetAllData();
+                APP_DATA_LOADED = true;
                 CommonTools.PerfLog("APP_DATA_LOADED true");
             }
         }catch(Exception e){
@@ -97,5 +97,6 @@ public class ProcessThread extends Thread {
         final Intent intent = new Intent();
         intent.setAction("action_load_data");
         intent.putExtra("status",APP_DATA_LOADED);
+        TtsNoteApplication.APP_CONTEXT.sendBroadcast(intent);
     }
 }
