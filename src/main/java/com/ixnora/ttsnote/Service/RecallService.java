@@ -110,9 +110,10 @@ public class RecallService extends Service {
 
         @Override
         public void ReloadData() throws RemoteException {
-            // mSD must already be set here; it is replaced when the new loading thread calls
+            // mSD may not be set yet; it is replaced when the new loading thread calls
             // Refresh.
-            mSD.mStardict = null;
+            if (mSD != null)
+                mSD.mStardict = null;
             LoadDataThread(mContext);
         }
 
@@ -128,7 +129,8 @@ public class RecallService extends Service {
             // are saved.
             if (mStarReader != null)
                 mStarReader.Release();
-            mRecall.Save();
+            if (mRecall != null)
+                mRecall.Save();
             mFavorReader.Save();
         }
 
@@ -142,7 +144,8 @@ public class RecallService extends Service {
                     mFavorReader.DeleteItem(index);
                 }
             }
-            mRecall.DeleteWord(favor);
+            if (mRecall != null)
+                mRecall.DeleteWord(favor);
         }
 
         @Override
@@ -157,7 +160,8 @@ public class RecallService extends Service {
                 // recall curve; nothing is added without a favourite reader.
                 w.mDifficulty = 1;
                 mFavorReader.AddItem(w);
-                mRecall.InsertWord(w, false);
+                if (mRecall != null)
+                    mRecall.InsertWord(w, false);
             }
         }
 
