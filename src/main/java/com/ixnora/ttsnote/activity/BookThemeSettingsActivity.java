@@ -624,6 +624,10 @@ public class BookThemeSettingsActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancel() {
+                    if (!changeTextColor) {
+                        syncRadioWithWallpaper();
+                        updateDimState();
+                    }
                     refreshPreview();
                 }
             }
@@ -644,8 +648,8 @@ public class BookThemeSettingsActivity extends AppCompatActivity {
             colorProfile.BackgroundOption.setValue(new ZLColor(color));
             if (!isDefaultWallpaperChecked()) {
                 checkRadioButton(R.id.opt_no_wallpaper);
-                updateDimState();
             }
+            updateDimState();
         }
         refreshPreview();
     }
