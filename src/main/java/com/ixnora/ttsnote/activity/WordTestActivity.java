@@ -495,7 +495,7 @@ public class WordTestActivity extends BaseActivity implements View.OnClickListen
                     // This is checked on every edit, so a matching spelling is accepted without
                     // pressing submit. Both sides are trimmed and case is ignored, the same rule
                     // checkAnswer uses.
-                    if (typed.equalsIgnoreCase(correctAnswer)) {
+                    if (!typed.isEmpty() && typed.equalsIgnoreCase(correctAnswer)) {
                         onAnswerCorrect();
                     } else if (testMode == 1 && feedbackView != null && feedbackView.getVisibility() == View.VISIBLE) {
                         feedbackView.setVisibility(View.GONE);
