@@ -267,9 +267,11 @@ public class CommonListGroup {
                 int nPosition = checked.keyAt(i);
                 // In stock mode, the first two rows are never deleted.
                 if (mListMode == 6 && (nPosition == 0 || nPosition == 1)) {
-                    Looper.prepare();
-                    CommonTools.showToast("禁止删除上证指数或深证成指");
-                    Looper.loop();
+                    mActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            CommonTools.showToast("禁止删除上证指数或深证成指");
+                        }
+                    });
                     continue;
                 }
                 Note note = noteAdapter.getItem(nPosition);
@@ -409,6 +411,7 @@ public class CommonListGroup {
         mFilter.addAction("tts_action_words_sync");
         mFilter.addAction("tts_action_funcs_sync");
         mFilter.addAction("tts_action_notes_sync");
+        mFilter.addAction("tts_action_records_sync");
         // A second onCreate must not leave the earlier receiver registered on the application
         // context.
         if (mDynamicReceiver != null) {
@@ -800,10 +803,13 @@ public class CommonListGroup {
                             // Titles are reduced to file-safe names. Two notes with the same name
                             // overwrite one another in the download folder.
                             FileWriter fw = new FileWriter(mPath + name);
-                            SentenceList sList = new SentenceList(note.getContent());
-                            fw.write(sList.getTxtContent());
-                            fw.flush();
-                            fw.close();
+                            try {
+                                SentenceList sList = new SentenceList(note.getContent());
+                                fw.write(sList.getTxtContent());
+                                fw.flush();
+                            } finally {
+                                fw.close();
+                            }
                         }
                     }
                     mActivity.runOnUiThread(new Runnable() {
@@ -815,6 +821,13 @@ public class CommonListGroup {
                         }
                     });
                 } catch (Exception e) {
+                    CommonTools.Log("export failed: " + e);
+                    mActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            CommonTools.HideProgressDialog(mActivity);
+                            CommonTools.showToast("导出失败");
+                        }
+                    });
                 }
             }
         }).start();
@@ -1023,9 +1036,9 @@ public class CommonListGroup {
      */
     private void SaveHeadPosition() {
         int nPosition = getFirstVisiblePosition();
-        int nHighlight = noteAdapter.getHighlight();
-        if (nPosition == -1)
+        if (nPosition == -1 || noteAdapter == null)
             return;
+        int nHighlight = noteAdapter.getHighlight();
         if (mListMode == 0) {
             PrefsHelper.SetInteger(PrefsHelper.PREF_NOTE_FIRSTPOSITION, nPosition);
             PrefsHelper.SetInteger(PrefsHelper.PREF_NOTE_LISTPOSITION, nHighlight);
@@ -1414,8 +1427,7 @@ public class CommonListGroup {
 
     private void refreshListScrollPosition() {
         if (null != mListview) {
-            LinearLayoutManager r = new LinearLayoutManager(mActivity);
-            listViewPosition = r.findFirstVisibleItemPosition();
+            listViewPosition = mListview.getFirstVisiblePosition();
             View v = mListview.getChildAt(0);
             // Without a first child, the offset falls back to the vertical margin dimension.
             listViewPositionOffset = (v == null) ? (int) mActivity.getResources().getDimension(R.dimen.vertical_margin) : v.getTop();
@@ -1729,12 +1741,17 @@ public class CommonListGroup {
      * notes. Runs on the main thread.
      */
     public void onEventMainThread(NotesLoadedEvent event) {
+        if (mListMode != 0)
+            return;
         CommonTools.Log("0705,NotesLoadedEvent,notes size = " + RecallService.GetNotes().size());
         ListAdapter adapter;
         noteAdapter = new ListAdapter(mActivity, RecallService.GetNotes(), "请新增笔记");
         adapter = noteAdapter;
+        noteAdapter.setListMode(mListMode);
+        noteAdapter.setFolderMode(mFolderMode);
 
         mListview.setAdapter(adapter);
+        noteAdapter.SetListView(mListview);
         if (mListview != null && event.notes.size() > 0) {
             restoreListScrollPosition();
         }
@@ -1752,10 +1769,10 @@ public class CommonListGroup {
 
     private void restoreListScrollPosition() {
         // Setting new scroll position
-        if (mListview.getChildCount() > listViewPosition) {
-            layoutManager.scrollToPositionWithOffset(listViewPosition, listViewPositionOffset);
+        if (mListview.getCount() > listViewPosition) {
+            mListview.setSelectionFromTop(listViewPosition, listViewPositionOffset);
         } else {
-            layoutManager.scrollToPositionWithOffset(0, 0);
+            mListview.setSelectionFromTop(0, 0);
         }
     }
 
