@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.ixnora.ttsnote.R;
 
+import java.lang.ref.WeakReference;
+
 /** The "please wait" dialog: a spinner and a message that can change while it shows. */
 public class CommonProgressDialog {
 
@@ -17,7 +19,7 @@ public class CommonProgressDialog {
         void UpdateDialog(Dialog dialog);
     }
 
-    private static TextView sMessage;
+    private static WeakReference<TextView> sMessage;
 
     public static void createLoadingDialog(Activity activity, String message, DialogCallback callback) {
         // The dialog's own context wraps the activity, which is how a dialog is traced to it.
@@ -33,14 +35,15 @@ public class CommonProgressDialog {
         text.setPadding(0, pad / 2, 0, 0);
         content.addView(text);
         dialog.setContentView(content);
-        sMessage = text;
+        sMessage = new WeakReference<>(text);
         callback.UpdateDialog(dialog);
     }
 
     /** Changes the message of the dialog shown last; call on the main thread. */
     public static void UpdateMessage(String message) {
-        if (sMessage != null) {
-            sMessage.setText(message);
+        TextView text = sMessage != null ? sMessage.get() : null;
+        if (text != null) {
+            text.setText(message);
         }
     }
 }
