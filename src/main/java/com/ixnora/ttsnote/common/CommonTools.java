@@ -176,7 +176,7 @@ public class CommonTools {
 		File file = getAppDir(c);
 		File file1 = new File(file.getAbsolutePath(), "wxr/record/");
 		if (!file1.exists())
-			file1.mkdir();
+			file1.mkdirs();
 		return file1;
 	}
 
@@ -498,8 +498,9 @@ public class CommonTools {
 		boolean isBlutoothHeadsetconnected = false;
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter != null) {
-			// Without BLUETOOTH_CONNECT this reports false even if a headset is connected.
-			if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+			// On Android 12 and above, without BLUETOOTH_CONNECT this reports false even if a headset is connected.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+					&& ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			}
 			int a2dp = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);                    //可操控蓝牙设备，如带播放暂停功能的蓝牙耳机
@@ -593,10 +594,10 @@ public class CommonTools {
 	public static void SaveBitmap(Bitmap bitmapSave, String fileurl) {
 		try {
 			File file = new File(fileurl);
-			FileOutputStream out = new FileOutputStream(file);
-			bitmapSave.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				bitmapSave.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -616,7 +617,7 @@ public class CommonTools {
 		// Integer division makes the threshold 101 × 1024 = 103,424 bytes; for example, 102,400
 		// bytes gives 100 and stops the loop. The first pass re-encodes at quality 100 again, so
 		// qualities go 100, 100, 90, 80 and so on.
-		while (baos.toByteArray().length / 1024 > 100) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
+		while (baos.toByteArray().length / 1024 > 100 && options >= 0) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
 			baos.reset(); // 重置baos即清空baos
 			image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
 			options -= 10;// 每次都减少10
