@@ -251,7 +251,7 @@ public class IconTextView extends LinearLayout {
 
         GradientDrawable d = new GradientDrawable();
         d.setShape(GradientDrawable.RECTANGLE);
-        d.setColor(colorRes);
+        d.setColor(ContextCompat.getColor(context, colorRes));
 
         d.setCornerRadius(cornerPx);
         d.setStroke(strokePx, strokeColor);
