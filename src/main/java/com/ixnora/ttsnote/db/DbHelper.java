@@ -219,12 +219,25 @@ public class DbHelper extends SQLiteOpenHelper {
                 }
                 os.write(temp, 0, leng);
             }
-            is.close();
             os.flush();
-            os.close();
         } catch (Exception e) {
             CommonTools.Log("Exception in copyFile() of " + null);
             CommonTools.Log("Exception in copyFile() " + e);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                CommonTools.Log("Exception in copyFile() " + e);
+            }
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException e) {
+                CommonTools.Log("Exception in copyFile() " + e);
+            }
         }
     }
 
@@ -716,8 +729,8 @@ public class DbHelper extends SQLiteOpenHelper {
                         break;
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         } catch (Exception e) {
             CommonTools.Log("exception:" + e.getMessage());
         }
@@ -773,7 +786,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (DbHelper.KEY_REMINDER.equals(mOrderColumn)) {
             mOrderColumn = DbHelper.KEY_CREATION;
         }
-        // The condition and the sort column are not applied; all notes are returned by creation.
+        // The condition filters the notes; the sort column is not applied, notes come by creation.
         String SELECT_QUERY = "SELECT " + KEY_ID + "," + KEY_LAST_MODIFICATION
                 + "," + KEY_TITLE + "," + KEY_CONTENT + "," + KEY_ARCHIVED
                 + "," + KEY_PLAYLIST + ","
@@ -785,7 +798,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 + KEY_CATEGORY_DESCRIPTION + ","
                 + KEY_CATEGORY_COLOR + " FROM "
                 + (TABLE_NOTES) + " LEFT JOIN " + (TABLE_CATEGORY) + " USING( "
-                + (KEY_CATEGORY) + ") " + " ORDER BY "
+                + (KEY_CATEGORY) + ") " + condition + " ORDER BY "
                 + KEY_CREATION + " ASC";
         try (Cursor cursor = db.rawQuery(SELECT_QUERY, null);) {
             if (cursor.moveToFirst()) {
@@ -1182,7 +1195,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public static void CreateFunctionTable() {
         SQLiteDatabase db = DbHelper.getInstance().getDatabase();
-        db.execSQL("create table " + TABLE_FUNCTIONS);
+        db.execSQL("create table if not exists " + TABLE_FUNCTIONS
+                + "(function_id integer primary key,function_name text,function_pic text );");
         db.close();
     }
 
