@@ -716,6 +716,7 @@ public class ListAdapter extends BaseAdapter
                 int main_string2=mListMode==0?listitem_substring:listitem_mainstring;
                 if(holder.mainstring!=null) holder.mainstring.setTextColor(main_string2);
                 if(holder.substring!=null) holder.substring.setTextColor(listitem_mainstring);
+                if(holder.subtitle!=null) holder.subtitle.setTextColor(listitem_mainstring);
                 if(holder.thirdstring!=null) holder.thirdstring.setTextColor(listitem_mainstring);
                 if(holder.listpos!=null) holder.listpos.setTextColor(listitem_mainstring);
             }
@@ -1048,6 +1049,11 @@ public class ListAdapter extends BaseAdapter
     public void add(Note note,boolean added)
     {
         if(mList==null) return;
+        if(mEmptyMode)
+        {
+            UpdateList(new UpdateListItem(note,ACTION_CLEAR,0,false));
+            mEmptyMode=false;
+        }
         UpdateList(new UpdateListItem(note,ACTION_ADD,0,added));
     }
 
@@ -1100,7 +1106,7 @@ public class ListAdapter extends BaseAdapter
     {
         // In multi-select, an unselected current position moves to the smallest selected index,
         // since SparseBooleanArray keeps its keys sorted.
-        if(mMultimode&&!selectedItems.get(mPosition))
+        if(mMultimode&&selectedItems.size()>0&&!selectedItems.get(mPosition))
             mPosition=selectedItems.keyAt(0);
     }
 
