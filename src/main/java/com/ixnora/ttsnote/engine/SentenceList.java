@@ -222,8 +222,8 @@ public class SentenceList {
      */
     private List<String> split(String str) {
         List<String> result = new ArrayList<String>();
-        // Membership is tested per character, so '[' and ']' cut the text as well as newlines.
-        String[] array = separatedText(str, "[\n]").toArray(new String[0]);
+        // Membership is tested per character, so only newlines cut the text.
+        String[] array = separatedText(str, "\n").toArray(new String[0]);
         for (int i = 0; i < array.length; i++) {
             String strings = array[i];
 
