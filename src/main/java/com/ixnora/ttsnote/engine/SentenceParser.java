@@ -43,11 +43,11 @@ public class SentenceParser {
             sText = delChar(sText, '\n');
 
         int anchorStringBeginPosition = sText.indexOf("<--");
+        int anchorStringEndPosition = anchorStringBeginPosition == -1 ? -1 : sText.indexOf("-->:", anchorStringBeginPosition + 3);
 
-        if (anchorStringBeginPosition != -1) {
-            int anchorStringEndPosition = sText.indexOf("-->:");
+        if (anchorStringEndPosition != -1) {
             if (anchorStringEndPosition >= 0 && anchorStringBeginPosition >= 0) {
-                // The anchor lies between "<--" and the first "-->:". When a tag is present,
+                // The anchor lies between "<--" and the first "-->:" after it. When a tag is present,
                 // sDefaultAnchor is ignored.
                 String anchor_id = sText.substring(anchorStringBeginPosition + 3, anchorStringEndPosition);
                 sAnchor = anchor_id;
@@ -94,16 +94,16 @@ public class SentenceParser {
 
 
     /**
-     * A tagged argument overwrites sAnchor, sContent and sPreAnchor. Without a tag this returns
-     * the stored sContent, not the argument.
+     * A tagged argument overwrites sAnchor, sContent and sPreAnchor. Without "<--" this returns
+     * the stored sContent; a "<--" with no "-->:" after it returns the argument.
      */
     private String getPureText(String sText) {
 
         int anchorStringBeginPosition = sText.indexOf("<--");
         if (anchorStringBeginPosition != -1) {
-            int anchorStringEndPosition = sText.indexOf("-->:");
+            int anchorStringEndPosition = sText.indexOf("-->:", anchorStringBeginPosition + 3);
             if (anchorStringEndPosition < 0 || anchorStringBeginPosition < 0)
-                return sContent;
+                return sText;
             String anchor_id = sText.substring(anchorStringBeginPosition + 3, anchorStringEndPosition);
             sAnchor = anchor_id;
             sPreAnchor = sAnchor;
@@ -119,10 +119,10 @@ public class SentenceParser {
      * 从数组中获取段落
      */
     public String GetText(int pos) {
-        // Unlike getArrayText, this strips unconditionally, so an untagged line yields the stored
-        // sContent instead of itself.
+        // Like getArrayText, only a tagged line is stripped; an untagged line is returned as is.
         String mStr = mStringArray[pos];
-        mStr = getPureText(mStr);
+        if (isWrapped(mStr))
+            mStr = getPureText(mStr);
         return mStr;
     }
 
