@@ -113,12 +113,13 @@ public class LongTextTts {
     private AudioText mPlayText;
     private int mTextOffset = -1;
     private int mPlayTextPos;
-    private boolean mPlayRunning = false;
+    private volatile boolean mPlayRunning = false;
     private int mListPosition;
     /**
      * Only worker that drives playback. Setting mPlayRunning to true asks it to run doPlayNext
      * once, within about 50 ms. The flag is cleared before the call, so a request raised during
-     * doPlayNext causes one more pass. The loop ends only when an exception escapes.
+     * doPlayNext causes one more pass. A runtime exception from doPlayNext is logged and the loop
+     * goes on; it ends only when the thread is interrupted.
      */
     private final Thread mPlayThread = new Thread(new Runnable() {
         @Override
@@ -127,7 +128,11 @@ public class LongTextTts {
                 while (true) {
                     if (mPlayRunning) {
                         mPlayRunning = false;
-                        doPlayNext();
+                        try {
+                            doPlayNext();
+                        } catch (RuntimeException ex) {
+                            CommonTools.Log("doPlayNext failed: " + ex.getMessage());
+                        }
                     } else {
                         Thread.sleep(50);
 
@@ -360,12 +365,12 @@ public class LongTextTts {
         mHandler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    // When the player reports state 1 or 4, the next sentence is started here on
-                    // the main thread, but only if playback has not been set idle.
+                    // When the player reports state 1 or 4, the next sentence is requested from
+                    // mPlayThread, but only if playback has not been set idle.
                     case 16: // PCM player state
                         if (((int) msg.obj == 1 || (int) msg.obj == 4)) {
                             if (isPlaying()) {
-                                doPlayNext();     //如果播放未被暂停
+                                mPlayRunning = true;     //如果播放未被暂停
                             }
                         }
                         break;
@@ -399,10 +404,12 @@ public class LongTextTts {
         if (!isOnlineSDK) {
             // 离线参数
             OfflineResource offlineResource = createOfflineResource(context, offlineVoice);
-            // 声学模型文件路径 (离线引擎使用)
-            params.put(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, offlineResource.getTextFilename());
-            params.put(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE,
-                    offlineResource.getModelFilename());
+            if (offlineResource != null) {
+                // 声学模型文件路径 (离线引擎使用)
+                params.put(SpeechSynthesizer.PARAM_TTS_TEXT_MODEL_FILE, offlineResource.getTextFilename());
+                params.put(SpeechSynthesizer.PARAM_TTS_SPEECH_MODEL_FILE,
+                        offlineResource.getModelFilename());
+            }
         }
         return params;
     }
@@ -602,7 +609,7 @@ public class LongTextTts {
 
     /**
      * Picks the next sentence and plays it from the local cache or sends it for network synthesis.
-     * It runs on mPlayThread, and from the PCM handler on the main thread. It returns false when
+     * It runs on mPlayThread. It returns false when
      * nothing was queued: when stopped, at the end of the text, on an empty cleaned sentence, or
      * when a stop was scheduled.
      */
@@ -713,8 +720,8 @@ public class LongTextTts {
             File file = new File(ttsFile.getMp3File());
             // 本地已有缓存音频则直接读取
             if (file.exists()) {
+                InputStream is = null;
                 try {
-                    InputStream is = null;
                     is = new FileInputStream(file);
                     // The whole file is read in one call sized by available(). A short read drops
                     // the cache record, and the sentence falls through to network synthesis.
@@ -746,6 +753,14 @@ public class LongTextTts {
                 } catch (IOException e) {
                     DbHelper.getInstance().deleteTtsFile(ttsFile);
                     e.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
                 }
             }
         }
