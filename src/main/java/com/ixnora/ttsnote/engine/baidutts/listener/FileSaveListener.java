@@ -47,6 +47,7 @@ public class FileSaveListener extends UiMessageListener {
             }
             ttsFile.createNewFile();
             FileOutputStream fileOutputStream = new FileOutputStream(ttsFile);
+            ttsFileOutputStream = fileOutputStream;
             ttsFileBufferedOutputStream = new BufferedOutputStream(
                     fileOutputStream);
         } catch (IOException e) {
@@ -100,8 +101,11 @@ public class FileSaveListener extends UiMessageListener {
         // A failed flush or close leaves the field set.
         if (ttsFileBufferedOutputStream != null) {
             try {
-                ttsFileBufferedOutputStream.flush();
-                ttsFileBufferedOutputStream.close();
+                try {
+                    ttsFileBufferedOutputStream.flush();
+                } finally {
+                    ttsFileBufferedOutputStream.close();
+                }
                 ttsFileBufferedOutputStream = null;
             } catch (Exception e) {
                 e.printStackTrace();
