@@ -58,6 +58,7 @@ public class MessageListener implements SpeechSynthesizerListener, MainHandlerCo
     }
 
     private void sendErrorMessage(final String error) {
+        Log.e(TAG, error);
         sendMessage(23, true);
     }
 
