@@ -69,8 +69,11 @@ public class UiMessageListener extends MessageListener {
         try {
             // Each chunk gets its own file, opened and closed per call. Failures are only logged.
             RandomAccessFile randomFile = new RandomAccessFile(TtsFile.getTempPcmFile(nIndex), "rw");
-            randomFile.write(data, 0, data.length);
-            randomFile.close();
+            try {
+                randomFile.write(data, 0, data.length);
+            } finally {
+                randomFile.close();
+            }
         } catch (FileNotFoundException enfe) {
             enfe.printStackTrace();
         } catch (IOException ioe) {
@@ -89,7 +92,8 @@ public class UiMessageListener extends MessageListener {
 
 
     private void close() {
-        mTtsFile.SaveDB();
+        if(null != mTtsFile)
+            mTtsFile.SaveDB();
         sendMessage(26);
         mMp3Utils.CloseEncoder();
     }
