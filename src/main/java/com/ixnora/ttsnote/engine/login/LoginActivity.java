@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.EditText;
 
@@ -53,7 +54,12 @@ public class LoginActivity extends AppCompatActivity {
         mRegisterEmail = findViewById(R.id.register_email);
         mRegisterName = findViewById(R.id.register_name);
         mCode = findViewById(R.id.register_code);
-        registerReceiver(mLoggedIn, new IntentFilter("action_qq_login_success"));
+        IntentFilter loggedIn = new IntentFilter("action_qq_login_success");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mLoggedIn, loggedIn, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mLoggedIn, loggedIn);
+        }
 
         findViewById(R.id.btn_login).setOnClickListener(v -> {
             mUserEmail = text(mEmail);
