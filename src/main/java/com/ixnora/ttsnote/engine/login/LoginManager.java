@@ -96,6 +96,8 @@ public class LoginManager {
 				@Override
 				public void onError(UiError e) {
 					CommonTools.Log("");
+					CommonTools.showToast(e.errorMessage);
+					CommonTools.HideProgressDialog(mActivity);
 				}
 
 				@Override
@@ -152,6 +154,7 @@ public class LoginManager {
 					CommonTools.Log("");
 				}
 			};
+			mOpenId = mQQManager.getQQToken().getOpenId();
 			UserInfo info = new UserInfo(mActivity,
 					mQQManager.getQQToken());
 			info.getUserInfo(listener);
