@@ -162,8 +162,10 @@ public class FFmpegCmd {
         int progress = 0;
         // The result is a percentage, e.g. time 30 of totalTime 120 gives 25. It is computed only
         // when a listener is set and both values are positive, which avoids division by zero.
-        if (mProgressListener != null && time > 0 && totalTime > 0) {
+        OnHandleListener listener = mProgressListener;
+        if (listener != null && time > 0 && totalTime > 0) {
             progress = time * 100 / totalTime;
+            listener.onProgress(progress, 100);
         }
     }
 
