@@ -9,6 +9,7 @@ import android.os.Message;
 import com.ixnora.ttsnote.common.CommonTools;
 import com.sp.ispeecher.Tools.FileBrowse;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -223,6 +224,7 @@ public class Mp3Manager {
     	FileInputStream[] fi = new FileInputStream[files.size()];
     	FilterHeaderTrailerInputStream[] in = new FilterHeaderTrailerInputStream[files.size()];
     	SequenceInputStream sis = null;
+    	FileOutputStream fos = null;
     	Vector v = new Vector();
     	
     	try
@@ -245,7 +247,7 @@ public class Mp3Manager {
 			Enumeration elements = v.elements();
 	    	sis = new SequenceInputStream(elements);
 	    	//建立一个输出流，把它的内容输出到文件
-	        FileOutputStream fos = new FileOutputStream(file);
+	        fos = new FileOutputStream(file);
 	        int len = 0;
 	        int i=0;
 	        // available() covers only the current stream of the sequence, padded by 11%; zero
@@ -276,7 +278,24 @@ public class Mp3Manager {
     		e.printStackTrace();
     		return null;
     	}
+    	finally {
+    		closeQuietly(fos);
+    		closeQuietly(sis);
+    		for (int j = 0; j < fi.length; j ++) {
+    			closeQuietly(fi[j]);
+    		}
+    	}
     	return targetPath;
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 }
