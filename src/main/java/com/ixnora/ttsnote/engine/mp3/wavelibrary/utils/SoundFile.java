@@ -50,6 +50,7 @@ public class SoundFile {
     private final static int UPDATE_PACKET_COUNT=10;
 
     private ProgressListener listener = null;
+    private IOException mCodecError;
     private File mInputFile = null;
     private String mFileType;
     private int mFileSize;
@@ -197,6 +198,7 @@ public class SoundFile {
             }
         }
         if (audioTrackIndex < 0) {
+            extractor.release();
             throw new InvalidInputException("No audio track found in " + mInputFile);
         }
 
@@ -221,6 +223,10 @@ public class SoundFile {
                 decodeMp3(mInputFile);
             } else {
                 decodeWithCodec(format, extractor, expectedNumSamples);
+                if (mCodecError != null) {
+                    extractor.release();
+                    throw mCodecError;
+                }
             }
             if(NoteLauncher.isRunning()){
                 // Convert the buffer of bytes into an array of samples.
@@ -252,7 +258,11 @@ public class SoundFile {
                     generateFrameGains(mDecodedBytes, mFrameLens, mFrameGains, mFrameOffsets);
                     ToastUtil.show("generateFramgeGain end");
                 }
+            } else {
+                extractor.release();
             }
+        } else {
+            extractor.release();
         }
     }
 
@@ -285,8 +295,8 @@ public class SoundFile {
 
     public void decodeWithCodec(MediaFormat format,MediaExtractor extractor, int expectedNumSamples){
         // Create decoder.
+        MediaCodec codec = null;
         try{
-            MediaCodec codec;
             byte[] buffer;
             codec = MediaCodec.createDecoderByType( format.getString(MediaFormat.KEY_MIME));
             codec.configure(format, null, null, 0);
@@ -346,13 +356,13 @@ public class SoundFile {
                     }
                     codecOutputBuffers[outIndex].get(buffer, 0, info.size);
                     codecOutputBuffers[outIndex].clear();
-                    mDecodedBytes.put(buffer,0,info.size);
+                    mDecodedBytes.put(buffer,0,Math.min(info.size, mDecodedBytes.remaining()));
                     if(listener!=null) {
                         listener.onBuffer(buffer, info.size, mSamplingRate, mChannels);
                     }
                     // Segment detection runs on each chunk as it arrives, so mSplitElements is
                     // complete when decoding ends.
-                    processSamples(ByteBuffer.wrap(buffer));
+                    processSamples(ByteBuffer.wrap(buffer, 0, info.size));
                     codec.releaseOutputBuffer(outIndex, false);
                 }
                 else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -370,6 +380,10 @@ public class SoundFile {
             codec.release();
         }catch(Exception e){
             Logger.d( e.getMessage());
+            if (codec != null) {
+                codec.release();
+            }
+            mCodecError = new IOException(e);
         }
     }
 
