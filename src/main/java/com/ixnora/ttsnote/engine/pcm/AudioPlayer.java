@@ -47,7 +47,7 @@ public class AudioPlayer implements IPlayComplete {
     /**
      * 结束线程
      */
-    private boolean mThreadExitFlag = false;
+    private volatile boolean mThreadExitFlag = false;
     /**
      * 播放状态
      */
@@ -115,8 +115,8 @@ public class AudioPlayer implements IPlayComplete {
                 // of 320, or the last copy indexes past the end.
                 for (int j = 0; j < 320; j++) obufs[j] = buf[i * 320 + j];
                 mSoundTouch.putSamples(obufs, 160);
-                // run() waits for 100 frames, which at 16 kHz is one second of input, before
-                // reading when speed is above 1.
+                // run() waits for 100 frames, which at 16 kHz is one second of input, or for
+                // completion or exit, before reading when speed is above 1.
                 mWriteCount++;
                 len -= 320;
                 i++;
@@ -188,6 +188,7 @@ public class AudioPlayer implements IPlayComplete {
         mReadCount = 0;
         switch (mPlayState) {
             case PlayState.MPS_PREPARE:
+                stopThread();
                 setPlayState(PlayState.MPS_PLAYING);
                 //初始化sound
                 initSoundTool();
@@ -195,6 +196,7 @@ public class AudioPlayer implements IPlayComplete {
                 break;
             case PlayState.MPS_PAUSE:
                 setPlayState(PlayState.MPS_PLAYING);
+                initSoundTool();
                 startThread();
                 break;
         }
@@ -246,11 +248,19 @@ public class AudioPlayer implements IPlayComplete {
      * 停止循环线程
      */
     private void stopThread() {
-        // The thread is not joined; it exits at its next check of mThreadExitFlag, then flushes
+        // The thread is joined; it exits at its next check of mThreadExitFlag, then flushes
         // and stops the track.
         if (mPlayAudioThread != null) {
+            PlayAudioThread thread = mPlayAudioThread;
             mThreadExitFlag = true;
             mPlayAudioThread = null;
+            if (thread != Thread.currentThread()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
@@ -334,7 +344,7 @@ public class AudioPlayer implements IPlayComplete {
             int count = 0;
             CommonTools.Log("PlayAudioThread,Start AudioTrack");
             if (PrefsHelper.getSpeed() > 1.0f) {
-                while (mWriteCount < 100) {
+                while (mWriteCount < 100 && !mThreadExitFlag && !mDataComplete) {
                     try {
                         sleep(10);
                     } catch (InterruptedException e) {
