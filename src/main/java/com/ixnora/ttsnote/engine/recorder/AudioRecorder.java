@@ -252,6 +252,7 @@ public class AudioRecorder implements AudioManager.AudioStageListener{
 						mStateHandler.sendEmptyMessage(MSG_AUDIO_PREPARED);
 					} catch (IOException e) {
 						e.printStackTrace();
+						mStateHandler.sendEmptyMessage(MSG_DIALOG_DIMISS);
 					}
 					new Thread(new Runnable() {
 						@Override
