@@ -310,15 +310,15 @@ public class PermissionHelper
             {
                 if (permissions[i].equals(Manifest.permission.RECORD_AUDIO))
                 {
-                    result = result + (i == 0 ? "": "和") + "录音";
+                    result = result + (result.equals(" ") ? "": "和") + "录音";
                 }
                 else if (permissions[i].equals(CommonTools.getStoragePermissionString()))
                 {
-                    result = result + (i == 0 ? "": "和") + "存储";
+                    result = result + (result.equals(" ") ? "": "和") + "存储";
                 }
                 else if (permissions[i].equals(Manifest.permission.CAMERA))
                 {
-                    result = result + (i == 0 ? "": "和") + "相机";
+                    result = result + (result.equals(" ") ? "": "和") + "相机";
                 }
             }
         }
