@@ -109,7 +109,8 @@ public class AudioText
         {
             if (pos < text.length())
             {
-                character = text.substring(pos, pos += maxCount);
+                character = text.substring(pos, Math.min(pos + maxCount, text.length()));
+                pos += maxCount;
             }
         }
         return character;
@@ -144,14 +145,16 @@ public class AudioText
         //limit 是每行的长度阈值
         if ( text.length() > height && CheckLastPunctuation(text, nLoc )) {
             nLoc++;
-            CheckLastPunctuation(text, nLoc );
+            if (CheckLastPunctuation(text, nLoc)) nLoc++;
         }
+        int nCut = nLoc;
+        String full = text;
         text = text.substring(0, height);
         nLoc = text.lastIndexOf(".");
         if (nLoc != -1)
         {
             nLoc++;
-            if (CheckLastPunctuation(text, nLoc)) nLoc++;
+            if (CheckLastPunctuation(full, nLoc)) nLoc++;
             return nLoc;
         }
 
@@ -159,7 +162,7 @@ public class AudioText
         if (nLoc != -1)
         {
             nLoc++;
-            if (CheckLastPunctuation(text, nLoc)) nLoc++;
+            if (CheckLastPunctuation(full, nLoc)) nLoc++;
             return nLoc;
         }
 
@@ -167,7 +170,7 @@ public class AudioText
         if (nLoc != -1)
         {
             nLoc++;
-            if (CheckLastPunctuation(text, nLoc)) nLoc++;
+            if (CheckLastPunctuation(full, nLoc)) nLoc++;
             return nLoc;
         }
 
@@ -175,7 +178,7 @@ public class AudioText
         if (nLoc != -1)
         {
             nLoc++;
-            if (CheckLastPunctuation(text, nLoc)) nLoc++;
+            if (CheckLastPunctuation(full, nLoc)) nLoc++;
             return nLoc;
         }
 
@@ -183,35 +186,35 @@ public class AudioText
         if (nLoc != -1)
         {
             nLoc++;
-            if (CheckLastPunctuation(text, nLoc)) nLoc++;
+            if (CheckLastPunctuation(full, nLoc)) nLoc++;
             return nLoc;
         }
 
         nLoc = text.lastIndexOf("!");
         if (nLoc != -1) {
             nLoc++;
-            if (CheckLastPunctuation(text, nLoc)) nLoc++;
+            if (CheckLastPunctuation(full, nLoc)) nLoc++;
             return nLoc;
         }
 
         nLoc = text.lastIndexOf("！");
         if (nLoc != -1) {
             nLoc++;
-            if (CheckLastPunctuation(text, nLoc)) nLoc++;
+            if (CheckLastPunctuation(full, nLoc)) nLoc++;
             return nLoc;
         }
 
         nLoc = text.lastIndexOf("?");
         if (nLoc != -1) {
             nLoc++;
-            if (CheckLastPunctuation(text, nLoc)) nLoc++;
+            if (CheckLastPunctuation(full, nLoc)) nLoc++;
             return nLoc;
         }
 
         nLoc = text.lastIndexOf("？");
         if (nLoc != -1) {
             nLoc++;
-            if (CheckLastPunctuation(text, nLoc)) nLoc++;
+            if (CheckLastPunctuation(full, nLoc)) nLoc++;
             return nLoc;
         }
 
@@ -227,8 +230,8 @@ public class AudioText
         {
             return nLoc;
         }
-        // With no punctuation, the cut falls exactly at mLimit.
-        return text.length();
+        // With no punctuation, the cut falls at mLimit, after any closing punctuation there.
+        return nCut;
     }
 
 
