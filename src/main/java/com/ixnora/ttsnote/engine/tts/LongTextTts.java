@@ -111,13 +111,14 @@ public class LongTextTts {
                 NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (networkInfo != null) {
                     // A reconnect is only logged and playback is not resumed. Any other non-null
-                    // state pauses the controller and reports reason 4.
+                    // state pauses the controller and reports reason 4 when playing with no network left.
                     if (NetworkInfo.State.CONNECTED == networkInfo.getState() && networkInfo.isAvailable()) {
                         if(networkInfo.getType()==ConnectivityManager.TYPE_WIFI || networkInfo.getType()==ConnectivityManager.TYPE_MOBILE) {
                             CommonTools.Log(netInfoStr + "连上");
                         }
                     } else {
-                        if (mTtsController != null) {
+                        if (mTtsController != null && mPlayState >= 2
+                                && intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                             mTtsController.pause();
                             if(mCallback!=null)
                                 mCallback.onTtsStop(4,mPosition);
@@ -129,7 +130,7 @@ public class LongTextTts {
                 // A state of 0 means unplugged and 1 means plugged. Any other value leaves the
                 // flag as it was.
                 if(intent.getIntExtra("state", 0) == 0){
-                    mHeadsetPluged = false;
+                    mHeadsetPluged = CommonTools.isBTConnected();
                     CommonTools.Log("耳机被拔出",6);
                 }else if(intent.getIntExtra("state", 0) == 1){
                     mHeadsetPluged = true;
@@ -253,14 +254,17 @@ public class LongTextTts {
      * Stops with reason 1 before dropping the controller and releasing audio focus.
      */
     public void unInit(Context context) {
-        if(isRegistered)
+        if(isRegistered) {
             context.unregisterReceiver(netWorkChangReceiver);
+            isRegistered = false;
+        }
         if (mTtsController != null) {
             mTtsController.stop(1);
             mTtsController = null;
         }
 
         abandonAudioFocus();
+        instance = null;
     }
 
     public void Pause() {
@@ -295,6 +299,7 @@ public class LongTextTts {
                 return false;
             }
 
+            requestAudioFocus(mTtsController);
             // Set before startTts so isPlaying is true while waiting for the first audio.
             SetPlayState(2);
             // The callbacks below report mPosition, which is read when they fire. The logs use the
@@ -397,7 +402,7 @@ public class LongTextTts {
      */
     private void requestAudioFocus(LongTextTtsController controller) {
         //监听焦点变化
-        listener = new AudioManager.OnAudioFocusChangeListener() {
+        if (listener == null) listener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
                 switch (focusChange) {
