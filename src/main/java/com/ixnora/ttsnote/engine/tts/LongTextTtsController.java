@@ -133,14 +133,18 @@ public class LongTextTtsController
 
     public void pause()
     {
+        lock.lock();
         if (mediaService != null)
             mediaService.pausePlay();
+        lock.unlock();
     }
 
     public void resume()
     {
+        lock.lock();
         if (mediaService != null)
             mediaService.resumePlay();
+        lock.unlock();
     }
 
     /**
