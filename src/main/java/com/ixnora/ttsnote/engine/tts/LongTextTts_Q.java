@@ -175,8 +175,10 @@ public class LongTextTts_Q {
      */
     public void unInit(Context context) {
 
-        if (isRegistered)
-            context.unregisterReceiver(netWorkChangReceiver);
+        if (isRegistered) {
+            mContext.unregisterReceiver(netWorkChangReceiver);
+            isRegistered = false;
+        }
 
         if (mTtsController != null) {
             mTtsController.stop(22);
@@ -246,6 +248,9 @@ public class LongTextTts_Q {
             // Callbacks and the exception handler report mPosition, which is the position of the
             // latest start. The log lines use the captured position argument instead.
             mPosition = position;
+            AudioManager manager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+            if (manager != null && listener != null)
+                manager.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             mTtsController.startTts(str, bForceToPlay, mTtsExceptionHandler, new QCloudPlayerCallback() {
                 @Override
                 public void onTTSPlayStart(int nResult) {
