@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -78,7 +79,7 @@ public class QCloudMediaPlayer implements
         mediaPlayer.setOnPreparedListener(this);
         // Capacity 10. put blocks the enqueuing thread while ten buffers are waiting.
         this.audioQueue = new ArrayBlockingQueue<>(10);
-        audioText = new ArrayList<>();
+        audioText = Collections.synchronizedList(new ArrayList<>());
         currentSentenceString = "";
         currentTextIndex = 0;
         final Timer taskTimer = new Timer();
@@ -116,7 +117,7 @@ public class QCloudMediaPlayer implements
     private File playingFile;
 
     private FileInputStream fis;
-    private List<String> audioText;
+    private volatile List<String> audioText;
 
     /**
      * Each text is added with its buffer because dequeue pairs them by order. audioQueue and
@@ -124,8 +125,8 @@ public class QCloudMediaPlayer implements
      */
     public boolean enqueue(ByteBuffer value, String text) {
         try {
-            audioQueue.put(value);
             audioText.add(text);
+            audioQueue.put(value);
             // While paused, buffers only queue up. When nothing is playing, compareAndSet lets
             // exactly one caller start the next buffer.
             if (!pauseFlag && isPlaying.compareAndSet(false, true)) {
@@ -174,7 +175,7 @@ public class QCloudMediaPlayer implements
         audioText.clear();
         isPlaying.set(false);
         pauseFlag = false;
-        audioText = new ArrayList<>();
+        audioText = Collections.synchronizedList(new ArrayList<>());
     }
 
     public void pausePlay(){
@@ -189,7 +190,9 @@ public class QCloudMediaPlayer implements
     public void resumePlay(){
         // Clearing the flag lets enqueue and onCompletion move on to the next buffer again.
         pauseFlag = false;
-        mediaPlayer.start();
+        if (mediaPlayer != null) {
+            mediaPlayer.start();
+        }
         if(callback != null) {
             callback.onTTSPlayResume();
         }
@@ -297,10 +300,10 @@ public class QCloudMediaPlayer implements
             // buffer.array() writes the whole backing array, so the buffer must be array-backed
             // and hold exactly one clip.
             playingFile = File.createTempFile("QCloudMediaPlayer", ".mp3");
-            OutputStream os = new FileOutputStream(playingFile);
-            os.write(buffer.array());
-            os.flush();
-            os.close();
+            try (OutputStream os = new FileOutputStream(playingFile)) {
+                os.write(buffer.array());
+                os.flush();
+            }
 
             mediaPlayer.reset();
             fis = new FileInputStream(playingFile);
@@ -314,6 +317,11 @@ public class QCloudMediaPlayer implements
             fis.close();
         } catch (Exception e) {
             CommonTools.Log("playAudio Exception" + e);
+            try {
+                if (fis != null) fis.close();
+            } catch (Exception ignored) {
+            }
+            onCompletion(mediaPlayer);
         }
     }
 
@@ -324,7 +332,11 @@ public class QCloudMediaPlayer implements
 
         try {
             if (mediaPlayer != null && !keepPlayer) {
-                mediaPlayer.stop();//stop 已经 stop 过的播放会报错
+                try {
+                    mediaPlayer.stop();//stop 已经 stop 过的播放会报错
+                } catch (IllegalStateException e) {
+                    CommonTools.Log("" + e);
+                }
                 mediaPlayer.release();
             }
             // Cleared even when keepPlayer is true, so the next playAudio builds a fresh player. A
@@ -332,6 +344,7 @@ public class QCloudMediaPlayer implements
             mediaPlayer = null;
             // Progress offsets restart at zero for the next run.
             currentTextTotalLength = 0;
+            currentSentenceString = "";
             if (callback != null && callbackNotify) {
                 callback.onTTSPlayStop(nType);
             }
