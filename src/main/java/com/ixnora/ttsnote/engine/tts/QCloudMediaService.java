@@ -114,10 +114,10 @@ public class QCloudMediaService implements QCloudPlayerCallback {
             qCloudMediaPlayer.setCallback(this);
         }
         if (httpClient == null) {
-            httpClient = new OkHttpClient();
-            httpClient.newBuilder()
+            httpClient = new OkHttpClient().newBuilder()
                     .connectTimeout(5000, TimeUnit.MILLISECONDS)
-                    .readTimeout(3000, TimeUnit.MILLISECONDS);
+                    .readTimeout(3000, TimeUnit.MILLISECONDS)
+                    .build();
         }
 
         stopFlag = false;
@@ -204,8 +204,7 @@ public class QCloudMediaService implements QCloudPlayerCallback {
         int length = 0;
         if (tts != null) {
             File file = new File(tts.getMp3File());
-            try {
-                InputStream in = new FileInputStream(file);
+            try (InputStream in = new FileInputStream(file)) {
                 // available() serves as the file size. The entry counts only if a single read
                 // fills the buffer; otherwise the DB row is deleted and the line is fetched from
                 // the server.
@@ -227,7 +226,6 @@ public class QCloudMediaService implements QCloudPlayerCallback {
                     CommonTools.Log("total length = " + length + ",read length = " + replaceLength);
                     DbHelper.getInstance().deleteTtsFile(tts);
                 }
-                in.close();
             } catch (FileNotFoundException e) {
                 // A missing file drops its DB row, and bReady stays false, so the line is
                 // requested again.
@@ -474,6 +472,7 @@ public class QCloudMediaService implements QCloudPlayerCallback {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (call.isCanceled()) {
+                    response.close();
                     return;
                 }
                 ResponseBody body = response.body();
