@@ -29,6 +29,17 @@ public class TtsFile implements Parcelable {
 
 	private int count;
 
+	private static long lastId;
+
+	private static synchronized long nextId() {
+		long now = Calendar.getInstance().getTimeInMillis();
+		if (now <= lastId) {
+			now = lastId + 1;
+		}
+		lastId = now;
+		return now;
+	}
+
 	/**
 	 * Fields are read in the order writeToParcel writes them. count and pcmfile are not parcelled,
 	 * so after unparcelling count is 0 and pcmfile is "".
@@ -47,11 +58,11 @@ public class TtsFile implements Parcelable {
 	 * @param voicee
 	 */
 	public TtsFile(String sentence, int voicee) {
-		// The creation time in milliseconds doubles as the file name stem, for example
+		// The creation time in milliseconds, kept unique within the process, doubles as the file name stem, for example
 		// anchors/3/<millis>.mp3 and anchors/3/<millis>.pcm under the app root.
 		this.sentence = CommonTools.trimAllForFile(sentence);
 		this.voice = voicee;
-		this.id = Calendar.getInstance().getTimeInMillis();
+		this.id = nextId();
 		mp3file = FileBrowse.SD_APP_ROOT + "anchors" + File.separator + voice
 				+ File.separator + id + ".mp3";
 
@@ -102,6 +113,7 @@ public class TtsFile implements Parcelable {
 	public TtsFile(TtsFile source) {
 		this(source.getId(), source.getSentence(), source.getMp3File(),
 				source.getVoice(), source.getCount());
+		this.pcmfile = source.getpcmFile();
 	}
 
 	/**
@@ -208,6 +220,15 @@ public class TtsFile implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		int h = voice;
+		h = 31 * h + (mp3file == null ? 0 : mp3file.hashCode());
+		h = 31 * h + (sentence == null ? 0 : sentence.hashCode());
+		h = 31 * h + (id == null ? 0 : id.hashCode());
+		return h;
+	}
+
+	@Override
 	public int describeContents() {
 		return 0;
 	}
@@ -243,7 +264,7 @@ public class TtsFile implements Parcelable {
 	 * array-backed. The database row is updated only after the file write succeeds.
 	 */
 	public void SaveBuffer(ByteBuffer out) {
-		OutputStream fos;
+		OutputStream fos = null;
 		try {
 			fos = new FileOutputStream(mp3file);
 			fos.write(out.array());
@@ -252,6 +273,14 @@ public class TtsFile implements Parcelable {
 			SaveDB();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
