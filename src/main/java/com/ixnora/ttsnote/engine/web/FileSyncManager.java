@@ -334,7 +334,7 @@ public class FileSyncManager {
 
   /**
    * A new thread is built on every call but started only while no earlier scan has mExportRunning
-   * set. That flag is set inside the thread, not before start().
+   * set. That flag is set before start() and cleared when the thread ends.
    */
   public void CheckAllNotes(Activity activity, boolean checkMsg) {
     // check Network
@@ -369,6 +369,7 @@ public class FileSyncManager {
       }
     });
     if (!mExportRunning) {
+      mExportRunning = true;
       gExportThread.start();
     }
   }
@@ -397,7 +398,11 @@ public class FileSyncManager {
 
         int len = 0;
         while ((len = buffreader.read(content, 0, 8)) == 8) {
-          len = Integer.valueOf(new String(content));
+          try {
+            len = Integer.valueOf(new String(content));
+          } catch (NumberFormatException e) {
+            break;
+          }
           if (len < 0 || len > file.length()) {
             break;
           }
@@ -445,7 +450,11 @@ public class FileSyncManager {
 
         int len = 0;
         while ((len = buffreader.read(content, 0, 8)) == 8) {
-          len = Integer.valueOf(new String(content));
+          try {
+            len = Integer.valueOf(new String(content));
+          } catch (NumberFormatException e) {
+            break;
+          }
           if (len < 0 || len > file.length()) {
             break;
           }
@@ -608,7 +617,7 @@ public class FileSyncManager {
     String ret = String.format("%08d", title.length())+title;
 
     String content = note.getContent();
-    ret +=String.format("%08d", content!=null?content.length():0)+content;
+    ret +=String.format("%08d", content!=null?content.length():0)+(content!=null?content:"");
 
     String thirdstring = note.getThirdstring();
     ret +=String.format("%08d", thirdstring!=null?thirdstring.length():0)+(thirdstring!=null?thirdstring:"");
