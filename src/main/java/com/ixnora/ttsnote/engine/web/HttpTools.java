@@ -135,6 +135,7 @@ public class HttpTools {
                 StockManager.UpdateTimestamp(nPosition);
             }
 
+            synchronized (mURLs) {
             // To prevent duplicated job.
             for(CommonCallback callbacks : mURLs) {
                 // Duplicates are matched on nPosition alone. URL and mode are not compared.
@@ -150,6 +151,7 @@ public class HttpTools {
 
             CommonTools.Log("Add http job:" + strURL, 2);
             mURLs.push(job);
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -252,7 +254,7 @@ public class HttpTools {
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
 //            Build the string which should come before the actual file data
-            DataOutputStream request = new DataOutputStream(urlConnection.getOutputStream());
+            try (DataOutputStream request = new DataOutputStream(urlConnection.getOutputStream())) {
             // Each part opens with "--" plus the boundary. The closing delimiter below adds a
             // trailing "--".
             request.writeBytes("--" + boundary + eol);
@@ -261,12 +263,13 @@ public class HttpTools {
             request.writeBytes(eol);
 
 //            Read the file's content into the HTTP request:
-            FileInputStream inputStream = new FileInputStream(fileName);
+            try (FileInputStream inputStream = new FileInputStream(fileName)) {
             int bytesRead;
             byte[] dataBuffer = new byte[8192];
             while ((bytesRead = inputStream.read(dataBuffer)) != -1)
             {
                 request.write(dataBuffer, 0, bytesRead);
+            }
             }
 
 //            Add end of line characters and a string so the server knows we have reached the end of the file:
@@ -274,9 +277,8 @@ public class HttpTools {
             request.writeBytes("--" + boundary + "--" + eol);
 
 //            Close the streams - i.e. actually send the request to the server or other end of the HTTP connection
-            inputStream.close();
             // Closing the request stream completes the body before the response is read.
-            request.close();
+            }
 
 //            Finally, read the response:
             InputStream dataInputStream = urlConnection.getInputStream();
@@ -317,6 +319,7 @@ public class HttpTools {
                 JSONObject jsonObject1 = new JSONObject(data);
                 return jsonObject1.getJSONArray("filelist");
             }
+            response.close();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -429,6 +432,7 @@ public class HttpTools {
                     ret = zipFilename.substring(0, zipFilename.length() - 4) + ".txt";  // Remove the .zip, add a .txt
                 }
             }
+            response.close();
         }
         catch (IOException e) {
             e.printStackTrace();
