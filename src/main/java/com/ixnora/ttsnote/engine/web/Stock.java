@@ -242,11 +242,36 @@ public class Stock implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(String.valueOf(getCreation()));
-        dest.writeString(getName());
-        dest.writeString(getCode());
-        dest.writeString(getLatest());
-        dest.writeFloat(getRate());
+        dest.writeInt(mId);
+        dest.writeString(mCode);
+        dest.writeString(mName);
+        dest.writeString(mIndustry);
+        dest.writeString(mStatus);
+        dest.writeInt(mMarket);
+
+        dest.writeFloat(mOpen);
+        dest.writeFloat(mLatest);
+        dest.writeFloat(mHighest);
+        dest.writeFloat(mLowest);
+        dest.writeFloat(mRate);
+
+        dest.writeLong(mCount == null ? 0L : mCount);
+        dest.writeFloat(mMoneyCount);
+        dest.writeLong(mUpdateTime);
+
+        if (mCreation == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(mCreation);
+        }
+
+        if (lastModification == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(lastModification);
+        }
     }
 
     public static final Creator<Stock> CREATOR = new Creator<Stock>() {
