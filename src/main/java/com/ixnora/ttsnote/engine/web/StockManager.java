@@ -14,7 +14,7 @@ import java.util.Scanner;
 public class StockManager {
     public static ArrayList<Stock> mStocks = new ArrayList<Stock>();
 
-    private static boolean  mInit = false;
+    private static volatile boolean  mInit = false;
     private static boolean mFavorMode = true;
     private static CommonCallback.ICallback mCallback = null;
     private static boolean mStockthreadRun = false;
@@ -32,8 +32,8 @@ public class StockManager {
 
     public static List<Stock> getStocks(){
 
-        // Blocks the caller, polling every 100 ms, until ReadCSV has read the whole asset. If
-        // ReadCSV fails before the end, mInit stays false and this loop keeps waiting.
+        // Blocks the caller, polling every 100 ms, until ReadCSV has finished. If
+        // ReadCSV fails before the end, mInit is still set and the rows read so far are returned.
         while (mInit == false)
         {
             try {
@@ -109,17 +109,16 @@ public class StockManager {
         stock.setPosition(mStocks.size());
         mStocks.add(stock);
 
-        try {
-            InputStream csvStream = assetManager.open("stock_basic.csv");
-            //传入的编码注意和你的csv文件本身的编码一致
-            Scanner inReader = new Scanner(csvStream, "UTF-8");
+        try (InputStream csvStream = assetManager.open("stock_basic.csv");
+             //传入的编码注意和你的csv文件本身的编码一致
+             Scanner inReader = new Scanner(csvStream, "UTF-8")) {
             int line = 0;
             while (inReader.hasNextLine()) {
                 String dataline = inReader.nextLine();
                 // CSV每行按逗号切分
                 String[] rowData = dataline.split(",");
                 // Row 0 is the header. Each data row needs at least four fields; a shorter one
-                // throws, and the catch below skips setting mInit.
+                // throws and ends the read early.
                 if (line != 0)
                 {
                     stock = new Stock(rowData[0],rowData[1],rowData[2],rowData[3]);
@@ -129,9 +128,10 @@ public class StockManager {
                 }
                 line++;
             }
-            mInit = true;
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            mInit = true;
         }
 
 
