@@ -45,6 +45,9 @@ public class Background {
      * or when loading fails, the background is switched off.
      */
     public void SetTexture(GL10 gl, InputStream in, String path) {
+        if (mTextureID != 0) {
+            gl.glDeleteTextures(1, new int[] { mTextureID }, 0);
+        }
         mTextureID = 0;
         if (in == null && path == null) {
             return;
