@@ -95,14 +95,13 @@ public class FileBroswer extends Activity
 	private void fill(final File[] files)
 	{
 		// ".." goes in first because the click handler treats position 0 as the parent link. The
-		// sort below keeps it first only while no listed name starts with a character ordered
-		// before '.', such as '-' or '('.
+		// sort below covers only the entries after it, so it stays first.
 		mList.clear();
 		final Record record = new Record();
 		record.mFunc = ".."; //$NON-NLS-1$
 		record.mPicID = R.drawable.folder;
 		mList.add(record);
-		for (final File file : files)
+		for (final File file : files == null ? new File[0] : files)
 		{
 			// isFile holds isDirectory(), so true means a folder.
 			final boolean isFile = file.isDirectory();
@@ -127,7 +126,7 @@ public class FileBroswer extends Activity
 			}
 		}
 		// 排序
-		Collections.sort(mList, new Comparator<Record>()
+		Collections.sort(mList.subList(1, mList.size()), new Comparator<Record>()
 		{
 			@Override
 			public int compare(final Record item1, final Record item2)
@@ -243,9 +242,8 @@ public class FileBroswer extends Activity
 			}
 			if (position == 0)
 			{
-				// The path is not normalised. "../" is appended, e.g. "/mnt/sdcard/DCIM/" becomes
-				// "/mnt/sdcard/DCIM/../".
-				mPath = mPath + "../"; //$NON-NLS-1$
+				// The last folder is removed, e.g. "/mnt/sdcard/DCIM/" becomes "/mnt/sdcard/".
+				mPath = new File(mPath).getParent() + "/"; //$NON-NLS-1$
 				final File file = new File(mPath);
 				final File[] files = file.listFiles();
 				fill(files);
