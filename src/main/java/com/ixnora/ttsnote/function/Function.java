@@ -193,6 +193,10 @@ public class Function
 		// A texture name is generated on every call, and the stream takes precedence over the
 		// path. On success drawing switches to textured triangles. On failure mTextureFG goes back
 		// to 0, so Draw skips texturing.
+		if (mTextureFG != 0)
+		{
+			gl.glDeleteTextures(1, new int[] { mTextureFG }, 0);
+		}
 		gl.glGenTextures(1, tmp, 0);
 		mTextureFG = tmp[0];		
 		boolean ret = false;
@@ -218,6 +222,7 @@ public class Function
 		}
 		else
 		{
+			gl.glDeleteTextures(1, tmp, 0);
 			mTextureFG = 0;
 		}
 		
@@ -298,10 +303,10 @@ public class Function
 			// below.
 			if (mSnapCount-- <= 0)
 			{
-				final int x = 0;
-				// Square crop with side min(width, height), offset in Y by half the difference.
-				// 720x1280 gives y = 280 and len = 720.
-				final int y = Math.abs((mWidth - mHeight) / 2);
+				final int x = mWidth > mHeight ? (mWidth - mHeight) / 2 : 0;
+				// Square crop with side min(width, height), offset along the longer side by half
+				// the difference. 720x1280 gives y = 280 and len = 720.
+				final int y = mHeight > mWidth ? (mHeight - mWidth) / 2 : 0;
 				final int len;
 				if (mWidth < mHeight)
 				{
