@@ -232,6 +232,11 @@ public class GLRender implements GLSurfaceView.Renderer, GLWallpaperService.Rend
 			
 			this.mMultiDisX = disX;
 			this.mMultiDisY = disY;
+			
+			if(e.getActionMasked() == MotionEvent.ACTION_POINTER_UP && e.getActionIndex() == index0) {
+				PointX = this.mMultiTouchPosX;
+				PointY = this.mMultiTouchPosY;
+			}
 		}
 		else {
 			switch (e.getAction()) {
