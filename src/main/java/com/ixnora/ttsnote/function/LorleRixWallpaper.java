@@ -99,14 +99,21 @@ public class LorleRixWallpaper extends GLWallpaperService
 			Log.d("SP", "onVisibilityChanged," + visible); //$NON-NLS-1$ //$NON-NLS-2$
 			if (visible)
 			{
-				// Settings are re-read each time the wallpaper becomes visible. Here any
-				// background other than "false" is set to bg4, not to the stored value.
+				// Settings are re-read each time the wallpaper becomes visible, including the
+				// stored background.
 				renderer.SetFunction(mDS.GetFunction());
 				renderer.SetSpeed(mDS.GetSpeed());
 				final String bg = mDS.GetBackground();
 				if (!bg.equals("false"))
 				{
-					renderer.SetBGTexture(R.drawable.bg4);
+					if (bg.charAt(0) != '/')
+					{
+						renderer.SetBGTexture(Integer.parseInt(bg));
+					}
+					else
+					{
+						renderer.SetBGTexture(bg);
+					}
 				}
 			}
 			super.onVisibilityChanged(visible);
