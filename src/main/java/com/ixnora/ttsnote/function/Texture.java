@@ -107,21 +107,10 @@ public class Texture {
         }
 
         if(iWidth != iNewWidth || iHeight != iNewHeight){
-            int minx,miny;
-            // The source rectangle is capped at 1024 pixels per side, so for a larger image only
-            // its top-left region is stretched into the destination.
-            if(iWidth > 1024)
-                minx = 1024;
-            else
-                minx = iWidth;
-            if(iHeight > 1024)
-                miny = 1024;
-            else
-                miny = iHeight;
-
+            // The whole source image is stretched into the destination.
             Bitmap newbitmap = Bitmap.createBitmap(iNewWidth, iNewHeight, Bitmap.Config.ARGB_8888);
             Canvas new2 = new Canvas(newbitmap);
-            Rect src2 = new Rect(0, 0, minx, miny);
+            Rect src2 = new Rect(0, 0, iWidth, iHeight);
             Rect dst2 = new Rect(0, 0, iNewWidth, iNewHeight);
             new2.drawBitmap(src, src2, dst2, new Paint());
 
