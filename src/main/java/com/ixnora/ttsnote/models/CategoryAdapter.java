@@ -36,10 +36,12 @@ public class CategoryAdapter extends BaseAdapter{
         public ImageView imgIcon;
         public TextView txtTitle;
         public TextView count;
+        public Drawable defaultIcon;
 
         public CategoryViewHolder(View v){
             super(v);
             imgIcon = (ImageView) v.findViewById(R.id.icon);
+            defaultIcon = imgIcon.getDrawable();
             txtTitle = (TextView) v.findViewById(R.id.title);
             count = (TextView) v.findViewById(R.id.count);
         }
@@ -86,7 +88,8 @@ public class CategoryAdapter extends BaseAdapter{
         if(isSelected(position)) {
             holder.txtTitle.setTypeface(null, Typeface.BOLD);
             // The category color is stored as a decimal integer string of a packed ARGB value.
-            holder.txtTitle.setTextColor(Integer.parseInt(items.get(position).getColor()));
+            String color = items.get(position).getColor();
+            holder.txtTitle.setTextColor(color != null && color.length() > 0 ? Integer.parseInt(color) : ContextCompat.getColor(mainActivity, R.color.drawer_text));
         } else {
             holder.txtTitle.setTypeface(null, Typeface.NORMAL);
             holder.txtTitle.setTextColor(ContextCompat.getColor(mainActivity, R.color.drawer_text));
@@ -99,6 +102,8 @@ public class CategoryAdapter extends BaseAdapter{
             icon.setColorFilter(new LightingColorFilter(Color.parseColor("#000000"), Integer.parseInt(items.get(position).getColor())));
             holder.imgIcon.setImageDrawable(icon);
             holder.imgIcon.setPadding(4, 4, 4, 4);
+        } else {
+            holder.imgIcon.setImageDrawable(holder.defaultIcon);
         }
 
         holder.count.setText(String.valueOf(items.get(position).getCount()));
