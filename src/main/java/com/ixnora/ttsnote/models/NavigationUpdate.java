@@ -17,6 +17,8 @@ public class NavigationUpdate {
     int trashed;
     int archived;
 
+    private final Object countsLock = new Object();
+
     private static NavigationUpdate instance = null;
 
     private NavigationUpdate(boolean toggle) {
@@ -36,11 +38,11 @@ public class NavigationUpdate {
         return instance;
     }
 
-    public void update(boolean toggle){
-        playlist = 0;
-        uncategorized = 0;
-        trashed = 0;
-        archived = 0;
+    public synchronized void update(boolean toggle){
+        int playlist = 0;
+        int uncategorized = 0;
+        int trashed = 0;
+        int archived = 0;
 
         List<Note> notes = DbHelper.getInstance().getAllNotes(false);
         for(int i = 0; i < notes.size(); i++) {
@@ -60,6 +62,12 @@ public class NavigationUpdate {
                 uncategorized++;
             }
         }
+        synchronized (countsLock) {
+            this.playlist = playlist;
+            this.uncategorized = uncategorized;
+            this.trashed = trashed;
+            this.archived = archived;
+        }
         EventBus.getDefault().post(new NavigationUpdateReadyEvent(toggle));
     }
 
@@ -72,15 +80,23 @@ public class NavigationUpdate {
     }
 
     public int getArchived(){
-        return archived;
+        synchronized (countsLock) {
+            return archived;
+        }
     }
     public int getTrashed(){
-        return trashed;
+        synchronized (countsLock) {
+            return trashed;
+        }
     }
     public int getPlaylist(){
-        return playlist;
+        synchronized (countsLock) {
+            return playlist;
+        }
     }
     public int getUncategorized(){
-        return uncategorized;
+        synchronized (countsLock) {
+            return uncategorized;
+        }
     }
 }
