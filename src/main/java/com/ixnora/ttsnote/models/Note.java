@@ -452,10 +452,11 @@ public class Note implements Parcelable, Serializable {
     }
 
     public boolean isEmpty() {
-        // The blank note shares this note's creation and category, so only the remaining compared
-        // fields decide whether this one is empty.
+        // The blank note shares this note's creation, last modification and category, so only the
+        // remaining compared fields decide whether this one is empty.
         Note newNote = new Note();
         newNote.setCreation(getCreation());
+        newNote.setLastModification(getLastModification());
         newNote.setCategory(getCategory());
         return (!isChanged(newNote));
     }
