@@ -29,14 +29,14 @@ public class ScanPicture
 
 	private final static String sSep = "ღ"; // 专门用来分隔行的 分隔符
 	private String mScanPath = FileBrowse.SD_ROOT;
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private Context mContext = null;
 	protected Predictor mPredictor = null;// 已训练模型，默认词库，用于文本检测+文字识别
 
 	private CommonCallback.RecognizeCallback mCallback = null;
 	private int mProcessPos = 0;// 处理了多少条了
 	private int mProcessCount = 0;// 一共需要处理多少条了
-	private boolean bThread = false;
+	private volatile boolean bThread = false;
 
 	private int mScanMode = SCAN_PICTURE;
 
@@ -123,6 +123,13 @@ public class ScanPicture
 	public void unInit()
 	{
 		bThread = false;
+		mRunning = false;
+		try
+		{
+			mWorkThread.join();
+		} catch (InterruptedException e)
+		{
+		}
 		if (mPredictor.isLoaded())
 		{
 			mPredictor.releaseModel();
@@ -192,7 +199,7 @@ public class ScanPicture
 				}
 			}
 
-			if (mProcessPos == mProcessCount) // 处理完一遍了，下次从头开始处理。
+			if (mProcessPos == mProcessCount - 1) // 处理完一遍了，下次从头开始处理。
 			{
 				PrefsHelper.getInstance().SetRecognizePos(0);
 				UpdateUI(null, null); // 处理完一遍，重新初始化一下当前处理到第几个了
@@ -241,7 +248,7 @@ public class ScanPicture
 			Recognize(image);
 		}
 
-		mPicPath = null;
+		mPicPath = "";
 	}
 
 	private void Recognize(Bitmap image)
