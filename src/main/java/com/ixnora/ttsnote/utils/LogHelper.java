@@ -18,12 +18,12 @@ public class LogHelper {
     public static void add(String log) {
         // Each entry is a timestamp followed by the body in a fenced code block, so getHtml
         // renders it as preformatted Markdown.
-        log = "\n\n\n\n\n" + DateUtils.getDateString("yyyy-MM-dd hh:mm:ss") + "\n```\n" + log + "\n```\n";
+        log = "\n\n\n\n\n" + DateUtils.getDateString("yyyy-MM-dd HH:mm:ss") + "\n```\n" + log + "\n```\n";
         appendLogContent(log);
     }
 
     public static void addFunction(String functionname, String log) {
-        log = "\n\n\n\n\n" + DateUtils.getDateString("yyyy-MM-dd hh:mm:ss") + "\n```\n方法：" + functionname + "\n日志：" + log + "\n```\n";
+        log = "\n\n\n\n\n" + DateUtils.getDateString("yyyy-MM-dd HH:mm:ss") + "\n```\n方法：" + functionname + "\n日志：" + log + "\n```\n";
         appendLogContent(log);
     }
 
