@@ -63,9 +63,11 @@ public class StorageHelper {
         try {
             is = context.getContentResolver().openInputStream(attachmentUri);
             os = new FileOutputStream(file);
-            // Only an IOException from opening either stream leads to the fallbacks. copyFile
-            // reports copy errors by returning false, not by throwing.
-            copyFile(is, os);
+            // An IOException from opening either stream, or a failed copy, leads to the fallbacks.
+            // copyFile reports copy errors by returning false, not by throwing.
+            if (!copyFile(is, os)) {
+                throw new IOException("Copy of attachment content failed");
+            }
         } catch (IOException e) {
             try {
                 try {
