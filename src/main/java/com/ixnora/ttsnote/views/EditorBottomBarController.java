@@ -58,7 +58,7 @@ public class EditorBottomBarController {
         this.barView = barView;
         this.contentView = contentView;
         this.toggleButton = toggleButton;
-        this.extraViews = new View[]{extra1, extra3};
+        this.extraViews = new View[]{extra1, extra2, extra3};
         this.density = barView.getResources().getDisplayMetrics().density;
         // At density 2.0 this gives a 112 px slide, a 150 px content margin and a 36 px default
         // corner radius.
