@@ -222,6 +222,10 @@ public class GifPreviewView extends View {
             currentFrame = decoder.getNextFrame();
 
             startPlayback();
+            // The first frame is shown for its own delay before the advancer runs.
+            removeCallbacks(frameAdvancer);
+            postDelayed(frameAdvancer, Math.max(16L, Math.round(
+                    Math.max(40, decoder.getDelay(0)) / Math.max(0.25f, playbackSpeed))));
             return currentFrame != null;
         } catch (Exception exception) {
             clear();
