@@ -115,7 +115,8 @@ public class MatrixImageView extends AppCompatImageView {
 		baseMatrix.getValues(matrix);
 		// Used by the clamps as content size per unit of scale. With height 1920, base scale 2 and
 		// offset 300, baseScaleY = (1920 - 600) / 2 = 660, so at scale 4 the content is 2640 tall.
-		baseScaleX = getWidth() / matrix[Matrix.MSCALE_X];
+		baseScaleX = (getWidth() - matrix[Matrix.MTRANS_X] * 2)
+				/ matrix[Matrix.MSCALE_X];
 		baseScaleY = (getHeight() - matrix[Matrix.MTRANS_Y] * 2)
 				/ matrix[Matrix.MSCALE_Y];
 	}
@@ -211,7 +212,9 @@ public class MatrixImageView extends AppCompatImageView {
 			// Switches to MATRIX so that setImageMatrix takes effect. In CENTER mode the gesture
 			// is marked SMOOTH instead, which ignores both pinch and drag.
 			if (getScaleType() != ScaleType.CENTER) {
+				touchMatrix.set(getImageMatrix());
 				setScaleType(ScaleType.MATRIX);
+				setImageMatrix(touchMatrix);
 			} else {
 				touchMode = SMOOTH;
 			}
@@ -228,14 +231,14 @@ public class MatrixImageView extends AppCompatImageView {
 
 		/**
 		 * After a gesture that left the image smaller than its fitted size, resets it to
-		 * baseMatrix with a vertical offset.
+		 * baseMatrix, which already holds the centring offset.
 		 */
 		private void centerImage() {
 			if (isBelowBaseScale()) {
 				float[] values = new float[9];
-				touchMatrix.getValues(values);
-				baseScaleX = getWidth() / values[Matrix.MSCALE_X];
-				baseMatrix.postTranslate(0, (getHeight() - baseScaleY) / 2);
+				baseMatrix.getValues(values);
+				baseScaleX = (getWidth() - values[Matrix.MTRANS_X] * 2)
+						/ values[Matrix.MSCALE_X];
 				touchMatrix.set(baseMatrix);
 				setImageMatrix(touchMatrix);
 			}
@@ -317,9 +320,8 @@ public class MatrixImageView extends AppCompatImageView {
 					float translateY = clampTranslateY(matrixValues, deltaY);
 
 					touchMatrix.postTranslate(translateX, translateY);
-					// baseMatrix gets the same shift, so a later double tap or reset keeps the
-					// panned position.
-					baseMatrix.postTranslate(translateX, translateY);
+					// baseMatrix is not shifted, so a later double tap or reset returns to the
+					// fitted position.
 					setImageMatrix(touchMatrix);
 				}
 			}
