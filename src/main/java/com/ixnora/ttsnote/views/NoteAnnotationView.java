@@ -359,7 +359,7 @@ public class NoteAnnotationView extends View {
     public void addTextAnnotation(String text, float x, float y) {
         // Requires a laid-out view, because the current size is recorded as the shape's reference
         // size.
-        if (TextUtils.isEmpty(text) || getWidth() <= 0 || getHeight() <= 0) {
+        if (TextUtils.isEmpty(text) || text.trim().isEmpty() || getWidth() <= 0 || getHeight() <= 0) {
             return;
         }
         pushUndo(serialize());
@@ -1099,7 +1099,7 @@ public class NoteAnnotationView extends View {
         // Rebuilds the wave as a polyline and returns the distance to its nearest piece.
         int cycles = Math.max(1, Math.round(length / getWaveSpacing()));
         int steps = Math.max(cycles * 10, (int) (length / dp(4)));
-        float amplitude = Math.min(dp(6), length * 0.18f);
+        float amplitude = Math.min(dp(4), length * 0.18f);
         float best = Float.MAX_VALUE;
         float previousX = x1;
         float previousY = y1;
