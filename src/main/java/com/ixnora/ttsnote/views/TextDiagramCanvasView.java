@@ -118,7 +118,7 @@ public class TextDiagramCanvasView extends View {
 
     /**
      * Render the grid into a Bitmap.
-     * targetWidthPx: desired output image width (at least 400 is used).
+     * targetWidthPx: desired width of the grid area (at least 400 is used); padding is added on each side.
      * Uses a plain white background + black text for readability.
      */
     public android.graphics.Bitmap exportBitmap(int targetWidthPx) {
@@ -131,7 +131,8 @@ public class TextDiagramCanvasView extends View {
         int paddingY = Math.round(cellH * 0.9f);
         int outH = Math.round(rows * cellH) + paddingY * 2;
         android.graphics.Bitmap bmp =
-                android.graphics.Bitmap.createBitmap(outW, outH, android.graphics.Bitmap.Config.ARGB_8888);
+                android.graphics.Bitmap.createBitmap(Math.round(columns * cellW) + paddingX * 2, outH,
+                        android.graphics.Bitmap.Config.ARGB_8888);
         android.graphics.Canvas c = new android.graphics.Canvas(bmp);
 
         // White background
@@ -411,11 +412,10 @@ public class TextDiagramCanvasView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (event == null) return false;
         float x = event.getX(), y = event.getY();
-        // Math.round snaps a touch to the nearest grid line rather than the cell under the finger,
-        // so a touch in the right half of a cell selects the next column. The max(1f, …) guard
+        // Math.floor picks the cell under the finger. The max(1f, …) guard
         // avoids dividing by zero, and clamping keeps every later index inside the grid.
-        int col = clampColumn(Math.round(x / Math.max(1f, cellWidth)));
-        int row = clampRow(Math.round(y / Math.max(1f, cellHeight)));
+        int col = clampColumn((int) Math.floor(x / Math.max(1f, cellWidth)));
+        int row = clampRow((int) Math.floor(y / Math.max(1f, cellHeight)));
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -703,6 +703,7 @@ public class TextDiagramCanvasView extends View {
                     }
                     saveSnapshot();
                     placeText(col, row, lineText);
+                    redoStack.clear();
                     invalidate();
                 })
                 .show();
@@ -803,6 +804,18 @@ public class TextDiagramCanvasView extends View {
             }
         }
 
+        if (left >= 0 && left == right) {
+            if (col + 1 < columns && !isVerticalChar(cells[row][col + 1])) {
+                RectBounds toRight = findRectBounds(col + 1, row);
+                if (toRight != null && toRight.left == col) return toRight;
+            }
+            if (col > 0 && !isVerticalChar(cells[row][col - 1])) {
+                RectBounds toLeft = findRectBounds(col - 1, row);
+                if (toLeft != null && toLeft.right == col) return toLeft;
+            }
+            return null;
+        }
+
         // At least one interior column is required. Two bars side by side, or no bar on one side,
         // mean there is no box here.
         if (left < 0 || right < 0 || right - left < 2) return null;
@@ -815,12 +828,13 @@ public class TextDiagramCanvasView extends View {
             }
         }
 
-        // This loop does not break, so it keeps the lowest matching row at or below the touch.
+        // This loop stops at the first matching row below the top edge, at or below the touch.
         // isTopEdge serves as the bottom-edge test too, because both edges have the same shape.
         int bottom = -1;
-        for (int r = row; r < rows; r++) {
+        for (int r = Math.max(row, top + 1); r < rows; r++) {
             if (isTopEdge(r, left, right)) {
                 bottom = r;
+                break;
             }
         }
 
