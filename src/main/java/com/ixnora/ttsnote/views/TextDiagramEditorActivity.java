@@ -135,7 +135,8 @@ public class TextDiagramEditorActivity extends Activity {
     private String jsonPathFor(String imgPath) {
         if (TextUtils.isEmpty(imgPath)) return "";
         int dot = imgPath.lastIndexOf('.');
-        if (dot > 0) {
+        int slash = imgPath.lastIndexOf('/');
+        if (dot > slash + 1) {
             return imgPath.substring(0, dot) + ".json";
         } else {
             return imgPath + ".json";
@@ -214,9 +215,12 @@ public class TextDiagramEditorActivity extends Activity {
                 File parent = jf.getParentFile();
                 if (parent != null && !parent.exists()) parent.mkdirs();
                 FileOutputStream fos = new FileOutputStream(jf);
-                fos.write(json.getBytes(StandardCharsets.UTF_8));
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(json.getBytes(StandardCharsets.UTF_8));
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
             Intent data = new Intent();
             data.putExtra("ascii_text", ascii);
