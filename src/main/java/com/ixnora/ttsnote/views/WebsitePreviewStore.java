@@ -117,12 +117,13 @@ public final class WebsitePreviewStore {
             }
             // Overwrites any earlier preview for the same URL. The quality argument has no effect
             // for lossless PNG.
-            FileOutputStream fos = new FileOutputStream(target, false);
-            scaled.compress(Bitmap.CompressFormat.PNG, 92, fos);
-            fos.flush();
-            fos.close();
-            if (!scaled.isRecycled()) {
-                scaled.recycle();
+            try (FileOutputStream fos = new FileOutputStream(target, false)) {
+                scaled.compress(Bitmap.CompressFormat.PNG, 92, fos);
+                fos.flush();
+            } finally {
+                if (!scaled.isRecycled()) {
+                    scaled.recycle();
+                }
             }
             Logger.log("website preview saved url=" + url + ",path=" + target.getAbsolutePath() + ",active=" + isActiveUrl(url));
         } catch (Throwable e) {
