@@ -308,6 +308,8 @@ public class WechatActivity extends BaseActivity implements SkinCompatSupportabl
 			setContentView(R.layout.activity_newmain);
 			CommonTools.PerfLog("setContentView sync");
 			ButterKnife.inject(this);
+			ll_root = (LinearLayout) findViewById(R.id.ll_root);
+			mSettingsFragmentView = getLayoutInflater().inflate(R.layout.settings_layout, null);
 			CommonTools.PerfLog("postDelayed initFragment start");
 			// The tabs are built one post after setContentView, so the first layout pass is not
 			// held up.
@@ -859,7 +861,7 @@ public class WechatActivity extends BaseActivity implements SkinCompatSupportabl
 			intent.putExtra("tts_play_position", nID);
 
 			BaseFragment frag = null;
-			if ( mFragPosition != mFragMax ) {
+			if ( mFragPosition != mFragMax && mFragmentsMgr.GetFragement(mFragPosition) instanceof ListFragment ) {
 				frag = (ListFragment) mFragmentsMgr.GetFragement(mFragPosition);
 			}
 			CommonTools.Log("nState = " + nState + ",TTS_PLAY_CONTINUE = 21");
@@ -896,7 +898,7 @@ public class WechatActivity extends BaseActivity implements SkinCompatSupportabl
 		public void onTtsSentence(int nFragID, int nID){
 
 			BaseFragment frag = null;
-			if ( mFragPosition != mFragMax ) {
+			if ( mFragPosition != mFragMax && mFragmentsMgr.GetFragement(mFragPosition) instanceof ListFragment ) {
 				frag = (ListFragment) mFragmentsMgr.GetFragement(mFragPosition);
 			}
 			if (frag == null){
