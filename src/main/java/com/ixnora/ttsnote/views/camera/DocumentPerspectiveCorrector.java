@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -535,7 +534,7 @@ public class DocumentPerspectiveCorrector {
     }
 
     /**
-     * Writes a timestamped JPEG and a fixed "latest" JPEG under a temp folder on external storage.
+     * Writes a timestamped JPEG and a fixed "latest" JPEG under a temp folder in the app's private cache.
      * Any failure is only logged.
      */
     private static void saveDebugBitmap(Bitmap bitmap, String prefix) {
@@ -543,7 +542,7 @@ public class DocumentPerspectiveCorrector {
             return;
         }
         try {
-            File baseDir = new File(Environment.getExternalStorageDirectory(), "temp");
+            File baseDir = new File(System.getProperty("java.io.tmpdir"), "temp");
             if (!baseDir.exists()) {
                 baseDir.mkdirs();
             }
