@@ -73,12 +73,12 @@ public class OcrImagePreprocessor {
         for (int y = 0; y < h; y++) {
             // Maps y onto tile-centre coordinates, since tile t is centred at (t + 0.5) *
             // tileSize. With tileSize 32, y = 48 gives 1.0, the centre of tile row 1, so wy is 0.
-            float tyf = y / (float) tileSize - 0.5f;
+            float tyf = Math.max(0f, y / (float) tileSize - 0.5f);
             int tyi0 = Math.max(0, (int) tyf);
             int tyi1 = Math.min(nTilesH - 1, tyi0 + 1);
             float wy = tyf - tyi0;
             for (int x = 0; x < w; x++) {
-                float txf = x / (float) tileSize - 0.5f;
+                float txf = Math.max(0f, x / (float) tileSize - 0.5f);
                 int txi0 = Math.max(0, (int) txf);
                 int txi1 = Math.min(nTiles - 1, txi0 + 1);
                 float wx = txf - txi0;
@@ -148,7 +148,14 @@ public class OcrImagePreprocessor {
                 else if (left == 0) label = find(parent, top);
                 else {
                     int ra = find(parent, left), rb = find(parent, top);
-                    if (ra != rb) union(parent, ra, rb);
+                    if (ra != rb) {
+                        union(parent, ra, rb);
+                        int bs = ra * 4, bd = rb * 4;
+                        bbox[bd] = Math.min(bbox[bd], bbox[bs]);
+                        bbox[bd + 1] = Math.min(bbox[bd + 1], bbox[bs + 1]);
+                        bbox[bd + 2] = Math.max(bbox[bd + 2], bbox[bs + 2]);
+                        bbox[bd + 3] = Math.max(bbox[bd + 3], bbox[bs + 3]);
+                    }
                     label = find(parent, ra);
                 }
                 tmpLabel[i] = label;
@@ -248,7 +255,7 @@ public class OcrImagePreprocessor {
         // Low-saturation or dark pixels are never treated as red, whatever their hue.
         if (hsv[1] < sThr || hsv[2] < vThr) return false;
         float h = hsv[0];
-        return h <= 15f || h >= 165f;
+        return h <= 15f || h >= 345f;
     }
 
     /**
