@@ -32,6 +32,7 @@ public class ArrowView extends View {
     private int dashStep = 2;
     private Timer timer;
     private TimerTask animationTask;
+    private boolean resumeOnAttach = false;
 
     public ArrowView(Context context) {
         super(context);
@@ -106,7 +107,7 @@ public class ArrowView extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         dashEffect = new DashPathEffect(dashPattern, dashPhase);
         // The animation runs from construction. Its timer thread keeps going until stopAnimation
-        // or release is called.
+        // or release is called, or the view is detached from its window.
         startAnimation();
         path = new Path();
     }
@@ -150,6 +151,22 @@ public class ArrowView extends View {
 
     public void release() {
         stopAnimation();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            resumeOnAttach = false;
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        resumeOnAttach = animating;
+        stopAnimation();
+        super.onDetachedFromWindow();
     }
 
     public void setArrowColor(int color) {
