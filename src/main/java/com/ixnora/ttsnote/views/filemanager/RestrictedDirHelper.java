@@ -357,19 +357,23 @@ public class RestrictedDirHelper {
             String[] cmd;
             cmd = new String[]{"su", "-c", command};
             Process p = Runtime.getRuntime().exec(cmd);
-            StringBuilder sb = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Every line gets a trailing newline, so no output gives an empty string
-                    // rather than null.
-                    sb.append(line).append("\n");
+            try {
+                StringBuilder sb = new StringBuilder();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Every line gets a trailing newline, so no output gives an empty string
+                        // rather than null.
+                        sb.append(line).append("\n");
+                    }
                 }
+                // Waits only after standard output is fully read, so the child process cannot block on
+                // a full pipe. The exit status is not checked; success is judged from the text alone.
+                p.waitFor();
+                return sb.toString();
+            } finally {
+                p.destroy();
             }
-            // Waits only after standard output is fully read, so the child process cannot block on
-            // a full pipe. The exit status is not checked; success is judged from the text alone.
-            p.waitFor();
-            return sb.toString();
         } catch (Throwable ignore) {
         }
         return null;
@@ -388,15 +392,19 @@ public class RestrictedDirHelper {
             if (p == null) {
                 return null;
             }
-            StringBuilder sb = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line).append("\n");
+            try {
+                StringBuilder sb = new StringBuilder();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line).append("\n");
+                    }
                 }
+                p.waitFor();
+                return sb.toString();
+            } finally {
+                p.destroy();
             }
-            p.waitFor();
-            return sb.toString();
         } catch (Throwable t) {
             // 仅记录日志，不影响主流程
             Logger.d("execShizukuCommand failed: " + t.getMessage());
@@ -720,7 +728,10 @@ public class RestrictedDirHelper {
                     try {
                         Context ctx = activity.getApplicationContext();
                         if (ctx != null) {
-                            AdbHelper.adbCmd(ctx, "disconnect", "127.0.0.1:5555");
+                            String addr = findLocalAdbAddress(ctx);
+                            if (!TextUtils.isEmpty(addr)) {
+                                AdbHelper.adbCmd(ctx, "disconnect", addr);
+                            }
                         }
                     } catch (Throwable ignore) {}
                 }).start();
