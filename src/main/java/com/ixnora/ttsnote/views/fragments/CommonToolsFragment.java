@@ -58,10 +58,15 @@ public class CommonToolsFragment extends BaseFragment {
             }
         });
 
-        // With nothing saved, this reads 1, which then goes through the remap below like any
-        // stored value.
-        int initTab = PreferenceStore.getInt(PreferenceStore.KEY_COMMON_TOOLS_TAB, 1);
-        initTab = migrateTabOrder(initTab);
+        // With nothing saved, this reads -1; the transfer tab is used and there is no old index
+        // to remap.
+        int initTab = PreferenceStore.getInt(PreferenceStore.KEY_COMMON_TOOLS_TAB, -1);
+        if (initTab == -1) {
+            PreferenceStore.putBoolean("pref_common_tools_tab_order_v2", true);
+            initTab = TAB_TRANSFER;
+        } else {
+            initTab = migrateTabOrder(initTab);
+        }
         viewPager.setCurrentItem(initTab, false);
 
         // 初回タイトル設定
