@@ -170,7 +170,7 @@ public class HexJumpPopupView extends CenterPopupView {
                                 offsetInput.setText(Long.toHexString(displayMax).toUpperCase(Locale.US));
                                 offsetInput.setSelection(offsetInput.getText().length());
                                 if (seekBar != null) {
-                                    seekBar.setProgress((int) displayMax);
+                                    seekBar.setProgress((int) Math.min(displayMax, Integer.MAX_VALUE));
                                 }
                                 updating = false;
                                 ToastUtil.showToast(String.format(Locale.US,
@@ -179,7 +179,7 @@ public class HexJumpPopupView extends CenterPopupView {
                                 // 同步滑块位置
                                 updating = true;
                                 if (seekBar != null) {
-                                    seekBar.setProgress((int) value);
+                                    seekBar.setProgress((int) Math.min(value, Integer.MAX_VALUE));
                                 }
                                 updating = false;
                             }
@@ -192,7 +192,7 @@ public class HexJumpPopupView extends CenterPopupView {
                             offsetInput.setText(Long.toHexString(displayMax).toUpperCase(Locale.US));
                             offsetInput.setSelection(offsetInput.getText().length());
                             if (seekBar != null) {
-                                seekBar.setProgress((int) displayMax);
+                                seekBar.setProgress((int) Math.min(displayMax, Integer.MAX_VALUE));
                             }
                             updating = false;
                         }
