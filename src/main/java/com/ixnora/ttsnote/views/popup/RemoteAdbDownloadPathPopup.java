@@ -79,9 +79,9 @@ public class RemoteAdbDownloadPathPopup extends CenterPopupView implements View.
             dismiss();
             return;
         }
-        // With an empty path, neither picking a folder nor confirming calls the listener.
+        // With an empty path, confirming does not call the listener.
         if (id == R.id.btn_pick_download_folder) {
-            if (listener != null && !TextUtils.isEmpty(downloadPath)) {
+            if (listener != null) {
                 listener.onPickFolder(downloadPath);
             }
         } else if (id == R.id.text_ok) {
