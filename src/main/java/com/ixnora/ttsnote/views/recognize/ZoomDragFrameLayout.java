@@ -117,6 +117,9 @@ public class ZoomDragFrameLayout extends FrameLayout {
                         // This keeps the content point under the fingers fixed. For example, focus
                         // 100, tx 0 and scale 1→2 give tx = 100 - 2*100 = -100, and content x 50
                         // is drawn at 50*2-100 = 100 again.
+                        if (zoomAnimator != null && zoomAnimator.isRunning()) {
+                            zoomAnimator.cancel();
+                        }
                         float factor = newScale / oldScale;
                         translationX = focusX - factor * (focusX - translationX);
                         translationY = focusY - factor * (focusY - translationY);
@@ -232,6 +235,18 @@ public class ZoomDragFrameLayout extends FrameLayout {
 
         // Если два и более пальцев — целиком берём под себя (pinch/zoom)
         if (ev.getPointerCount() >= 2) {
+            if (!dragging) {
+                dragging = true;
+                MotionEvent cancelEvent = MotionEvent.obtain(ev);
+                cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+                super.dispatchTouchEvent(cancelEvent);
+                cancelEvent.recycle();
+            }
+            if (action == MotionEvent.ACTION_POINTER_UP) {
+                int remaining = (ev.getActionIndex() == 0) ? 1 : 0;
+                lastX = ev.getX(remaining);
+                lastY = ev.getY(remaining);
+            }
             return true;
         }
 
