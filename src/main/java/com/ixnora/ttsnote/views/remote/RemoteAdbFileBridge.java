@@ -11,6 +11,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -184,11 +185,11 @@ public final class RemoteAdbFileBridge {
         }
         String t = output.trim();
         // Only the first line is tested for "ls:" or "adb:", and keywords only when the output is
-        // a single line. This keeps a multi-line listing that merely contains a file named, say,
+        // a single line holding a ": " separator, as adb messages do. This keeps a listing that merely contains a file named, say,
         // "error" from counting as a failure. Empty output is an empty directory, not an error.
         String first = t.split("\\r?\\n")[0].trim().toLowerCase(Locale.ROOT);
         return first.startsWith("ls:") || first.startsWith("adb:")
-                || (!t.contains("\n") && isAdbError(t));
+                || (!t.contains("\n") && t.contains(": ") && isAdbError(t));
     }
 
     /**
@@ -456,9 +457,15 @@ public final class RemoteAdbFileBridge {
                 String col2 = p[dateIdx + 1];
                 String col3 = p[dateIdx + 2];
                 if (col3.contains(":")) {
-                    // MMM DD HH:MM
-                    sdf = new SimpleDateFormat("MMM dd HH:mm", Locale.US);
-                    dateStr = col1 + " " + col2 + " " + col3;
+                    // MMM DD HH:MM carries no year; the year putting the time nearest to now is taken
+                    sdf = new SimpleDateFormat("yyyy MMM dd HH:mm", Locale.US);
+                    int year = Calendar.getInstance().get(Calendar.YEAR);
+                    String rest = " " + col1 + " " + col2 + " " + col3;
+                    Date cur = sdf.parse(year + rest);
+                    Date prev = sdf.parse((year - 1) + rest);
+                    long now = System.currentTimeMillis();
+                    Date best = Math.abs(cur.getTime() - now) <= Math.abs(prev.getTime() - now) ? cur : prev;
+                    return best.getTime() / 1000;
                 } else {
                     // MMM DD YYYY
                     sdf = new SimpleDateFormat("MMM dd yyyy", Locale.US);
@@ -605,7 +612,7 @@ public final class RemoteAdbFileBridge {
     public static void pull(Context context, String address, String remotePath, String localPath) {
         String output = AdbHelper.adbCmd(context, "-s", address, "pull", remotePath, localPath);
         // Success needs both no error keyword in the output and the local file present afterwards.
-        if (isAdbError(output) || !new File(localPath).exists()) {
+        if (isAdbError(stripPaths(output, remotePath, localPath)) || !new File(localPath).exists()) {
             throw new IllegalStateException(AdbHelper.describeAdbFailure(output, "\u4e0b\u8f7d\u5931\u8d25"));
         }
     }
@@ -617,7 +624,7 @@ public final class RemoteAdbFileBridge {
             throw new IllegalStateException("\u672c\u5730\u6587\u4ef6\u4e0d\u5b58\u5728");
         }
         String output = AdbHelper.adbCmd(context, "-s", address, "push", localPath, remotePath);
-        if (isAdbError(output)) {
+        if (isAdbError(stripPaths(output, localPath, remotePath))) {
             throw new IllegalStateException(AdbHelper.describeAdbFailure(output, "\u4e0a\u4f20\u5931\u8d25"));
         }
     }
@@ -662,6 +669,20 @@ public final class RemoteAdbFileBridge {
 
     private static String quotePath(String path) {
         return shellQuote(path);
+    }
+
+    /** Removes the given paths from adb output so file names are not read as error words. */
+    private static String stripPaths(String output, String... paths) {
+        if (output == null) {
+            return null;
+        }
+        String s = output;
+        for (String p : paths) {
+            if (p != null && !p.isEmpty()) {
+                s = s.replace(p, "");
+            }
+        }
+        return s;
     }
 
     private static String baseName(String dir) {
