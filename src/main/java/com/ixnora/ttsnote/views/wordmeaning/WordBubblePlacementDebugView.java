@@ -95,23 +95,20 @@ public final class WordBubblePlacementDebugView extends View {
                 entry.wordBottom,
                 wordBoxPaint
         );
-        float bubbleLeft = bubble.getX() + bubble.getTranslationX();
-        float bubbleTop = bubble.getY() + bubble.getTranslationY();
+        float bubbleLeft = bubble.getX();
+        float bubbleTop = bubble.getY();
         float bubbleRight = bubbleLeft + (bubble.getWidth() * bubble.getScaleX());
         float bubbleBottom = bubbleTop + (bubble.getHeight() * bubble.getScaleY());
         canvas.drawRect(bubbleLeft, bubbleTop, bubbleRight, bubbleBottom, bubblePaint);
 
         occupiedRect.setEmpty();
         bubble.appendOccupiedRect(occupiedRect);
-        float translationX = bubble.getTranslationX();
-        float translationY = bubble.getTranslationY();
-        occupiedRect.offset(translationX, translationY);
         // appendOccupiedRect leaves out the arrow band, so this box is shorter than the dashed one
         // by arrowHeight.
         canvas.drawRect(occupiedRect, occupiedPaint);
 
-        float tipY = bubble.getArrowTipHostY() + bubble.getTranslationY();
-        float bodyY = bubble.getVisibleBodyBottomHostY() + bubble.getTranslationY();
+        float tipY = bubble.getArrowTipHostY();
+        float bodyY = bubble.getVisibleBodyBottomHostY();
         float wordTopY = entry.wordTop;
         float anchorX = entry.anchorX;
         canvas.drawLine(0f, bodyY, getWidth(), bodyY, bodyPaint);
@@ -144,7 +141,7 @@ public final class WordBubblePlacementDebugView extends View {
                 + " bodyBottom="
                 + Math.round(bodyY)
                 + " bubbleTop="
-                + Math.round(bubble.getY() + bubble.getTranslationY())
+                + Math.round(bubbleTop)
                 + " occBottom="
                 + Math.round(occupiedRect.bottom);
         // The baseline is 8px above the word top, clamped to one text size from the view top so
