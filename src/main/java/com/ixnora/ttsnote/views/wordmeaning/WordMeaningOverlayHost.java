@@ -605,6 +605,9 @@ public final class WordMeaningOverlayHost {
             item.setActiveState(item == active);
             item.animate().cancel();
             item.setAlpha(1.0f);
+            item.setScaleX(1f);
+            item.setScaleY(1f);
+            item.setTranslationY(0f);
         }
     }
 
