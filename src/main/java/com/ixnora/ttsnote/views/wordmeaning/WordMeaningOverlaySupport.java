@@ -106,7 +106,8 @@ public final class WordMeaningOverlaySupport {
         if (trimmed.startsWith("/")) {
             return true;
         }
-        if (trimmed.startsWith("美") || trimmed.startsWith("英")) {
+        if ((trimmed.startsWith("美") || trimmed.startsWith("英"))
+                && !(trimmed.charAt(1) >= '\u4e00' && trimmed.charAt(1) <= '\u9fff')) {
             return true;
         }
         // Bracketed text counts as pronunciation only if it contains no Han character. With no
