@@ -53,12 +53,14 @@ public class MP3Decoder
 			
 			if (format == null || !mime.startsWith("audio/")) {
 				Log.e(TAG, "不是音频文件 end !");
+				closeOnEarlyExit();
 				return;
 			}
 			
 			mMediaCodec = MediaCodec.createDecoderByType(mime);
 			if (mMediaCodec == null) {
 				Log.e(TAG, "创建解码器失败！");	
+				closeOnEarlyExit();
 				return;
 			}
 			mMediaCodec.configure(format, null, null, 0);
@@ -66,6 +68,7 @@ public class MP3Decoder
 			
 		} catch (Exception e) { 
 			Log.e(TAG, "音频文件信息读取出错：" + e.getMessage());
+			closeOnEarlyExit();
 			return;
 		}
 		
@@ -166,6 +169,19 @@ public class MP3Decoder
 		presentationTimeUs = 0;
 		duration = 0;
 
+	}
+
+	private void closeOnEarlyExit() {
+		try {
+			if (outStream != null) {
+				outStream.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		outStream = null;
+		extractor.release();
+		extractor = null;
 	}
 
 }
