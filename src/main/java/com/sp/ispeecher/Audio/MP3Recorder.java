@@ -45,8 +45,8 @@ public class MP3Recorder
 	private MessageInterface mMessage;	
 	private String filePath;
 	private int sampleRate;
-	private boolean isRecording = false;
-	private boolean isPause = false;
+	private volatile boolean isRecording = false;
+	private volatile boolean isPause = false;
 	private Handler handler;
 	
 	static {
@@ -130,7 +130,10 @@ public class MP3Recorder
             }
      
             pcmis.close();
+            write = flush(mp3buffer);
+            if (write > 0) os.write(mp3buffer, 0, write);
             os.close();
+            MP3Recorder.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -213,7 +216,10 @@ public class MP3Recorder
 				pcm[i].delete();
 			}
 		
+			write = flush(mp3buffer);
+			if (write > 0) os.write(mp3buffer, 0, write);
 			os.close();
+			MP3Recorder.close();
 		} catch (FileNotFoundException e) {
 				e.printStackTrace();
 		} catch (IOException e) {
@@ -226,11 +232,12 @@ public class MP3Recorder
 	
 	public void start() 
 	{	
-		// isRecording is set by the worker thread after the output file opens, not here.
+		// isRecording is set here so a second call returns; the worker clears it if it cannot start.
 		if (isRecording)
 		{
 			return;
 		}		
+		isRecording = true;
 		
 		new Thread() 
 		{
@@ -245,6 +252,7 @@ public class MP3Recorder
 					if (null != handler) {
 						handler.sendEmptyMessage(MSG_ERROR_GET_MIN_BUFFERSIZE);
 					}
+					isRecording = false;
 					return;
 				}
 				
@@ -263,6 +271,8 @@ public class MP3Recorder
 					{
 						handler.sendEmptyMessage(MSG_ERROR_CREATE_FILE);
 					}
+					audioRecord.release();
+					isRecording = false;
 					return;
 				}
 				
@@ -282,6 +292,7 @@ public class MP3Recorder
 						{
 							handler.sendEmptyMessage(MSG_ERROR_REC_START);
 						}
+						try { output.close(); } catch (IOException ioe) { }
 						return;
 					}
 					
@@ -408,7 +419,7 @@ public class MP3Recorder
 					finally 
 					{
 						// Also runs on the return after a failed startRecording.
-						audioRecord.stop();
+						if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) audioRecord.stop();
 						audioRecord.release();
 					}
 				} 
