@@ -44,16 +44,16 @@ public class TTSControler{
 	private WordsReader mReader;	
 	private CharacterPlayer mCharPlayer=null;
 	private WordPlayer mPlayer=null;
-	private boolean mPlayState; 	
-	private boolean mNeedPlay = false;
+	private volatile boolean mPlayState; 	
+	private volatile boolean mNeedPlay = false;
     private String sSeparate="@@##";	
     private String voicer = "xiaoyan";
     private String mEngineType="TYPE_LOCAL";    
     
-	private boolean mNewWord = false;
-	private Word mSpeakWord;
-	private boolean mExportMode=false;
-	private String mExportStr="";
+	private volatile boolean mNewWord = false;
+	private volatile Word mSpeakWord;
+	private volatile boolean mExportMode=false;
+	private volatile String mExportStr="";
 	private String mProcessText;
 	private int mExportCount=0;	
 	public SpeechThread mTtsThread=null;  
@@ -61,7 +61,7 @@ public class TTSControler{
 	 *音频
 	 */
 	private AudioUtil mAudioUtil=null;
-	private boolean mStartExport=false;
+	private volatile boolean mStartExport=false;
 	
 	/**
 	 * Registers the noisy-audio receiver at once, so Release must be called later to unregister it
@@ -91,6 +91,7 @@ public class TTSControler{
 	public void Release(){    
     	JTools.FullLog("headsetPlugReceiver = "+headsetPlugReceiver);
 	   	mContext.unregisterReceiver(headsetPlugReceiver);      	
+	   	if (mTtsThread != null) mTtsThread.interrupt();
 	}
 	
 	/**
@@ -140,15 +141,15 @@ public class TTSControler{
 	}
 	
     /**
-     * Must run before Stop or the thread loop, which use mCharPlayer and mData; each call starts
-     * another SpeechThread.
+     * Must run before Stop or the thread loop, which use mCharPlayer and mData; a SpeechThread is
+     * started only when none is running.
      */
     public void Init(WordsReader reader,DataStore data) {
     	mCharPlayer = new CharacterPlayer(mContext);
     	mPlayer=new WordPlayer(mContext,reader);
     	mReader=reader;
     	mData=data;
-    	mTtsThread= new SpeechThread();
+    	if (mTtsThread == null || !mTtsThread.isAlive()) mTtsThread= new SpeechThread();
     	if (!mTtsThread.isAlive()){
     		mTtsThread.setName("mTtsThread");
     		mTtsThread.start();
@@ -209,8 +210,8 @@ public class TTSControler{
     }
     
     /**
-     * Never exits: it idles in 100 ms steps while mPlayState is false, and interrupts are only
-     * logged.
+     * Runs until interrupted: it idles in 100 ms steps while mPlayState is false, and an interrupt
+     * is logged and ends it.
      */
     private class SpeechThread extends Thread{
     	@Override
@@ -238,10 +239,10 @@ public class TTSControler{
 		    				// In export mode each word ends with a pause and then sSeparate, which
 		    				// ExportTTS splits on.
 		    				if (mExportMode){
-		    					mExportStr +="[p500]";
+		    					synchronized (TTSControler.this) { mExportStr +="[p500]"; }
 		    					SendProgressMessage(mSpeakWord.mWord);
 		    				}
-		    				if (mExportMode) mExportStr +=sSeparate;
+		    				if (mExportMode) synchronized (TTSControler.this) { mExportStr +=sSeparate; }
 		    			}
 
 		    			// Sent only if playback was not stopped while the word was handled.
@@ -261,6 +262,7 @@ public class TTSControler{
 
 		        }catch (InterruptedException e) {
 		        	e.printStackTrace();
+		        	return;
 		        }
 	    	}
 		}
@@ -280,7 +282,8 @@ public class TTSControler{
 		}	
 		File to_file = new File(newFile);
 		if (to_file.exists()) to_file.delete();	
-        InputStream fis1;
+        InputStream fis1 = null;
+        OutputStream os1 = null;
         int size1 = 4096;
         byte[] bytes =null;
         try
@@ -288,7 +291,7 @@ public class TTSControler{
         	bytes =new byte[size1];
             int c;
 
-            OutputStream os1 = new BufferedOutputStream(
+            os1 = new BufferedOutputStream(
                                       new FileOutputStream(newFile));            
             for (int i=0;i<count;i++){
                 fis1 = new BufferedInputStream(
@@ -310,6 +313,11 @@ public class TTSControler{
         catch (IOException ioe)   // fis1.read 和 os1.write()抛出的
         {
            System.out.println("Exception while reading the file " + ioe);
+        }
+        finally
+        {
+            try { if (fis1 != null) fis1.close(); } catch (IOException e) {}
+            try { if (os1 != null) os1.close(); } catch (IOException e) {}
         }
 		System.out.println("Merge was executed successfully.!");	
 		return true;
@@ -359,7 +367,7 @@ public class TTSControler{
        
        // The buffer is cleared and message 272 sent even when a segment failed and nothing was
        // merged.
-       mExportStr = "";
+       synchronized (this) { mExportStr = ""; }
    	   JTools.FullLog("Export finish");
 	   Message msg = new Message();
 	   msg.what = 272;
@@ -372,7 +380,7 @@ public class TTSControler{
      */
     public void Speak(String str,boolean save) {
         if (mExportMode) {
-           	mExportStr += str + " [p100]";
+           	synchronized (this) { mExportStr += str + " [p100]"; }
         }else{	   
            	    if (!WaitResult(0)){
            	    	mExportStr="";
