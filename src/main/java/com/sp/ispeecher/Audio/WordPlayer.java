@@ -1,6 +1,7 @@
 package com.sp.ispeecher.Audio;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -79,9 +80,22 @@ public class WordPlayer{
 			byte[] buf = new byte[length];
 				
 			InputStream is = am.open(PATH +"data.mp3", AssetManager.ACCESS_STREAMING);
-			is.skip(offset);
-			is.read(buf);
-			SaveFile(word.mWord,buf);
+			long skipped = 0;
+			while (skipped < offset){
+				long n = is.skip(offset - skipped);
+				if (n <= 0){
+					if (is.read() < 0) break;
+					n = 1;
+				}
+				skipped += n;
+			}
+			int total = 0;
+			while (skipped == offset && total < length){
+				int n = is.read(buf, total, length - total);
+				if (n < 0) break;
+				total += n;
+			}
+			if (total == length) SaveFile(word.mWord,buf);
 			is.close();
 		   } catch (IOException e) {
 			e.printStackTrace();
@@ -169,21 +183,36 @@ public class WordPlayer{
         mPlaying=false;
         try {
 
+            if (mMediaPlayer!=null){
+                mMediaPlayer.release();
+                mMediaPlayer=null;
+            }
             mMediaPlayer= new MediaPlayer();
             mMediaPlayer.setLooping(false);
             Thread.sleep(10);
 
-            if (mFileExist && mAudioPath!=null){
+            if (mAssetMode){
+                if (mLength>0){
+                    AssetFileDescriptor afd = mContext.getAssets().openFd(PATH+"data.mp3");
+                    try {
+                        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset()+mOffset, mLength);
+                    } finally {
+                        afd.close();
+                    }
+                    mMediaPlayer.prepare();
+                    mMediaPlayer.start();
+                    mPlaying=true;
+                    return;
+                }
+            }else if (mFileExist && mAudioPath!=null){
     			if(new File(mAudioPath).exists()){
 		            mMediaPlayer.setDataSource(mAudioPath);
 		            mMediaPlayer.prepare();
 		            mMediaPlayer.start();
 	                mPlaying=true;           				
-				}else{
-					return;
+	                return;
 				}
             }
-            return;
             
         } catch (IllegalArgumentException e) {
         	mError=true;
@@ -202,6 +231,10 @@ public class WordPlayer{
 			e.printStackTrace();
 		}
         mPlaying=false;
+        if (mMediaPlayer!=null){
+            mMediaPlayer.release();
+            mMediaPlayer=null;
+        }
     }
    
     /**
