@@ -71,6 +71,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 
 		mLogList = new ArrayList<RecallLog>();
+		mLength = 0;
 
 		String query = "SELECT [_id],[date],[correct],[wrong] FROM [" + tableName
 				+ "] ORDER BY [_id] ASC";
