@@ -82,6 +82,8 @@ public class Stardict {
             }
         }
         try {
+            bAdx = null;
+            bAU = null;
             for (int i = 0; i < lString.size(); i++) {
                 String sFileName = lString.get(i);
                 FileInputStream in;
