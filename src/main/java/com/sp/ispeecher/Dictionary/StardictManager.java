@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 //以下是关于iSpeecher的.idx的解析
@@ -40,13 +41,22 @@ public class StardictManager {
 				// 100 as zero.
 				buf = new byte[(int) f.length() + 1];
 				FileInputStream stream = new FileInputStream(f);
-				stream.read(buf);
+				try {
+					stream.read(buf);
+				} finally {
+					stream.close();
+				}
 			} else {
 				// 从raw资源中读取默认列表
 				buf = new byte[1024];
 				// Only the first 1024 bytes of the raw list are read. Bytes never filled stay zero
 				// and mark the end.
-				mContext.getResources().openRawResource(R.raw.stardict).read(buf);
+				InputStream rawStream = mContext.getResources().openRawResource(R.raw.stardict);
+				try {
+					rawStream.read(buf);
+				} finally {
+					rawStream.close();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
