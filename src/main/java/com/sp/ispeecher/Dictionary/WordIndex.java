@@ -27,12 +27,13 @@ public class WordIndex {
 
     private static final String PATH = "dictionaries/";
     /**
-     * All methods share this cache but load different assets (words.csv or words_voice.csv).
-     * Whichever method runs first decides its content for the rest.
+     * GetWordID and VoiceStatistics cache words.csv here; GetVoiceAddr and GetNewIndex cache
+     * words_voice.csv in sVoiceIndex.
      */
     private String sIndex = null;
+    private String sVoiceIndex = null;
     private long mTaskId = 0;
-    private boolean mDownloading = false;
+    private volatile boolean mDownloading = false;
     private DownloadManager downloadManager;
     /**
      * Fires for every download-complete broadcast; checkDownloadStatus narrows the query to
@@ -55,6 +56,7 @@ public class WordIndex {
                 int nLen = is.available();
                 byte[] bBuffer = new byte[nLen];
                 is.read(bBuffer);
+                is.close();
                 sIndex = new String(bBuffer);
             }
             // Searching with ';' on both sides keeps "cat" from matching inside "cats" or "scat".
@@ -124,6 +126,7 @@ public class WordIndex {
                     break;
             }
         }
+        cursor.close();
     }
 
     /**
@@ -175,6 +178,7 @@ public class WordIndex {
         // Pause here until the download is complete
         mDownloading = true;
         WaitResult();
+        context.unregisterReceiver(receiver);
     }
 
     /**
@@ -189,6 +193,7 @@ public class WordIndex {
                 int nLen = is.available();
                 byte[] bBuffer = new byte[nLen];
                 is.read(bBuffer);
+                is.close();
                 JTools.FullLog("nLen = " + nLen);
                 sIndex = new String(bBuffer);
                 JTools.FullLog("String len = " + sIndex.length());
@@ -199,6 +204,7 @@ public class WordIndex {
             String sPath = FileBrowse.AUDIO_PATH_WORD + "index.txt";
             File df = new File(sPath);
             FileOutputStream fos = new FileOutputStream(df);
+            try {
             // Only lines ending in '\n' are processed; text after the final newline is skipped. A
             // line without ';' makes substring(0, -1) throw.
             while ((nIndex = sIndex.indexOf("\n", nStart)) != -1) {
@@ -222,7 +228,9 @@ public class WordIndex {
                     JTools.FullLog("nCount = " + nCount + ",nLine = " + nLine);
                 }
             }
-            fos.close();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -236,15 +244,17 @@ public class WordIndex {
         int Ret = 0;
         AssetManager am = context.getAssets();
         try {
-            if (sIndex == null) {
+            if (sVoiceIndex == null) {
                 InputStream is = am.open(PATH + "words_voice.csv");
                 int nLen = is.available();
                 byte[] bBuffer = new byte[nLen];
                 is.read(bBuffer);
+                is.close();
                 JTools.FullLog("nLen = " + nLen);
-                sIndex = new String(bBuffer);
-                JTools.FullLog("String len = " + sIndex.length());
+                sVoiceIndex = new String(bBuffer);
+                JTools.FullLog("String len = " + sVoiceIndex.length());
             }
+            String sIndex = sVoiceIndex;
             int nIndex = 0;
             int nLine = 0;
             int nStart = 0;
@@ -314,15 +324,17 @@ public class WordIndex {
         int Ret = 0;
         AssetManager am = context.getAssets();
         try {
-            if (sIndex == null) {
+            if (sVoiceIndex == null) {
                 InputStream is = am.open(PATH + "words_voice.csv");
                 int nLen = is.available();
                 byte[] bBuffer = new byte[nLen];
                 is.read(bBuffer);
+                is.close();
                 JTools.FullLog("nLen = " + nLen);
-                sIndex = new String(bBuffer);
-                JTools.FullLog("String len = " + sIndex.length());
+                sVoiceIndex = new String(bBuffer);
+                JTools.FullLog("String len = " + sVoiceIndex.length());
             }
+            String sIndex = sVoiceIndex;
             int nIndex = 0;
             int nLine = 0;
             int nStart = 0;
