@@ -56,7 +56,8 @@ public class JSONParser {
 				n = line.indexOf(MEANS);
 				if (n != -1) {
 					String s = line.substring(n + MEANS.length());
-					s.substring(1, s.length() - 1);
+					if (s.length() > 1)
+						s = s.substring(1, s.length() - 1);
 					s = decodeUnicode(s);
 					element.sMeans[element.sMeans_Num++] = s;
 				}
@@ -75,10 +76,14 @@ public class JSONParser {
 				}
 			}
 
-			is.close();
 			json = sb.toString();
 		} catch (Exception e) {
 			Log.e("Buffer Error", "Error converting result " + e.toString());
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 
 		// json and jObj are static. After a failed read or parse, the values from the previous
@@ -114,9 +119,8 @@ public class JSONParser {
 	}
 
 	/**
-	 * Every 'u' starts a four-hex-digit escape, and no backslash is needed. A 'u' followed by a
-	 * non-hex character throws IllegalArgumentException. Other characters, including a backslash,
-	 * are copied as they are.
+	 * A backslash followed by 'u' and four hex digits is an escape. A '\\u' followed by a
+	 * non-hex character throws IllegalArgumentException. Other characters are copied as they are.
 	 */
 	private static String decodeUnicode(String dataStr) {
 		int len = dataStr.length();
@@ -124,7 +128,8 @@ public class JSONParser {
 		int i = 0;
 		while (i < len) {
 			char c = dataStr.charAt(i++);
-			if (c == 'u') {
+			if (c == '\\' && i + 4 < len && dataStr.charAt(i) == 'u') {
+				i++;
 				// 'u'后面紧跟4位十六进制数字
 				int value = 0;
 				for (int k = 0; k < 4; k++) {
