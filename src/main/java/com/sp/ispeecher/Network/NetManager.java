@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class NetManager 
@@ -52,7 +53,7 @@ public static String NETSTARDICTIDX = NETSTARDICT+"stardict.idx";
 public String mLocalFile;
 private static boolean mRunning = false; //if one thread is running, cant downlad other thread
 public static List<WebTask> vDTask = new ArrayList<WebTask>();
-public static List<WebTask> mAudioTask = new ArrayList<WebTask>();
+public static List<WebTask> mAudioTask = Collections.synchronizedList(new ArrayList<WebTask>());
 
 private int mID = 0;
 public boolean mLanguage = false;
@@ -103,6 +104,7 @@ public NetManager(Context context,DownloadCB apdater,DataStore DB )
 				mThread = new downloadTask(task.sWebAddress,1,task.sFile, mHandler,mID);		
 				mThread.SetGetFileType();
 				mThread.setName("NetManager:DownloadThread");
+				mRunning = true;
 				mThread.start();				
 			}
 		}
@@ -377,6 +379,7 @@ public boolean CheckServer()
 	} catch (IOException e) 
 	{
 		e.printStackTrace();
+		bAvailable = false;
 	}	
 	return bAvailable;
 }
@@ -400,7 +403,7 @@ public static class FileDownloadThread extends Thread {
 	private int startPosition;// 开始位置
 	private int curPosition;// 当前完成位置
 	private int endPosition;// 结束位置
-	private boolean finished = false;// 是否结束
+	private volatile boolean finished = false;// 是否结束
 	private int downloadSize = 0;// 当前长度
 	private String sFile;
 	private boolean bForceStop = false;
@@ -465,9 +468,21 @@ public static class FileDownloadThread extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 			bException = true;
+		} finally {
+			try {
+				if (bis != null)
+					bis.close();
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (con != null)
+				con.disconnect();
 		}
+		if (!bException && !bForceStop && curPosition > endPosition)
+			oldFile.renameTo(newFile);
 		finished = true;
-		oldFile.renameTo(newFile);
 	}
 
 	public boolean isFinished() {
@@ -583,15 +598,15 @@ public static class downloadTask extends Thread
 							downloadedSize = downloadSizeMore; 
 							for (int i = 0; i < fds.length; i++) 
 							{
-								int size = fds[i].getDownloadSize();
-								downloadedSize += size;// 累加已下载大小
-								if (fds[i].isException())
-									bException =  true;
 								if (!fds[i].isFinished()) 
 								{
 									finished = false;
 								}
-								if (downloadedSize >= fileSize)
+								int size = fds[i].getDownloadSize();
+								downloadedSize += size;// 累加已下载大小
+								if (fds[i].isException())
+									bException =  true;
+								if (finished && i == fds.length - 1 && downloadedSize >= fileSize)
 								{
 									nState = COMPLETE;
 									SendMessage();
@@ -618,6 +633,11 @@ public static class downloadTask extends Thread
 								sleep(500);
 							}
 						}
+						if (!bException)
+						{
+							nState = ERROR;
+							SendMessage();
+						}
 
 					}			
 					else
@@ -637,7 +657,7 @@ public static class downloadTask extends Thread
 		catch (Exception e) 
 		{
 			bException = true; 
-			Log.d(TAG,e.getMessage());
+			Log.d(TAG,String.valueOf(e.getMessage()));
 		}
 		finally
 		{
@@ -646,7 +666,8 @@ public static class downloadTask extends Thread
 				nState=EXCEPTION;
 				SendMessage();
 			}
-			mRunning = false;	
+			if (nState != COMPLETE && nState != ERROR && nState != EXCEPTION)
+				mRunning = false;	
 		}
 	}
 
