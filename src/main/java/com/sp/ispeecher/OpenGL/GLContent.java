@@ -240,17 +240,17 @@ public class GLContent {
 		int vIndex = 0;
 		int iIndex = 0;
 		int cIndex = 0;
-		// Heights grow from 0 over mFrames calls. Draw stops calling at mStep==mFrames, so the
-		// last ratio used is 19/20.
+		// Heights grow over mFrames calls. Draw stops calling at mStep==mFrames, so the
+		// last ratio used is 20/20.
 		if(mStep<mFrames){
-			ratio = (float)(mStep)/mFrames;		
+			ratio = (float)(mStep+1)/mFrames;		
 			mStep++;
 		}
 
 		for(int i=startIndex;i<TOTALDAY-1;i++){
-			// Only the first pass writes every point and the indices. Later passes skip slots up
-			// to 19 and keep vIndex and index aligned.
-			if(mStep!=1 && i<=TOTALDAY-mDensity-1){
+			// The first pass writes every point and the indices, and the last pass writes every
+			// point. Other passes skip slots up to 19 and keep vIndex and index aligned.
+			if(mStep!=1 && mStep!=mFrames && i<=TOTALDAY-mDensity-1){
 				vIndex+=3;
 				index++;
 				iIndex++;
@@ -441,6 +441,7 @@ public class GLContent {
     	openW+=rightOpen*1.2f;
     	
     	mText.SetString(gl, mContext.getString(R.string.wrong), Color.RED);
+    	rightOpen = mText.GetWidth();
     	gl.glPushMatrix();		    	
     	gl.glTranslatef(openW, openH, 0);
     	mText.Draw(gl);
@@ -484,6 +485,14 @@ public class GLContent {
 		 IntBuffer ib=IntBuffer.wrap(b);
 		 ib.position(0);
 		 gl.glReadPixels(x, y, w, h, gl.GL_RGBA, gl.GL_UNSIGNED_BYTE, ib);
+		 for(int i=0;i<h;i++){
+			 for(int j=0;j<w;j++){
+				 int pix=b[i*w+j];
+				 int pb=(pix>>16)&0xff;
+				 int pr=(pix<<16)&0x00ff0000;
+				 bt[(h-i-1)*w+j]=(pix&0xff00ff00)|pr|pb;
+			 }
+		 }
 		 
 		 Bitmap iBitmap = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 		 return iBitmap;
