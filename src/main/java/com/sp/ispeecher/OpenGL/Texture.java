@@ -115,14 +115,14 @@ public class Texture {
 		}
 
 		
-		// The source is cropped to at most 1024x1024 from the top-left, then scaled into the
-		// power-of-two size. A 1500x300 image draws its 1024x300 crop into 1024x256.
+		// The whole source is scaled into the power-of-two size, capped at 1024x1024.
+		// A 1500x300 image is drawn whole into 1024x256.
 		if ((bitmap.getWidth() != width) || (bitmap.getHeight() != height)) {
 			int w = bitmap.getWidth(), h = bitmap.getHeight();
-			if (w > 1024)
-				w = 1024;
-			if (h > 1024)
-				h = 1024;
+			if (width > 1024)
+				width = 1024;
+			if (height > 1024)
+				height = 1024;
 
 			Bitmap dst = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(dst);
