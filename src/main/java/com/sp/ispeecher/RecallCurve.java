@@ -258,13 +258,18 @@ public class RecallCurve {
 				word = selword;
 			} else {
 				int count = mReader.GetCount();
+				boolean dup;
 				do {
+					dup = false;
 					int selected = (int) (Math.random() * count);
 					word = mReader.GetWord(selected);
 					for (int k = 0; k < i; k++) {
-						words[k].equalsIgnoreCase(word.mWord);
+						if (words[k] != null && words[k].equalsIgnoreCase(
+								choiced_type == CHOICE_TRANS ? word.mWord : word.mTrans)) {
+							dup = true;
+						}
 					}
-				}while(word.mWord.equalsIgnoreCase(selword.mWord));
+				}while(dup || word.mWord.equalsIgnoreCase(selword.mWord));
 			}
 			// CHOICE_TRANS fills the slots with words and CHOICE_WORD fills them with
 			// translations; any other type leaves them null.
