@@ -90,11 +90,15 @@ public class WordThread
 				String type = mDS.GetDictionary();
 				
 				// The level4 list is read only if no earlier WordThread has loaded it.
-				if(null == mWordReader)
+				synchronized(WordThread.class)
 				{
-					mWordReader = new WordsReader(mContext);
-					byte[] buffer = JTools.GetRawBuffer(mContext, R.raw.level4);
-					mWordReader.OpenFile(4, buffer);
+					if(null == mWordReader)
+					{
+						WordsReader reader = new WordsReader(mContext);
+						byte[] buffer = JTools.GetRawBuffer(mContext, R.raw.level4);
+						reader.OpenFile(4, buffer);
+						mWordReader = reader;
+					}
 				}
 				
 				if(type.equals("stardict"))
@@ -102,7 +106,10 @@ public class WordThread
 					byte[] buffer = JTools.GetRawBuffer(mContext, R.raw.sentence_for_word);
 					JTools.ParseTXT(buffer);
 				}
-				UpdateWords(mWordReader, mFavorReader,mStardict);//Update
+				synchronized(WordThread.class)
+				{
+					UpdateWords(mWordReader, mFavorReader,mStardict);//Update
+				}
 				// handleMessage reads neither the what nor the object, so any message triggers the
 				// refresh.
 				Message msg = mHandler.obtainMessage(0, Integer.valueOf(2));
