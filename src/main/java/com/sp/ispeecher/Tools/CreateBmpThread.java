@@ -24,7 +24,7 @@ public class CreateBmpThread extends Thread {
     private String mWord;
     private Context mContext;
     private int mWidth;
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
 
     public CreateBmpThread(Context iContext, String iWord, int iWidth) {
         mWord = iWord;
@@ -67,9 +67,9 @@ public class CreateBmpThread extends Thread {
 
         // 超出宽度时按行折叠
         if(Width > iWidth) {
-            // Folds the word onto extra rows, e.g. 10 letters give Width 480 > 360, so Line = 480
-            // / 360 + 1 = 2 and Height = 96.
-            Line = Width / iWidth + 1;
+            // Folds the word onto extra rows, e.g. 10 letters give Width 480 > 360, so Line =
+            // ceil(10 / 7) = 2 and Height = 96.
+            Line = (iWord.length() + Count - 1) / Count;
             Width = iWidth;
             Height *=  Line;
         }
@@ -103,6 +103,7 @@ public class CreateBmpThread extends Thread {
                 opt.inInputShareable = true;
 
                 Bitmap bmt = BitmapFactory.decodeStream(is, null, opt);
+                is.close();
                 cv.drawBitmap(bmt, x, y, null);
 
             } catch (IOException e) {
