@@ -242,6 +242,7 @@ public class FileBrowse {
 
             if(Duration == -1) return Result;
             if(Duration > 60 * 1000) {
+                Duration /= 1000;
                 Result = Duration % 60 + "";
                 if(Result.length() == 1) Result = "0" + Result;
 
@@ -252,13 +253,15 @@ public class FileBrowse {
                 if(Result.length() < 5) Result = "0" + Result;
             }
             // Whole seconds above one second, e.g. 2500 ms gives "2秒".
-            if(Duration > 1000){
+            else if(Duration > 1000){
                 Result = (int)(Duration / 1000) + "秒";
             } else {
                 Result = "0." + (int)(Duration / 10) + "秒";
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            Player.release();
         }
 
         return Result;
@@ -347,13 +350,14 @@ public class FileBrowse {
         } catch (Exception e) {
             return false;
         }
-        // Any existing destination is removed first. The input stream is closed only on success.
+        // Any existing destination is removed first. The input stream is closed when the copy ends.
         // Copies in 1 KB chunks, and any exception returns false.
         if(!Name.getParentFile().exists()) Name.getParentFile().mkdirs();
         if(Name.exists()) Name.delete();
 
+        FileOutputStream fos = null;
         try {
-	        FileOutputStream fos = new FileOutputStream(Name);
+	        fos = new FileOutputStream(Name);
             byte[] buffers = new byte[1024];
             int s = 0;
 
@@ -367,6 +371,10 @@ public class FileBrowse {
         }
         catch (Exception e) {
             return false;
+        }
+        finally {
+            try { if(fos != null) fos.close(); } catch (IOException e) { }
+            try { iIns.close(); } catch (IOException e) { }
         }
     }
 
@@ -414,8 +422,9 @@ public class FileBrowse {
         File Name = new File(getDirName(NewFile));
         if(!Name.exists()) Name.mkdirs();
 
+        FileOutputStream FOS = null;
         try {
-            FileOutputStream FOS = new FileOutputStream(NewFile);
+            FOS = new FileOutputStream(NewFile);
             BufferedOutputStream BOS = new BufferedOutputStream(FOS);
             BOS.write(iData);
             BOS.flush();
@@ -424,6 +433,8 @@ public class FileBrowse {
             return NewFile;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if(FOS != null) FOS.close(); } catch (IOException e) { }
         }
         return null;
     }
