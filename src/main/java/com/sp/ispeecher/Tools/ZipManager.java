@@ -14,6 +14,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -49,10 +50,13 @@ public class ZipManager {
 
 	public static void zipFiles(Collection<File> srcFiles, File zippedFile) throws IOException {
 		ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zippedFile), BUFF_SIZE));
-		for (File srcFile : srcFiles) {
-			zipFile(srcFile, zipOut, "");
+		try {
+			for (File srcFile : srcFiles) {
+				zipFile(srcFile, zipOut, "");
+			}
+		} finally {
+			zipOut.close();
 		}
-		zipOut.close();
 
 	}
 
@@ -83,8 +87,8 @@ public class ZipManager {
 
 		// Only the first newly created directory entry becomes the extraction root
 		boolean bCreatedRootPathFlag = false;
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = null;
 			if(nErrCount !=0){
 				final Charset cs = Charset.forName("GBK");
 				zipFile = new ZipFile(srcFile, cs);
@@ -130,9 +134,6 @@ public class ZipManager {
 
 				InputStream in = zipFile.getInputStream(entry);
 
-				// The path is recorded before copying, so a copy that fails still leaves it in the
-				// returned list.
-				listFiles.add(currFilePath);
 				if (!decompressFile.exists()) {
 					File fileParent = decompressFile.getParentFile();
 					if (!fileParent.exists()) {
@@ -141,13 +142,18 @@ public class ZipManager {
 					decompressFile.createNewFile();
 				}
 				OutputStream out = new FileOutputStream(decompressFile);
-				byte[] buffer = new byte[BUFF_SIZE];
-				int nReadSize = 0;
-				while ((nReadSize = in.read(buffer)) > 0) {
-					out.write(buffer, 0, nReadSize);
+				try {
+					byte[] buffer = new byte[BUFF_SIZE];
+					int nReadSize = 0;
+					while ((nReadSize = in.read(buffer)) > 0) {
+						out.write(buffer, 0, nReadSize);
+					}
+				} finally {
+					in.close();
+					out.close();
 				}
-				in.close();
-				out.close();
+				// The path is recorded only after the copy completes.
+				listFiles.add(currFilePath);
 			}
 		} catch (ZipException e) {
 			e.printStackTrace();
@@ -160,6 +166,14 @@ public class ZipManager {
 				nErrCount++;
 				if(e.getMessage().equals("MALFORMED[1]"))
 					return unZipFile(srcPath, destDirPath);
+			}
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		// Reset so the next call starts again with the default charset.
@@ -186,8 +200,6 @@ public class ZipManager {
 				// Matches any entry whose name contains the text, not only equal names.
 				if (entry.getName().contains(name)) {
 					String filePath = destDirPath + File.separator + entry.getName();
-					// The ISO-8859-1 bytes of the path are reread as GB2312.
-					filePath = new String(filePath.getBytes("8859_1"), "GB2312");
 					File temp = new File(filePath);
 					if (!isInsideDir(file, temp)) {
 						continue;
@@ -216,6 +228,14 @@ public class ZipManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return listFiles;
@@ -227,18 +247,22 @@ public class ZipManager {
 		Enumeration<?> entries = getEntriesEnumeration(zip);
 		while (entries.hasMoreElements()) {
 			ZipEntry entry = ((ZipEntry) entries.nextElement());
-			entryNames.add(new String(getEntryName(entry).getBytes("GB2312"), "8859_1"));
+			entryNames.add(getEntryName(entry));
 		}
 		return entryNames;
 	}
 
 	public static Enumeration<?> getEntriesEnumeration(File zip) throws ZipException, IOException {
 		ZipFile zipFile = new ZipFile(zip);
-		return zipFile.entries();
+		try {
+			return Collections.enumeration(Collections.list(zipFile.entries()));
+		} finally {
+			zipFile.close();
+		}
 	}
 
 	public static String getEntryComment(ZipEntry entry) throws UnsupportedEncodingException {
-		return new String(entry.getComment().getBytes("GB2312"), "8859_1");
+		return entry.getComment() == null ? null : new String(entry.getComment().getBytes("GB2312"), "8859_1");
 	}
 
 	public static String getEntryName(ZipEntry entry) throws UnsupportedEncodingException {
@@ -265,7 +289,6 @@ public class ZipManager {
 		// A separator is inserted only under a non-blank base: base "a" and file "b.txt" give
 		// "a/b.txt" on Unix.
 		String entryName = baseDir + (baseDir.trim().length() == 0 ? "" : File.separator) + srcFile.getName();
-		entryName = new String(entryName.getBytes("8859_1"), "GB2312");
 		if (srcFile.isDirectory()) {
 			File[] subFiles = srcFile.listFiles();
 			for (File subFile : subFiles) {
