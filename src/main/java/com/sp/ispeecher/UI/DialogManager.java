@@ -95,6 +95,7 @@ public class DialogManager implements NumberPicker.Formatter,
 				.getAttributes();
 		params.width = JTools.SCREEN_WIDTH * 9 / 10;
 		params.height = JTools.SCREEN_HEIGHT * 8 / 10;
+		dialog.getWindow().setAttributes(params);
 	}
 
 	public String PhaseFlowStr() {
@@ -174,15 +175,15 @@ public class DialogManager implements NumberPicker.Formatter,
 				int len = mSortList.length();
 				if (len > 0) {
 					int current = mSortList.charAt(len - 1);
-					// A letter at the end starts a new one-unit pause, and a digit at the end is
-					// raised by one.
-					if (JTools.IsLetter((char) current)) {
+					// A letter at the end, or no step yet, starts a new one-unit pause, and a
+					// digit at the end is raised by one.
+					if (len == STARTPOS || JTools.IsLetter((char) current)) {
 						mSortList += "1";
 					}
 
-					if (JTools.IsNumber((char) current)) {
+					if (len > STARTPOS && JTools.IsNumber((char) current)) {
 						current -= 48;
-						if (current < 10) {
+						if (current < 9) {
 							current++;
 							mSortList = (String) mSortList.subSequence(0,
 									len - 1);
