@@ -96,7 +96,12 @@ public class ProgressViewer
 					File f = new File( mPath );
 					FileInputStream fis = new FileInputStream( mPath );
 					byte[] buf = new byte[ (int) f.length() ];
-					fis.read( buf );
+					try {
+						fis.read( buf );
+					}
+					finally {
+						fis.close();
+					}
 					JTools.SetCurrentDay( JTools.GetCurrentDay() );
 					JTools.XML_SaveYoudao( buf );
 				}
