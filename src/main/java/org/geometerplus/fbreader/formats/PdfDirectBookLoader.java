@@ -256,6 +256,12 @@ public final class PdfDirectBookLoader {
 	}
 
 	private static void closeSessionLocked() {
+		// A paragraph or break still held for the next page is written to the cache first, so a
+		// reopen that resumes after that page still finds it.
+		try {
+			flushSessionPending(0L, sSession);
+		} catch (Throwable ignored) {
+		}
 		closeDocAndWriterLocked();
 		sSession = null;
 		// Clearing the flag keeps waitChunkIdle from blocking on a session that no longer exists.
@@ -2819,7 +2825,8 @@ public final class PdfDirectBookLoader {
 					if (page != null) {
 						page.destroy();
 					}
-					throw t;
+					Log.w("PdfDirectBookLoader", "skip page after failure pdfPage=" + pageIndex, t);
+					continue;
 				}
 				if (text != null) {
 					text.destroy();
@@ -3378,6 +3385,31 @@ public final class PdfDirectBookLoader {
             }
         } catch (Throwable ignore) { }
         return null;
+    }
+
+    /** The number of E records in the cached events.tsv, 0 when it cannot be read. */
+    private static int countCachedSectionEnds(File imgDir) {
+        int n = 0;
+        BufferedReader br = null;
+        try {
+            br = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(new File(imgDir, "events.tsv")), StandardCharsets.UTF_8));
+            String line;
+            while ((line = br.readLine()) != null) {
+                if (line.length() > 0 && line.charAt(0) == 'E') {
+                    n++;
+                }
+            }
+        } catch (Throwable t) {
+            Log.w("PdfDirectBookLoader", "countCachedSectionEnds failed", t);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Throwable ignore) { }
+            }
+        }
+        return n;
     }
 
     /** The highest number of the img, page and region files in the cache, 0 for none. */
@@ -5006,6 +5038,8 @@ public final class PdfDirectBookLoader {
                 }
                 // Images of the pages still to load are numbered on from those already cached.
                 s.imageIndex = lastCachedImageIndex(imgDir);
+                // Section numbering continues after the sections already cached.
+                s.endOfSectionCount = countCachedSectionEnds(imgDir);
                 try {
                     // 部分缓存：打开文档，后续页追加写入同一个 events.tsv
                     s.doc = Document.openDocument(pdfPath);
