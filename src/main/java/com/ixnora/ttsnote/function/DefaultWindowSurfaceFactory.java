@@ -7,28 +7,28 @@ import javax.microedition.khronos.egl.EGLSurface;
 
 class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
 
-	// Retries until the window surface can be created
+	// Returns null when the window surface cannot be created
 	public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
 			EGLConfig config, Object nativeWindow) {
 	    EGLSurface result = null;
-	    // Throwables and interrupts are swallowed and each failed try waits 10 ms. So this never
-	    // returns null, and it blocks the calling thread until EGL yields a surface.
+	    // Returns null if EGL throws, fails or the thread is interrupted.
 	    while (result == null) {
 	    	try {
 	    		result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
 	    	} catch (Throwable t) {
-	    		
+	    		return null;
 	    	} finally {
 	    		if (result == null) {
 	    			try{
 	    				Thread.sleep(10);
 	    			} catch (InterruptedException ex) {
-	    				
+	    				Thread.currentThread().interrupt();
+	    				return null;
 	    			}
 	    		}
 	    	}
 	    }
-	    return result;
+	    return result == EGL10.EGL_NO_SURFACE ? null : result;
 	}
 
 	public void destroySurface(EGL10 egl, EGLDisplay display,
