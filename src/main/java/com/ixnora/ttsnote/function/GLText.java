@@ -83,8 +83,8 @@ public class GLText {
 	private final ByteBuffer mIndexBuffer;
 	
 	public void SetString(String str) {
+		bRefresh = (mStringCnt != 1);
 		mStringCnt = 0;
-		bRefresh = false;
 		AddString(str);
 	}
 	
@@ -154,9 +154,8 @@ public class GLText {
 						maxWidth = rect.width();
 					}
 					// Line height is the tallest text bound plus 3 px.
-					if (totalHeight <= rect.height()) {
-						totalHeight = rect.height();
-						totalHeight += 3;
+					if (totalHeight < rect.height() + 3) {
+						totalHeight = rect.height() + 3;
 					}
 				}
 
