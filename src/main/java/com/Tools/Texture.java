@@ -121,13 +121,11 @@ public class Texture
 	    	return null ;
 	    }
 
-	    // Past 1024, only the top-left 1024 pixels are drawn, stretched to fill the texture.
-	    int validWidth = (imageWidth > 1024 ? 1024 : imageWidth);
-	    int validHeight = (imageHeight > 1024 ? 1024 : imageHeight);
+	    // The whole image is scaled into the texture.
 
 	    Bitmap ptrNewBmp = Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_8888);
 	    new Canvas(ptrNewBmp).drawBitmap( ptrBitmap, 
-	    								  new Rect(0, 0, validWidth, validHeight),
+	    								  new Rect(0, 0, imageWidth, imageHeight),
 	                                      new Rect(0, 0, textureWidth, textureHeight),
 	                                      new Paint());
     	return ptrNewBmp;
