@@ -181,6 +181,22 @@ public class NoteScreensTest {
         assertEquals("傍晚到了海边。", stored("第二章 到达").getContent().trim());
     }
 
+    /** A chapter whose text has a "<--" arrow (and no voice tag) keeps its text on import. */
+    @Test
+    public void aChapterWithAnArrowKeepsItsText() throws Exception {
+        File txt = new File(RuntimeEnvironment.getApplication().getCacheDir(), "路标.txt");
+        Files.write(txt.toPath(), "第一章 左转\n路口向左 <-- 这边。\n第二章 右转\n再向右走。\n"
+                .getBytes(StandardCharsets.UTF_8));
+        main.activity.findViewById(R.id.btn_extend).performClick();
+        pick("导入笔记");
+        ShadowActivity.IntentForResult picker = shadowOf(main.activity).getNextStartedActivityForResult();
+        shadowOf(main.activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra("intent_file_path", txt.getPath()));
+        main.waitFor(() -> listed("第二章 右转"));
+
+        assertEquals("路口向左 <-- 这边。", stored("第一章 左转").getContent().trim());
+    }
+
     /** A GBK file (as Chinese .txt books often are) without headings becomes one note. */
     @Test
     public void aGbkTxtWithoutHeadingsImportsAsOneNoteNamedAfterTheFile() throws Exception {

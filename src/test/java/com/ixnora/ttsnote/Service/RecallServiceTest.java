@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.sp.ispeecher.DBHelper;
 import com.sp.ispeecher.DataStore;
 import com.sp.ispeecher.Dictionary.WordsReader;
 import com.sp.ispeecher.Dictionary.XmlManager;
@@ -76,5 +77,18 @@ public class RecallServiceTest {
         recall.OpenFile(XmlManager.XML_RECALL, FileBrowse.RECALL_PATH);
         assertEquals(due.mWord, recall.GetWord(0).mWord);
         assertEquals(3, recall.GetWord(0).mDifficulty);
+    }
+
+    @Test
+    public void readingTheLogAgainDoesNotDeleteRowsBelowTheLimit() {
+        DBHelper log = new DBHelper(RuntimeEnvironment.getApplication(), "RecallLogTest");
+        for (int i = 0; i < 31; i++) {
+            log.AddRecord("day" + i, i, 0);
+        }
+        log.getNoteList();
+        log.getNoteList();
+        log.AddRecord("day31", 31, 0);
+
+        assertEquals(32, log.getNoteList().size());
     }
 }

@@ -50,6 +50,19 @@ public class ZipManagerTest {
     }
 
     @Test
+    public void aFileWithAChineseNameComesBackUnderItsName() throws Exception {
+        File src = tmp.newFolder("cn");
+        write(src, "笔记.txt", "内容");
+        File zip = new File(tmp.getRoot(), "cn.zip");
+        File out = tmp.newFolder("cnout");
+
+        ZipManager.zipFiles(src.getPath(), zip.getPath());
+        ZipManager.unZipFile(zip.getPath(), out.getPath() + "/");
+
+        assertEquals("内容", read(new File(out, "笔记.txt")));
+    }
+
+    @Test
     public void unzipKeepsEntriesInsideTheDestination() throws Exception {
         File zip = new File(tmp.getRoot(), "evil.zip");
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {

@@ -24,6 +24,7 @@ import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.db.DbHelper;
 import com.ixnora.ttsnote.engine.ListAdapter;
 import com.ixnora.ttsnote.engine.PrefsHelper;
+import com.ixnora.ttsnote.engine.SentenceList;
 import com.ixnora.ttsnote.engine.mp3.Mp3Manager;
 import com.ixnora.ttsnote.engine.tts.TtsCallback;
 import com.ixnora.ttsnote.engine.web.ad.SplashActivity;
@@ -237,6 +238,29 @@ public class ReadAloudTest {
         assertEquals(List.of(0, 0, 1, 2), cached);
         assertEquals(firstPieces, synthesized[0]);
         assertEquals(balance, PrefsHelper.getInstance().GetTotalString());
+    }
+
+    @Test
+    public void aCachedSentenceThatCannotBePlayedIsSkipped() {
+        List<Integer> cached = new ArrayList<>();
+        // The first cached sentence (the title) will not load into the MediaPlayer.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            cached.add(note.getHighlight());
+            return cached.size() == 1 ? null : new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+
+        playButton(R.string.play_all).performClick();
+        // The second pass comes from the cache; it goes on past the title that failed.
+        waitForStates(4);
+
+        assertEquals(List.of(0, 0, 1, 2), cached);
+    }
+
+    @Test
+    public void bracketsInANoteDoNotCutItsParagraphs() {
+        SentenceList text = new SentenceList("第一段有注释[1]和更多文字\n第二段");
+
+        assertEquals("第一段有注释[1]和更多文字\n第二段\n", text.getTxtContent());
     }
 
     @Test
