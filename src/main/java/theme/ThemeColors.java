@@ -1,5 +1,5 @@
 package theme;
 
 /** Colours of the current skin. */
-public class ThemeColors extends j6.ResourceHelper {
+public class ThemeColors extends ResourceHelper {
 }

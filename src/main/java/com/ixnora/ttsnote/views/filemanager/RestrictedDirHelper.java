@@ -23,7 +23,7 @@ import com.ixnora.ttsnote.views.remote.RemoteControlServerStore;
 
 import prefs.PreferenceStore;
 
-import j6.ColorHelper;
+import theme.ColorHelper;
 
 import java.io.BufferedReader;
 import java.io.File;

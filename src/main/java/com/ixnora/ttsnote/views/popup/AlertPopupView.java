@@ -36,7 +36,7 @@ import com.ixnora.xpopup.core.CenterPopupView;
 import f2.ActionTask;
 import f2.ListDataAdapter;
 
-import j6.ResourceHelper;
+import theme.ResourceHelper;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package j6;
+package theme;
 
 /** Colours of the current skin. */
 public class ColorHelper extends ResourceHelper {

@@ -1,4 +1,4 @@
-package j6;
+package theme;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
