@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c2.ViewInitializer;
+import widget.ViewInitializer;
 
 import util.Logger;
 

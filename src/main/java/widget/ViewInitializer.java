@@ -1,4 +1,4 @@
-package c2;
+package widget;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
