@@ -34,7 +34,7 @@ import com.ixnora.ttsnote.views.SweetAlert.SuccessTickView;
 import com.ixnora.xpopup.core.CenterPopupView;
 
 import f2.ActionTask;
-import f2.ListDataAdapter;
+import ui.ListDataAdapter;
 
 import theme.ResourceHelper;
 

@@ -1,4 +1,4 @@
-package f2;
+package ui;
 
 import android.app.Activity;
 import android.view.View;
