@@ -33,7 +33,7 @@ import com.ixnora.ttsnote.views.SupportUndoRedo;
 import com.ixnora.ttsnote.views.SweetAlert.SuccessTickView;
 import com.ixnora.xpopup.core.CenterPopupView;
 
-import f2.ActionTask;
+import ui.MarginImageSpan;
 import ui.ListDataAdapter;
 
 import theme.ResourceHelper;
@@ -278,7 +278,7 @@ public class AlertPopupView extends CenterPopupView implements View.OnClickListe
                 // The leading space is the only character the span covers, so the swatch drawable
                 // is drawn in its place before the label.
                 SpannableStringBuilder builder = new SpannableStringBuilder(" " + singleChoiceItems[i]);
-                builder.setSpan(new ActionTask(drawable, 0, Logger.dp2px(context, 10.0f)), 0, 1,
+                builder.setSpan(new MarginImageSpan(drawable, 0, Logger.dp2px(context, 10.0f)), 0, 1,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 radioButton.setText(builder);
             } else {

@@ -1,4 +1,4 @@
-package f2;
+package ui;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -6,11 +6,11 @@ import android.graphics.drawable.Drawable;
 import android.text.style.ImageSpan;
 
 /** Draws a drawable in place of the text it covers, with a margin after it. */
-public class ActionTask extends ImageSpan {
+public class MarginImageSpan extends ImageSpan {
 
     private final int marginEnd;
 
-    public ActionTask(Drawable drawable, int verticalAlignment, int marginEnd) {
+    public MarginImageSpan(Drawable drawable, int verticalAlignment, int marginEnd) {
         super(drawable, verticalAlignment);
         this.marginEnd = marginEnd;
     }
