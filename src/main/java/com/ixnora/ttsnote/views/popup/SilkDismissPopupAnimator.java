@@ -1,6 +1,6 @@
 package com.ixnora.ttsnote.views.popup;
 
-import anim.WordListData;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -151,7 +151,7 @@ public class SilkDismissPopupAnimator extends BasePopupAnimator {
         // When the silk effect is off, the slide always takes 200 ms, whatever animationDuration
         // holds.
         int duration = silkAnimationDisabled ? 200 : animationDuration;
-        trackPropertyAnimator(targetView.animate().translationY(targetY).setInterpolator(new WordListData()).setDuration(duration)).start();
+        trackPropertyAnimator(targetView.animate().translationY(targetY).setInterpolator(new FastOutSlowInInterpolator()).setDuration(duration)).start();
     }
 
     private void updateOverlayProgress(ValueAnimator animation) {
@@ -166,7 +166,7 @@ public class SilkDismissPopupAnimator extends BasePopupAnimator {
         trackPropertyAnimator(targetView.animate()
                 .translationX(startTranslationX)
                 .translationY(startTranslationY)
-                .setInterpolator(new WordListData())
+                .setInterpolator(new FastOutSlowInInterpolator())
                 .setDuration(animationDuration)
                 .withLayer()).start();
     }
@@ -221,7 +221,7 @@ public class SilkDismissPopupAnimator extends BasePopupAnimator {
 
         progressAnimator = ValueAnimator.ofFloat(0f, 1f);
         progressAnimator.setDuration(animationDuration);
-        progressAnimator.setInterpolator(new WordListData());
+        progressAnimator.setInterpolator(new FastOutSlowInInterpolator());
         progressAnimator.addUpdateListener(SilkDismissPopupAnimator.this::updateOverlayProgress);
         // cancel() fires onAnimationCancel and then onAnimationEnd, so cleanup runs twice.
         // releaseOverlay tolerates that.
