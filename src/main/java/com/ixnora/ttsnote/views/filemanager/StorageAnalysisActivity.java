@@ -35,7 +35,7 @@ import prefs.PreferenceStore;
 
 import theme.ThemeColors;
 
-import data.WordListData;
+import data.StorageRoot;
 
 import util.Logger;
 import util.SpeechFilter;
@@ -141,16 +141,16 @@ public class StorageAnalysisActivity extends BaseActivity {
 
     /**
      * A file path resolves to its parent directory, and an empty path resolves to
-     * WordListData.rootPath. Both onCreate and loadPath pass through here.
+     * StorageRoot.rootPath. Both onCreate and loadPath pass through here.
      */
     private String resolveDirectory(String path) {
-        String resolved = TextUtils.isEmpty(path) ? WordListData.rootPath : path;
+        String resolved = TextUtils.isEmpty(path) ? StorageRoot.rootPath : path;
         File file = new File(resolved);
         if (file.isFile()) {
             File parent = file.getParentFile();
             resolved = parent == null ? resolved : parent.getAbsolutePath();
         }
-        resolved = TextUtils.isEmpty(resolved) ? WordListData.rootPath : resolved;
+        resolved = TextUtils.isEmpty(resolved) ? StorageRoot.rootPath : resolved;
         return withTrailingSlash(resolved);
     }
 
@@ -186,7 +186,7 @@ public class StorageAnalysisActivity extends BaseActivity {
             return getString(R.string.storage_analysis_unknown_title);
         }
         String normalized = path.replace('\\', '/');
-        String current = withTrailingSlash(WordListData.rootPath).replace('\\', '/');
+        String current = withTrailingSlash(StorageRoot.rootPath).replace('\\', '/');
         if (SpeechFilter.matchesPrefix(normalized, current) || SpeechFilter.matchesPrefix(normalized, "/storage/emulated/0/")) {
             return getString(R.string.label_root_directory);
         }
@@ -371,9 +371,9 @@ public class StorageAnalysisActivity extends BaseActivity {
             return pathItems;
         }
         String normalized = path.replace('\\', '/');
-        String initPath = WordListData.rootPath == null
+        String initPath = StorageRoot.rootPath == null
                 ? "/storage/emulated/0/"
-                : WordListData.rootPath.replace('\\', '/');
+                : StorageRoot.rootPath.replace('\\', '/');
         if (!initPath.endsWith("/")) {
             initPath += "/";
         }
@@ -422,8 +422,8 @@ public class StorageAnalysisActivity extends BaseActivity {
         if (TextUtils.isEmpty(path)) {
             return path;
         }
-        if (SpeechFilter.matchesPrefix(path, WordListData.rootPath)) {
-            return WordListData.rootPath;
+        if (SpeechFilter.matchesPrefix(path, StorageRoot.rootPath)) {
+            return StorageRoot.rootPath;
         }
         return path.endsWith("/") ? path : path + "/";
     }
