@@ -82,47 +82,40 @@ public abstract class BasePopupView extends FrameLayout {
         return new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     }
 
-    /** Creation step, run once the content is inflated; r() is the same step, run right after. */
+    /** Creation step, run once the content is inflated. */
     protected void onCreate() {
     }
 
-    protected void r() {
-    }
-
-    /** Theming step, run after creation; A() is the same step, run right after. */
+    /** Theming step, run after creation. */
     protected void initPopupStyle() {
         applyPopupTheme();
     }
 
-    protected void A() {
-        applyPopupTheme();
-    }
-
     private void applyPopupTheme() {
-        if (popupInfo.J) {
-            f();
+        if (popupInfo.isDarkTheme) {
+            applyDarkTheme();
         } else {
-            g();
+            applyLightTheme();
         }
     }
 
     /** Dark theme: a dark rounded background behind the content. */
-    protected void f() {
+    protected void applyDarkTheme() {
         contentView.setBackground(createBackground(DARK_BACKGROUND));
     }
 
     /** Light theme: a white rounded background behind the content. */
-    protected void g() {
+    protected void applyLightTheme() {
         contentView.setBackground(createBackground(LIGHT_BACKGROUND));
     }
 
     Drawable createBackground(int color) {
-        return ShapeUtil.createDrawable(color, popupInfo.p);
+        return ShapeUtil.createDrawable(color, popupInfo.borderRadius);
     }
 
     /** Text colour for content built in code, following the theme. */
     protected int getThemeTextColor() {
-        return popupInfo.J ? 0xFFEEEEEE : 0xFF333333;
+        return popupInfo.isDarkTheme ? 0xFFEEEEEE : 0xFF333333;
     }
 
     protected int dp(float value) {
@@ -163,11 +156,8 @@ public abstract class BasePopupView extends FrameLayout {
         if (implView == null) {
             implView = createImplView(contentView);
             contentView.addView(implView);
-            // Subclasses override either spelling of each step, so both run.
             onCreate();
-            r();
             initPopupStyle();
-            A();
         }
         contentView.setLayoutParams(createContentParams());
         ViewGroup root = activity.findViewById(android.R.id.content);

@@ -25,6 +25,6 @@ public class BottomPopupView extends BasePopupView {
 
     @Override
     Drawable createBackground(int color) {
-        return ShapeUtil.createRoundRectDrawable(color, popupInfo.p, popupInfo.p, 0, 0);
+        return ShapeUtil.createRoundRectDrawable(color, popupInfo.borderRadius, popupInfo.borderRadius, 0, 0);
     }
 }

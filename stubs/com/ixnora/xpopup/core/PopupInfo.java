@@ -1,7 +1,6 @@
 /*
  * Stand-in for the popup library that the app renamed into com.ixnora.xpopup (no registry serves
- * it under that name): the options a popup is shown with. Some fields carry the library's
- * obfuscated names next to the plain ones, because callers read both.
+ * it under that name): the options a popup is shown with.
  */
 package com.ixnora.xpopup.core;
 
@@ -10,12 +9,10 @@ import android.content.res.Configuration;
 import android.view.View;
 
 public class PopupInfo {
-    /** Dark theme; J is the same flag under its obfuscated name. Both are set together. */
+    /** Dark theme. */
     public boolean isDarkTheme;
-    public boolean J;
-    /** Corner radius in px; p is the same value under its obfuscated name. */
+    /** Corner radius in px. */
     public float borderRadius;
-    public float p;
     /** Widest the popup may be, in px; 0 or less means the popup's own limit. */
     public int maxWidth;
     /** Dismiss once an item is picked or the confirm button is pressed. */
@@ -38,7 +35,7 @@ public class PopupInfo {
     /** Theme and corner radius follow the context: its night mode and 15dp. */
     public PopupInfo(Context context) {
         int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        isDarkTheme = J = nightMode == Configuration.UI_MODE_NIGHT_YES;
-        borderRadius = p = 15f * context.getResources().getDisplayMetrics().density;
+        isDarkTheme = nightMode == Configuration.UI_MODE_NIGHT_YES;
+        borderRadius = 15f * context.getResources().getDisplayMetrics().density;
     }
 }

@@ -102,10 +102,10 @@ public class AttachListPopupView extends BasePopupView {
 
     /** The list's theming step: background, and the colour of rows built here. */
     protected void applyTheme() {
-        if (popupInfo.J) {
-            f();
+        if (popupInfo.isDarkTheme) {
+            applyDarkTheme();
         } else {
-            g();
+            applyLightTheme();
         }
         if (itemsLayout != null) {
             for (int i = 0; i < itemsLayout.getChildCount(); i++) {
@@ -116,11 +116,6 @@ public class AttachListPopupView extends BasePopupView {
 
     @Override
     protected void initPopupStyle() {
-        applyTheme();
-    }
-
-    @Override
-    protected void A() {
         applyTheme();
     }
 

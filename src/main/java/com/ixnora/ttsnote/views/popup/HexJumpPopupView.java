@@ -74,9 +74,9 @@ public class HexJumpPopupView extends CenterPopupView {
     }
 
     @Override
-    protected void r() {
-        super.r();
-        A();
+    protected void onCreate() {
+        super.onCreate();
+        initPopupStyle();
 
         offsetInput = findViewById(R.id.edit_hex_offset);
         seekBar = findViewById(R.id.seek_offset);

@@ -75,9 +75,9 @@ public class HexSearchPopupView extends CenterPopupView {
     }
 
     @Override
-    protected void r() {
-        super.r();
-        A();
+    protected void onCreate() {
+        super.onCreate();
+        initPopupStyle();
 
         queryInput = findViewById(R.id.edit_hex_query);
         matchCaseBox = findViewById(R.id.check_match_case);

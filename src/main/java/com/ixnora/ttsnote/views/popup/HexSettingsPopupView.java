@@ -57,9 +57,9 @@ public class HexSettingsPopupView extends CenterPopupView {
     }
 
     @Override
-    protected void r() {
-        super.r();
-        A();
+    protected void onCreate() {
+        super.onCreate();
+        initPopupStyle();
 
         // Reuses the search layout's checkbox ids. The first box carries rawFirst and the second
         // textSecond, matching the listener's (showRaw, showText) order.

@@ -64,9 +64,9 @@ public class NotePrintTypographyPopup extends CenterPopupView implements View.On
     }
 
     @Override
-    protected void r() {
-        super.r();
-        A();
+    protected void onCreate() {
+        super.onCreate();
+        initPopupStyle();
         View btnCancel = findViewById(R.id.text_cancel);
         View btnOk = findViewById(R.id.text_ok);
 
@@ -114,7 +114,7 @@ public class NotePrintTypographyPopup extends CenterPopupView implements View.On
             rb.setText(labels[i]);
             rb.setTextSize(15);
             rb.setPadding(0, Logger.dpToPx(getContext(), 8), 0, Logger.dpToPx(getContext(), 8));
-            ThemeUtil.applyButtonTint(rb, popupInfo.J);
+            ThemeUtil.applyButtonTint(rb, popupInfo.isDarkTheme);
             if (typefaceResolver != null) {
                 Typeface tf = typefaceResolver.resolve(i);
                 if (tf != null) {

@@ -27,8 +27,8 @@ public class RemoteAdbDownloadPathPopup extends CenterPopupView implements View.
     }
 
     /**
-     * May run before the views exist. refreshPathText then does nothing, and r() shows the path
-     * later.
+     * May run before the views exist. refreshPathText then does nothing, and onCreate() shows the
+     * path later.
      */
     public RemoteAdbDownloadPathPopup setDownloadPath(String downloadPath) {
         this.downloadPath = downloadPath == null ? "" : downloadPath;
@@ -53,9 +53,9 @@ public class RemoteAdbDownloadPathPopup extends CenterPopupView implements View.
     }
 
     @Override
-    protected void r() {
-        super.r();
-        A();
+    protected void onCreate() {
+        super.onCreate();
+        initPopupStyle();
         pathText = findViewById(R.id.remote_adb_download_path_value);
         View cancel = findViewById(R.id.text_cancel);
         View ok = findViewById(R.id.text_ok);

@@ -19,8 +19,8 @@ public class ViewPopup extends CenterPopupView {
     }
 
     @Override
-    protected void r() {
-        super.r();
+    protected void onCreate() {
+        super.onCreate();
 
         TextView titleTv = findViewById(R.id.popup_title);
         FrameLayout contentContainer = findViewById(R.id.fl_popup_container);

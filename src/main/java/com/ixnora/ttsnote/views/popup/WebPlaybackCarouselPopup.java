@@ -22,10 +22,10 @@ public class WebPlaybackCarouselPopup extends CenterPopupView implements View.On
     }
 
     @Override
-    protected void r() {
-        super.r();
+    protected void onCreate() {
+        super.onCreate();
 
-        A();
+        initPopupStyle();
 
         // Stored values are reloaded on every build. Picks made in the popup are written back only
         // on confirm.

@@ -79,29 +79,29 @@ public class WebRegionManagerPopup extends BottomPopupView {
     }
 
     protected void applyThemeBackground() {
-        if (popupInfo.J) {
-            f();
+        if (popupInfo.isDarkTheme) {
+            applyDarkTheme();
         } else {
-            g();
+            applyLightTheme();
         }
     }
 
     @Override
-    protected void f() {
-        super.f();
+    protected void applyDarkTheme() {
+        super.applyDarkTheme();
         tintDividers(true);
         getPopupImplView().setBackground(ShapeUtil.createRoundRectDrawable(
                 getResources().getColor(R.color.popup_dark_bg),
-                popupInfo.p, popupInfo.p, 0, 0));
+                popupInfo.borderRadius, popupInfo.borderRadius, 0, 0));
     }
 
     @Override
-    protected void g() {
-        super.g();
+    protected void applyLightTheme() {
+        super.applyLightTheme();
         tintDividers(false);
         getPopupImplView().setBackground(ShapeUtil.createRoundRectDrawable(
                 getResources().getColor(R.color.popup_light_bg),
-                popupInfo.p, popupInfo.p, 0, 0));
+                popupInfo.borderRadius, popupInfo.borderRadius, 0, 0));
     }
 
     /**
@@ -116,8 +116,8 @@ public class WebRegionManagerPopup extends BottomPopupView {
     }
 
     @Override
-    protected void r() {
-        super.r();
+    protected void onCreate() {
+        super.onCreate();
 
         RecyclerView recyclerView = findViewById(R.id.region_recycler);
         TextView emptyText = findViewById(R.id.empty_text);

@@ -63,7 +63,7 @@ public class WordTestConfigPopupView extends CenterPopupView implements View.OnC
     private static final int[] SPEED_VALUES = {300, 600, 1200, 0}; // 0=手动翻页
 
     /**
-     * These defaults match the fallbacks used when reading PreferenceStore in r().
+     * These defaults match the fallbacks used when reading PreferenceStore in onCreate().
      */
     private int count = 10;
     /**
@@ -95,8 +95,8 @@ public class WordTestConfigPopupView extends CenterPopupView implements View.OnC
     }
 
     @Override
-    protected void r() {
-        super.r();
+    protected void onCreate() {
+        super.onCreate();
 
         // 读取保存的配置
         count = PreferenceStore.getInt(PREF_WORD_TEST_COUNT, 10);
