@@ -122,12 +122,12 @@ public class WebsiteListActivity extends BaseActivity {
                 return false;
             }
             int what = message.arg1;
-            // Only arg1 51 saves. 52 and 31 return true without changing anything, and any other
-            // value returns false.
-            if (what == 52 || what == 31) {
+            // Only SUBMIT saves. CANCEL and CLOSE return true without changing anything, and any
+            // other value returns false.
+            if (what == FormDialog.CANCEL || what == FormDialog.CLOSE) {
                 return true;
             }
-            if (what != 51) {
+            if (what != FormDialog.SUBMIT) {
                 return false;
             }
 
@@ -135,7 +135,7 @@ public class WebsiteListActivity extends BaseActivity {
             String result = message.obj == null ? "" : String.valueOf(message.obj);
             // The -1 limit keeps trailing empty fields, so an empty URL field still yields two
             // fields and reaches the empty-URL toast.
-            String[] fields = result.split("#ღ#", -1);
+            String[] fields = result.split(FormDialog.SEPARATOR, -1);
             String newName = fields.length > 0 ? fields[0].trim() : "";
             String newUrl = fields.length > 1 ? normalizeUrl(fields[1].trim()) : null;
 

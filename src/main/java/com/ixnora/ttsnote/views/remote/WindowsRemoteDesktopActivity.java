@@ -125,13 +125,13 @@ public class WindowsRemoteDesktopActivity extends BaseActivity {
     }
 
     private boolean handleFormMessage(WindowsRemoteDesktopStore.ConnectionItem item, int index, Message msg) {
-        // A null message and codes 31 and 52 return true without saving; any other unlisted code
+        // A null message, CLOSE and CANCEL return true without saving; any other unlisted code
         // returns false.
-        if (msg == null || msg.arg1 == 31 || msg.arg1 == 52) {
+        if (msg == null || msg.arg1 == FormDialog.CLOSE || msg.arg1 == FormDialog.CANCEL) {
             return true;
         }
-        // arg1 51 carries the submitted form text in obj
-        if (msg.arg1 == 51) {
+        // SUBMIT carries the submitted form text in obj
+        if (msg.arg1 == FormDialog.SUBMIT) {
             Object obj = msg.obj;
             return saveFromInput(item, index, obj == null ? "" : String.valueOf(obj));
         }
@@ -140,7 +140,7 @@ public class WindowsRemoteDesktopActivity extends BaseActivity {
 
     private boolean saveFromInput(WindowsRemoteDesktopStore.ConnectionItem item, int index, String msg) {
         // Form fields arrive joined by this separator: name, host, port, username, domain
-        String[] parts = msg.split("#ღ#", -1);
+        String[] parts = msg.split(FormDialog.SEPARATOR, -1);
         String name = parts.length > 0 ? parts[0].trim() : "";
         String host = parts.length > 1 ? WindowsRemoteDesktopStore.normalizeHost(parts[1]) : "";
         int port = parts.length > 2 ? WindowsRemoteDesktopStore.parsePort(parts[2]) : -1;
