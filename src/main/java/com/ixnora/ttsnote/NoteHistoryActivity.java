@@ -169,7 +169,7 @@ public class NoteHistoryActivity extends BaseActivity {
                     confirmDeleteSelected();
                     return true;
                 }
-                if (id == 228) {
+                if (id == CommonTitle.FUNCTION_CLOSE) {
                     finish();
                     return true;
                 }

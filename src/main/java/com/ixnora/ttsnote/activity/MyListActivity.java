@@ -91,7 +91,7 @@ public class MyListActivity extends BaseActivity {
             public boolean ClickTitleButton(int iTitleID) {
                 if(iTitleID == 11)
                     return true;
-                if(iTitleID == 228)
+                if(iTitleID == CommonTitle.FUNCTION_CLOSE)
                 {
                     onBackPress();
                 }

@@ -138,11 +138,11 @@ public class HexFileViewerActivity extends BaseActivity {
         mCommonTitle.SetBackVisible(true);
         mCommonTitle.setLeftMenu(false);
         updateTitleButtons(false);
-        // arg1 25 marks a title button click, arg2 identifies the button
+        // arg1 MSG_TITLE_CLICK marks a title button click, arg2 identifies the button
         mCommonTitle.setCallback(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                if (msg.arg1 != 25) {
+                if (msg.arg1 != CommonTitle.MSG_TITLE_CLICK) {
                     return false;
                 }
                 if (msg.arg2 == 212) {
@@ -161,7 +161,7 @@ public class HexFileViewerActivity extends BaseActivity {
                     showToolsMenu(searchActive);
                     return true;
                 }
-                if (msg.arg2 == 228) {
+                if (msg.arg2 == CommonTitle.FUNCTION_CLOSE) {
                     // While a search is active, the close button first leaves search mode instead
                     // of finishing.
                     if (!exitSearchIfActive()) {
