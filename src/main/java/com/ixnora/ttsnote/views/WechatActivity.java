@@ -39,6 +39,7 @@ import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.SettingsFragment;
 import com.ixnora.ttsnote.common.CommonAlert;
 import com.ixnora.ttsnote.common.CommonTools;
+import com.ixnora.ttsnote.common.ConstValue;
 import com.ixnora.ttsnote.engine.PrefsHelper;
 import com.ixnora.ttsnote.engine.baidutts.LongTextTts;
 import com.ixnora.ttsnote.engine.login.LoginManager;
@@ -582,10 +583,11 @@ public class WechatActivity extends BaseActivity implements SkinCompatSupportabl
 				break;
 			case REQ_CLEAR_UNREAD:
 				break;
-			// Falls through to 1002 on purpose, so both codes refresh the permission view.
-			case 1001:
+			// Falls through to REQUEST_DETAIL_SETTING_CODE on purpose, so both codes refresh the
+			// permission view.
+			case ConstValue.REQUEST_MANAGER_PERM_CODE:
 
-			case 1002:
+			case ConstValue.REQUEST_DETAIL_SETTING_CODE:
 				mFragmentsMgr.GetSettingsFragment().UpdatePermissionView();
 				mHelper.requestLastPerm();
 				break;

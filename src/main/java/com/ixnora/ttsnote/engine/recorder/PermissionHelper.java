@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixnora.ttsnote.common.CommonAlert;
 import com.ixnora.ttsnote.common.CommonTools;
+import com.ixnora.ttsnote.common.ConstValue;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,8 +28,9 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Wraps runtime permission requests for one Activity. Request code 1000 is the runtime permission
- * dialog, 1001 the all-files-access settings screen and 1002 the app details screen.
+ * Wraps runtime permission requests for one Activity. Request code REQUEST_PERMISSION_CODE is the
+ * runtime permission dialog, REQUEST_MANAGER_PERM_CODE the all-files-access settings screen and
+ * REQUEST_DETAIL_SETTING_CODE the app details screen.
  */
 public class PermissionHelper
 {
@@ -58,7 +60,7 @@ public class PermissionHelper
         if (mPermissionList == null || mPermissionList.size() == 0)
             return;
         String[] perm_list = new String[mPermissionList.size()];
-        executePermissionsRequest(mActivity, mPermissionList.toArray(perm_list), 1000);
+        executePermissionsRequest(mActivity, mPermissionList.toArray(perm_list), ConstValue.REQUEST_PERMISSION_CODE);
     }
 
     /**
@@ -91,23 +93,23 @@ public class PermissionHelper
         if (nRequiredIndex!=-1){
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.setData(Uri.parse("package:" + mActivity.getPackageName()));
-            mActivity.startActivityForResult(intent, 1001);
+            mActivity.startActivityForResult(intent, ConstValue.REQUEST_MANAGER_PERM_CODE);
             // Removal is by index, so the remaining entries keep their order for requestLastPerm.
             mPermissionList.remove(nRequiredIndex);
         }
         else
-            executePermissionsRequest(mActivity, perms, 1000);
+            executePermissionsRequest(mActivity, perms, ConstValue.REQUEST_PERMISSION_CODE);
     }
 
     /**
-     * Only request code 1000 is handled. Any non-granted code counts as a denial, and an empty
-     * grantResults counts as granted. The listener receives mPermissionList, not the permissions
-     * argument, so requestPermissions must have run first.
+     * Only request code REQUEST_PERMISSION_CODE is handled. Any non-granted code counts as a
+     * denial, and an empty grantResults counts as granted. The listener receives mPermissionList,
+     * not the permissions argument, so requestPermissions must have run first.
      */
     public void handleRequestPermissionsResult(int requestCode, String[] permissions,
                                                int[] grantResults)
     {
-        if (requestCode == 1000)
+        if (requestCode == ConstValue.REQUEST_PERMISSION_CODE)
         {
             boolean permissionGranted = true;
             for (int code : grantResults)
@@ -365,7 +367,7 @@ public class PermissionHelper
 
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.parse("package:com.ixnora.ttsnote"));
-                        mActivity.startActivityForResult(intent, 1002);
+                        mActivity.startActivityForResult(intent, ConstValue.REQUEST_DETAIL_SETTING_CODE);
                     }
                 });
                 alert.Show();
