@@ -427,9 +427,9 @@ public class LongTextTts {
         AutoCheck.getInstance(context).check(initConfig, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                // Message 100 carries the AutoCheck instance. Its debug text is read under that
+                // MSG_CHECK_DONE carries the AutoCheck instance. Its debug text is read under that
                 // object's lock.
-                if (msg.what == 100) {
+                if (msg.what == AutoCheck.MSG_CHECK_DONE) {
                     AutoCheck autoCheck = (AutoCheck) msg.obj;
                     synchronized (autoCheck) {
                         CommonTools.Log(autoCheck.obtainDebugMessage());

@@ -19,7 +19,7 @@ import java.util.Map;
  * obtainDebugMessage() while holding this object's lock.
  */
 public class AutoCheck {
-    private static final int MSG_CHECK_DONE = 100;
+    public static final int MSG_CHECK_DONE = 100;
 
     private static AutoCheck instance;
 
