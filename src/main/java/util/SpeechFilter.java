@@ -3,6 +3,8 @@ package util;
 import com.ixnora.ttsnote.common.CommonTools;
 import com.ixnora.ttsnote.engine.SentenceParser;
 
+import textmetrics.GlyphMetrics;
+
 /** Text clean-up for speech and display: paths, sizes, short previews. */
 public class SpeechFilter {
 
@@ -71,7 +73,7 @@ public class SpeechFilter {
     public static int cutIndex(String text, int maxUnits) {
         int units = 0;
         for (int i = 0; i < text.length(); i++) {
-            units += isWide(text.charAt(i)) ? 2 : 1;
+            units += GlyphMetrics.charWidth(text.charAt(i));
             if (units > maxUnits) {
                 return i;
             }
@@ -89,13 +91,6 @@ public class SpeechFilter {
             text = text.substring(end + 4);
         }
         return text.trim();
-    }
-
-    private static boolean isWide(char c) {
-        return (c >= 0x1100 && c <= 0x115F) || (c >= 0x2E80 && c <= 0xA4CF && c != 0x303F)
-                || (c >= 0xAC00 && c <= 0xD7A3) || (c >= 0xF900 && c <= 0xFAFF)
-                || (c >= 0xFE30 && c <= 0xFE4F) || (c >= 0xFF00 && c <= 0xFF60)
-                || (c >= 0xFFE0 && c <= 0xFFE6);
     }
 
     private static String trimSlash(String path) {
