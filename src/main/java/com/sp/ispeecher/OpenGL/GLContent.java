@@ -12,6 +12,7 @@ import com.ixnora.ttsnote.function.PointTD;
 import com.sp.ispeecher.DBHelper;
 import com.sp.ispeecher.R;
 import com.sp.ispeecher.Static.RecallLog;
+import com.sp.ispeecher.Tools.JTools;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -485,14 +486,7 @@ public class GLContent {
 		 IntBuffer ib=IntBuffer.wrap(b);
 		 ib.position(0);
 		 gl.glReadPixels(x, y, w, h, gl.GL_RGBA, gl.GL_UNSIGNED_BYTE, ib);
-		 for(int i=0;i<h;i++){
-			 for(int j=0;j<w;j++){
-				 int pix=b[i*w+j];
-				 int pb=(pix>>16)&0xff;
-				 int pr=(pix<<16)&0x00ff0000;
-				 bt[(h-i-1)*w+j]=(pix&0xff00ff00)|pr|pb;
-			 }
-		 }
+		 JTools.ColorFormat(b, bt, w, h);
 		 
 		 Bitmap iBitmap = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 		 return iBitmap;
