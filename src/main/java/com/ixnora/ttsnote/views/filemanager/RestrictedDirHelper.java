@@ -27,6 +27,7 @@ import theme.ColorHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -356,27 +357,32 @@ public class RestrictedDirHelper {
         try {
             String[] cmd;
             cmd = new String[]{"su", "-c", command};
-            Process p = Runtime.getRuntime().exec(cmd);
-            try {
-                StringBuilder sb = new StringBuilder();
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        // Every line gets a trailing newline, so no output gives an empty string
-                        // rather than null.
-                        sb.append(line).append("\n");
-                    }
-                }
-                // Waits only after standard output is fully read, so the child process cannot block on
-                // a full pipe. The exit status is not checked; success is judged from the text alone.
-                p.waitFor();
-                return sb.toString();
-            } finally {
-                p.destroy();
-            }
+            return readOutput(Runtime.getRuntime().exec(cmd));
         } catch (Throwable ignore) {
         }
         return null;
+    }
+
+    /**
+     * The process's standard output, then the process is ended. Every line gets a trailing
+     * newline, so no output gives an empty string rather than null.
+     */
+    private static String readOutput(Process p) throws IOException, InterruptedException {
+        try {
+            StringBuilder sb = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line).append("\n");
+                }
+            }
+            // Waits only after standard output is fully read, so the child process cannot block on
+            // a full pipe. The exit status is not checked; success is judged from the text alone.
+            p.waitFor();
+            return sb.toString();
+        } finally {
+            p.destroy();
+        }
     }
 
     /**
@@ -392,19 +398,7 @@ public class RestrictedDirHelper {
             if (p == null) {
                 return null;
             }
-            try {
-                StringBuilder sb = new StringBuilder();
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line).append("\n");
-                    }
-                }
-                p.waitFor();
-                return sb.toString();
-            } finally {
-                p.destroy();
-            }
+            return readOutput(p);
         } catch (Throwable t) {
             // 仅记录日志，不影响主流程
             Logger.d("execShizukuCommand failed: " + t.getMessage());
