@@ -108,8 +108,8 @@ public class WebsiteListActivity extends BaseActivity {
     }
 
     /**
-     * index -1 adds a new entry at the top. Otherwise the entry at index is replaced and keeps the
-     * target's selector, finalUrl and cookie even if its URL was edited.
+     * index -1 adds a new entry at the top. Otherwise the entry at index is replaced; it keeps the
+     * target's selector, finalUrl and cookie only if its URL was not changed.
      */
     private void showEditDialog(WebsiteItem target, int index) {
         String name = target == null ? "" : target.name;
@@ -145,9 +145,11 @@ public class WebsiteListActivity extends BaseActivity {
                 return true;
             }
 
-            String selector = target == null ? "" : target.selector;
-            String finalUrl = target == null ? "" : target.finalUrl;
-            String cookie = target == null ? "" : target.cookie;
+            // What was captured for the target's page stays only while its URL does.
+            boolean samePage = target != null && target.url.equals(newUrl);
+            String selector = samePage ? target.selector : "";
+            String finalUrl = samePage ? target.finalUrl : "";
+            String cookie = samePage ? target.cookie : "";
             WebsiteItem item = new WebsiteItem(resolveName(newName, newUrl), newUrl, selector, finalUrl, cookie);
             if (index >= 0) {
                 items.set(index, item);

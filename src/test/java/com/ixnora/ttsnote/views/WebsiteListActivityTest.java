@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.ixnora.ttsnote.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,12 @@ public class WebsiteListActivityTest {
         return sb.toString();
     }
 
+    /** The stored list outlives a test; each starts with none. */
+    @Before
+    public void noSitesStored() {
+        WebsiteListActivity.writeWebsiteItems(new ArrayList<>());
+    }
+
     @Test
     public void addEditDeleteAndAnEmptyUrlRefused() {
         WebsiteListActivity screen = Robolectric.buildActivity(WebsiteListActivity.class).setup().get();
@@ -89,5 +96,18 @@ public class WebsiteListActivityTest {
         // The last one deleted brings the handbook back.
         assertEquals(handbook, stored());
         assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void anEntryEditedToAnotherSiteDropsTheOldPageAndCookie() {
+        WebsiteListActivity.updateWebsiteSelectionState(WebsiteListActivity.DEFAULT_URL, "#text",
+                WebsiteListActivity.DEFAULT_URL + "/last", "sid=1");
+        WebsiteListActivity screen = Robolectric.buildActivity(WebsiteListActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.website_list);
+
+        row(list, 0).findViewById(R.id.item_edit).performClick();
+        submit("新闻", "news.example.org");
+        assertEquals("https://news.example.org", WebsiteListActivity.getWebsiteOpenUrl("https://news.example.org"));
+        assertEquals("", WebsiteListActivity.getWebsiteCookie("https://news.example.org"));
     }
 }
