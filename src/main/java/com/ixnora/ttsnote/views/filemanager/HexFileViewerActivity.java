@@ -215,8 +215,8 @@ public class HexFileViewerActivity extends BaseActivity {
             return result;
         }
 
-        byte[] data = new byte[size];
         try (FileInputStream input = new FileInputStream(file)) {
+            byte[] data = new byte[size];
             int offset = 0;
             // read may return fewer bytes than asked, so the loop runs until the buffer is full or
             // the stream ends. A file that shrank leaves loadedSize below data.length, and every
