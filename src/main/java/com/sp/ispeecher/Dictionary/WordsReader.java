@@ -168,8 +168,8 @@ public class WordsReader {
     }
 
     /**
-     * Decrements every entry with this date until one reaches zero. That entry is removed and the
-     * scan stops. Without the break, the loop would run past the shortened list's end.
+     * Decrements the first entry with this date, and removes it when it reaches zero. The scan
+     * stops there, so only one favourite is taken off.
      */
     public void RemoveDates(int nDate) {
         int nCount = mFavorDates.size();
@@ -179,8 +179,8 @@ public class WordsReader {
                 dc.nCount--;
                 if (dc.nCount == 0) {
                     mFavorDates.remove(dc);
-                    break;
                 }
+                break;
             }
         }
     }

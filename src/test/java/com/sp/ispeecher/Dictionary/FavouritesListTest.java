@@ -55,4 +55,16 @@ public class FavouritesListTest {
         assertEquals("苹果", reopened.GetWord(0).mTrans);
         assertEquals(20240102, reopened.GetWord(0).mDate);
     }
+
+    @Test
+    public void removingOneFavouriteTakesOneOffItsDate() {
+        WordsReader favourites = new WordsReader(RuntimeEnvironment.getApplication());
+        favourites.UpdateDates(20240101);
+        favourites.UpdateDates(20240101);
+        favourites.UpdateDates(20240102);
+        favourites.UpdateDates(20240101);
+        favourites.RemoveDates(20240101);
+        favourites.DateStatistics();
+        assertEquals("[1, 1, 1]", java.util.Arrays.toString(favourites.GetDateGroups()));
+    }
 }
