@@ -65,7 +65,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		Intent startMainActivity = new Intent(context, GLActivity.class);
 
 		PendingIntent pi = PendingIntent.getActivity(context, 0, startMainActivity, 0);
-		rv.setOnClickPendingIntent(R.id.voice, pi);
+		rv.setOnClickPendingIntent(R.id.icon, pi);
 
 
 
