@@ -281,6 +281,7 @@ public class OcrActivity extends BaseActivity {
                         ei = new ExifInterface(photoPath);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
                     // EXIF orientation records how the camera held the sensor. Rotating by it
                     // makes the image upright before OCR. A missing tag reads as
@@ -467,11 +468,15 @@ public class OcrActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (predictor != null) {
-            predictor.releaseModel();
-        }
-        // quit discards messages that are still queued on the worker thread.
-        workerThread.quit();
+        // Requests still queued on the worker thread are discarded; the predictor is released
+        // there, after the request it may be running, and the thread then ends.
+        workerHandler.removeCallbacksAndMessages(null);
+        workerHandler.post(() -> {
+            if (predictor != null) {
+                predictor.releaseModel();
+            }
+        });
+        workerThread.quitSafely();
         super.onDestroy();
     }
 

@@ -90,6 +90,14 @@ public class OcrActivityTest {
         assertEquals("", text(ocr, R.id.output_textView));
         assertEquals("Inference time: 0.0 ms", text(ocr, R.id.time_textView));
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // A camera that leaves no photo behind: the picture shown stays.
+        ocr.findViewById(R.id.album_run_btn).performClick();
+        shot = shadowOf(ocr).getNextStartedActivityForResult();
+        new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()).delete();
+        shadowOf(ocr).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertEquals(60, shown(ocr).getWidth());
     }
 
     @Test
