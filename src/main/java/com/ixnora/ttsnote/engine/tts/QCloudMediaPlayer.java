@@ -338,10 +338,9 @@ public class QCloudMediaPlayer implements
                     CommonTools.Log("" + e);
                 }
                 mediaPlayer.release();
+                // The next playAudio builds a fresh player; a kept one is reset and reused there.
+                mediaPlayer = null;
             }
-            // Cleared even when keepPlayer is true, so the next playAudio builds a fresh player. A
-            // kept player is neither stopped nor released here.
-            mediaPlayer = null;
             // Progress offsets restart at zero for the next run.
             currentTextTotalLength = 0;
             currentSentenceString = "";
