@@ -77,6 +77,12 @@ public class AppStartTest {
     }
 
     @Test
+    public void theMainScreenLetsGoOfItsReceiverWhenClosed() {
+        Robolectric.buildActivity(WechatActivity.class).setup().pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("action_load_data")).isEmpty());
+    }
+
+    @Test
     public void withAdsOffTheLauncherGoesOnToTheMainScreen() {
         // A debuggable build shows no ads.
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;

@@ -603,6 +603,7 @@ public class WechatActivity extends BaseActivity implements SkinCompatSupportabl
 	protected void onDestroy() {
 		// The current page is saved so the next launch reopens on it through GetViewpagePosition.
 		PrefsHelper.getInstance().SetViewpagePosition(mFragPosition);
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
