@@ -199,10 +199,10 @@ public class NoteHistoryDetailActivity extends BaseActivity {
                     end = i;
                     trailing = 0;
                 }
-                // Three unchanged rows between changes keep them in one hunk. A fourth ends it.
-                // For changes at rows 5 and 9 there is one hunk, and for changes at rows 5 and 10
-                // there are two.
-                if (trailing > 3) {
+                // Up to six unchanged rows between changes (three of context after one, three
+                // before the next) keep them in one hunk, so no row is shown twice. A seventh ends
+                // it. For changes at rows 5 and 12 there is one hunk, and for 5 and 13 there are two.
+                if (trailing > 6) {
                     break;
                 }
                 i++;

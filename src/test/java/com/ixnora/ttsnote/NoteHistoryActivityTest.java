@@ -119,6 +119,13 @@ public class NoteHistoryActivityTest {
         shadowOf(history).receiveResult(new Intent(history, NoteHistoryDetailActivity.class), Activity.RESULT_OK, restored);
         assertTrue(history.isFinishing());
         assertEquals(FIRST, shadowOf(history).getResultIntent().getStringExtra("extra_restore_content"));
+
+        // Two changes four rows apart share their context: one hunk, no row twice.
+        NoteHistoryHelper.saveVersion(NOTE, "购物", "1\n2\n3\n4\n5\n6");
+        NoteHistoryHelper.saveVersion(NOTE, "购物", "x\n2\n3\n4\n5\ny");
+        history = openHistory();
+        diff = ((TextView) openRow(history, 0).findViewById(R.id.tv_diff_content)).getText();
+        assertEquals("@@ -1,6 +1,6 @@\n-1\n+x\n 2\n 3\n 4\n 5\n-6\n+y\n", diff.toString());
     }
 
     @Test
