@@ -79,6 +79,7 @@ public class JSONParser {
 			json = sb.toString();
 		} catch (Exception e) {
 			Log.e("Buffer Error", "Error converting result " + e.toString());
+			return null;
 		} finally {
 			try {
 				is.close();
@@ -86,8 +87,7 @@ public class JSONParser {
 			}
 		}
 
-		// json and jObj are static. After a failed read or parse, the values from the previous
-		// call are returned.
+		// json and jObj are static. A failed read or parse returns null, not the previous result.
 		try {
 			if (json != null) {
 				// A leading U+FEFF byte order mark is removed before parsing.
@@ -99,6 +99,7 @@ public class JSONParser {
 				jObj = new JSONObject(json);
 		} catch (JSONException e) {
 			Log.e("JSON Parser", "Error parsing data " + e.toString());
+			jObj = null;
 		}
 
 		return jObj;
