@@ -610,8 +610,7 @@ public class LongTextTts {
     /**
      * Picks the next sentence and plays it from the local cache or sends it for network synthesis.
      * It runs on mPlayThread. It returns false when
-     * nothing was queued: when stopped, at the end of the text, on an empty cleaned sentence, or
-     * when a stop was scheduled.
+     * nothing was queued: when stopped, at the end of the text, or when a stop was scheduled.
      */
     public boolean doPlayNext() {
         String strPlayText;
@@ -678,17 +677,9 @@ public class LongTextTts {
         String strPlayClean = CommonTools.trimAll(strPlayText, true);
         String strFileName = CommonTools.trimAllForFile(strPlayText);
         mLastAnchor = mParser.getAnchor();
-        // 清理后可能为空串
+        // 清理后可能为空串: a sentence of only symbols is passed over.
         if (strFileName.length() == 0) {
-            if (mExportMode) {
-                mCallback.onTTSExportEnd();
-                mPlayState = 12;
-            } else {
-                mLastAnchor = null;
-                mCallback.onTtsStop(21, mListPosition);
-            }
-
-            return false;
+            return doPlayNext();
         }
 
         TtsFile ttsFile = DbHelper.getInstance().getTtsFile(mParser.getAnchorID(), strFileName);

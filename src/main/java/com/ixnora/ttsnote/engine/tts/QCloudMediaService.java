@@ -174,14 +174,9 @@ public class QCloudMediaService implements QCloudPlayerCallback {
 
         String ttsContent = CommonTools.trimAll(sp.getContent(), true);
         String FileContent = CommonTools.trimAllForFile(sp.getContent());
-        // A line whose file content trims to empty ends the flow, just like a missing line.
+        // A line whose file content trims to empty (only symbols or spaces) is passed over.
         if (FileContent.length() == 0 ) {
-            if(mExportMode) {
-                // 导出模式下没有更多文字，结束流程
-                playerCallback.onTTSExportEnd();
-                return 0;
-            }
-            return 1; // end
+            return doPlayNext();
         }
 
         CommonTools.Log("onPlay:" + strText);

@@ -298,6 +298,16 @@ public class ReadAloudTest {
     }
 
     @Test
+    public void aLineOfOnlySymbolsIsPassedOver() {
+        LongTextTts tts = LongTextTts.getInstance();
+        assertTrue(tts.start(main, "one two\n***\nfive six", 0, row, true));
+        for (int i = 0; i < 500 && !exported; i++) {
+            pump(20);
+        }
+        assertEquals(2, tts.GetExportList().size());
+    }
+
+    @Test
     public void readingWithNoCreditsLeftStops() {
         PrefsHelper.getInstance().Consume(PrefsHelper.getInstance().GetTotalString());
         int[] synthesized = {0};
