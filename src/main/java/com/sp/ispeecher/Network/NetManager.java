@@ -358,6 +358,7 @@ private static String GetIP(String html)
 private void UpdateURL()
 {
 	String sNetroot = GetNetRoot();
+	NETAUDIO = sNetroot+"audio_16k/";
 	NETDATAROOT = sNetroot+"iSpirit/data/";
 	NETSTARDICT = sNetroot+"iSpirit/data/stardict/";
 	LANGDATA = NETDATAROOT+"com.svox.langpack.zip";

@@ -74,6 +74,8 @@ public class DictionaryDownloadTest {
         List<Integer> statuses = new ArrayList<>();
         NetManager net = new NetManager(app, (progress, status) -> statuses.add(status), settings);
         List<WebTask> tasks = NetManager.GetList();
+        // The word sounds come from the configured server too.
+        assertEquals("http://" + server.getAddress() + "/audio_16k/en/S/stone.mp3", NetManager.GetAudioUrl("stone", "en"));
         tasks.clear();
         net.InitArray(app, settings);
         StardictManager dictionaries = new StardictManager(app, settings);
