@@ -14,7 +14,7 @@ import com.ixnora.ttsnote.R;
 import com.ixnora.ttsnote.common.CommonTools;
 import com.ixnora.ttsnote.engine.web.HttpTools;
 
-import java.util.Random;
+import java.security.SecureRandom;
 
 /**
  * Logs in to the app's account server with an email and password, or registers an email once the
@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
         });
         findViewById(R.id.btn_send_code).setOnClickListener(v -> {
             final String email = text(mRegisterEmail);
-            final String code = String.format("%06d", new Random().nextInt(1000000));
+            final String code = String.format("%06d", new SecureRandom().nextInt(1000000));
             mSentEmail = email;
             mSentCode = code;
             // The request blocks, so it goes off the main thread.
