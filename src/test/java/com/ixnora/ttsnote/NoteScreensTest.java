@@ -213,6 +213,24 @@ public class NoteScreensTest {
         assertEquals("今天下雨。\n我在家读书。", stored("随笔").getContent().trim());
     }
 
+    /** A second file picked while the first is still being imported: each note keeps its own. */
+    @Test
+    public void twoFilesImportedTogetherKeepTheirNamesAndTexts() throws Exception {
+        for (String name : new String[] {"早饭", "晚饭"}) {
+            File txt = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".txt");
+            Files.write(txt.toPath(), (name + "吃面。\n").getBytes(StandardCharsets.UTF_8));
+            main.activity.findViewById(R.id.btn_extend).performClick();
+            pick("导入笔记");
+            ShadowActivity.IntentForResult picker = shadowOf(main.activity).getNextStartedActivityForResult();
+            shadowOf(main.activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("intent_file_path", txt.getPath()));
+        }
+        main.waitFor(() -> listed("早饭") && listed("晚饭"));
+
+        assertEquals("早饭吃面。", stored("早饭").getContent().trim());
+        assertEquals("晚饭吃面。", stored("晚饭").getContent().trim());
+    }
+
     @Test
     public void exportWritesOneFilePerSelectedNote() throws Exception {
         add("书单", "三体。");

@@ -80,6 +80,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Stack;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 
@@ -232,8 +234,7 @@ public class CommonListGroup {
                     CommonTools.NotifyAdapter(mActivity, noteAdapter);
                 }
             });
-            // Cleared once the import ends. The no-chapter title and the onFail fallback both read
-            // the current path.
+            // Cleared once the import ends; the no-chapter title reads the current path.
             mTxtPath = null;
         }
     };
@@ -246,6 +247,7 @@ public class CommonListGroup {
     private boolean mPermission_Export_Storage = false;
     private String mPath = "";
     private String mTxtPath = null;
+    private static final ExecutorService IMPORT_QUEUE = Executors.newSingleThreadExecutor();
 
     //图片识别
     private ScanPicture mScanPic = null;
@@ -852,7 +854,6 @@ public class CommonListGroup {
     public void ImportTxt(String[] paths) {
         for (String path : paths) {
             CommonTools.ShowProgressDialog(mActivity, 1000, null);
-            mTxtPath = path;
             FilePicker.loadFile(path, new ILoadListener() {
                 @Override
                 public void onSuccess(TxtReaderContext readerContext) {
@@ -861,14 +862,13 @@ public class CommonListGroup {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            chapters = readerContext.getChapters();
-                            paragraphData = readerContext.getParagraphData();
-                            if (chapters.size() >= 10) {
-                                CommonAlert alert = new CommonAlert(mActivity, "导入", ((chapters.size() > 1) ? "分段" : "") + "导入" + chapters.size() + "个章节", "确定", false);
+                            List<IChapter> found = readerContext.getChapters();
+                            if (found.size() >= 10) {
+                                CommonAlert alert = new CommonAlert(mActivity, "导入", ((found.size() > 1) ? "分段" : "") + "导入" + found.size() + "个章节", "确定", false);
                                 alert.SetConfirmListener(new CommonAlert.IConfirm() {
                                     public void OnConfirm(String[] items, String sValue, boolean checked, boolean mailstatus) {
-                                        CommonTools.ShowProgressDialog(mActivity, chapters.size(), null);
-                                        new Thread(rLoadFile).start();
+                                        CommonTools.ShowProgressDialog(mActivity, found.size(), null);
+                                        loadInTurn(path, readerContext);
                                     }
                                 });
                                 alert.SetCheckedItem("0");
@@ -876,7 +876,7 @@ public class CommonListGroup {
                                 alert.Show();
                             } else {
                                 CommonTools.ShowProgressDialog(mActivity, 0, null);
-                                new Thread(rLoadFile).start();
+                                loadInTurn(path, readerContext);
                             }
                         }
                     });
@@ -884,12 +884,12 @@ public class CommonListGroup {
 
                 @Override
                 public void onFail(TxtMsg txtMsg) {
-                    String sContent = FileUtil.readTextFromFile(mTxtPath);
+                    String sContent = FileUtil.readTextFromFile(path);
                     if(sContent == null)
                         CommonTools.showToast("文件解析失败");
                     else {
                         Note note = new Note();
-                        note.setTitle(FileBrowse.getFileBaseName(mTxtPath));
+                        note.setTitle(FileBrowse.getFileBaseName(path));
                         note.setContent(sContent);
                         DbHelper.updateNote(note, true);
                         noteAdapter.NotifyList();
@@ -903,6 +903,19 @@ public class CommonListGroup {
                 }
             });
         }
+    }
+
+    /**
+     * Files are split into notes one at a time, each with its own path, chapters and paragraphs
+     * in the fields rLoadFile reads.
+     */
+    private void loadInTurn(String path, TxtReaderContext readerContext) {
+        IMPORT_QUEUE.execute(() -> {
+            mTxtPath = path;
+            chapters = readerContext.getChapters();
+            paragraphData = readerContext.getParagraphData();
+            rLoadFile.run();
+        });
     }
 
     private void initScanPic() {
