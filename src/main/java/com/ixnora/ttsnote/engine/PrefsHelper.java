@@ -16,7 +16,9 @@ import java.util.Random;
 /**
  * Keeps every setting as a string in one private SharedPreferences file. Each setter re-reads the
  * whole map, changes one key and commits the whole map back, so keys it doesn't touch are
- * rewritten with the values just read.
+ * rewritten with the values just read. Setters hold this instance's lock while they do, so a
+ * setter on another thread (the scan, the reward timer) cannot write back a key that another
+ * setter changed in between.
  */
 public class PrefsHelper {
     private final String preferencefile = "sharedpreferences";
@@ -207,7 +209,7 @@ public class PrefsHelper {
         return (int) ((float)getInstance().GetRunningReward() * 0.2f * (10 + new Random().nextInt(5))) / 10;
     }
 
-    public void IncreaseRunningReward() {
+    public synchronized void IncreaseRunningReward() {
 
         Map<String, String> mSettings = read();
         String str_rr = mSettings.get(PREF_RUNNING_REWARD);
@@ -220,7 +222,7 @@ public class PrefsHelper {
         save(mSettings);
     }
 
-    public void ClearRunningReward() {
+    public synchronized void ClearRunningReward() {
 
         Map<String, String> mSettings = read();
         mSettings.put(PREF_RUNNING_REWARD, Integer.toString(0));
@@ -242,7 +244,7 @@ public class PrefsHelper {
     /**
      * Adds to the used count without checking the balance, so used can exceed total.
      */
-    public void Consume(int nAmount) {
+    public synchronized void Consume(int nAmount) {
 
         Map<String, String> mSettings = read();
         int used_len = Integer.valueOf(mSettings.get(PREF_USEDSTRING));
@@ -251,7 +253,7 @@ public class PrefsHelper {
 
     }
 
-    public boolean Consume(int nAmount, boolean bTip) {
+    public synchronized boolean Consume(int nAmount, boolean bTip) {
 
         // Monkey mode skips the balance check and records nothing.
         if (CommonTools.GetMonkeyMode()) {
@@ -272,7 +274,7 @@ public class PrefsHelper {
         return true;
     }
 
-    public void IncreaseTotal(int nAmount) {
+    public synchronized void IncreaseTotal(int nAmount) {
         Map<String, String> mSettings = read();
         int pre_total_len = Integer.valueOf(mSettings.get(PREF_TOTALSTRING));
         mSettings.put(PREF_TOTALSTRING, Integer.toString(pre_total_len + nAmount));
@@ -280,7 +282,7 @@ public class PrefsHelper {
         save(mSettings);
     }
 
-    public void RewardTotal() {
+    public synchronized void RewardTotal() {
         Map<String, String> mSettings = read();
         int pre_total_len = Integer.valueOf(mSettings.get(PREF_TOTALSTRING));
         // Reads PREF_REWARD directly, so GetReward's "2000" default does not apply here. The key
@@ -303,7 +305,7 @@ public class PrefsHelper {
         save(mSettings);
     }
 
-    public void SetReward(String Reward) {
+    public synchronized void SetReward(String Reward) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_REWARD, Reward);
         save(mSettings);
@@ -319,7 +321,7 @@ public class PrefsHelper {
         return Integer.valueOf(reward);
     }
 
-    public void SetStatus(String status) {
+    public synchronized void SetStatus(String status) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_STATUS, status);
         save(mSettings);
@@ -360,13 +362,13 @@ public class PrefsHelper {
         return false;
     }
 
-    public void EnableStock() {
+    public synchronized void EnableStock() {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_SHOW_STOCK, "1");
         save(mSettings);
     }
 
-    public void SetMonkeyMode(String monkeymode) {
+    public synchronized void SetMonkeyMode(String monkeymode) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_MONKEYMODE, monkeymode);
         save(mSettings);
@@ -378,7 +380,7 @@ public class PrefsHelper {
         return Playsort;
     }
 
-    public void SetPlaysort(String Playsort) {
+    public synchronized void SetPlaysort(String Playsort) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_PLAYSORT, Playsort);
         save(mSettings);
@@ -398,7 +400,7 @@ public class PrefsHelper {
         return Integer.valueOf(Interval);
     }
 
-    public void SetInterval(String Interval) {
+    public synchronized void SetInterval(String Interval) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_INTERVAL, Interval);
         save(mSettings);
@@ -414,7 +416,7 @@ public class PrefsHelper {
         }
     }
 
-    public void SetAgreeState(int AgreeState) {
+    public synchronized void SetAgreeState(int AgreeState) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_AGREE_STATE, "" + AgreeState);
         save(mSettings);
@@ -429,7 +431,7 @@ public class PrefsHelper {
         return Items;
     }
 
-    public void SetStockItems(String items) {
+    public synchronized void SetStockItems(String items) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_STOCK_ITEMS, items);
         save(mSettings);
@@ -449,10 +451,12 @@ public class PrefsHelper {
     }
 
     public static void SetInteger(String key, int Value) {
-        Map<String, String> mSettings = getInstance().read();
+        synchronized (getInstance()) {
+            Map<String, String> mSettings = getInstance().read();
 
-        mSettings.put(key, String.valueOf(Value));
-        getInstance().save(mSettings);
+            mSettings.put(key, String.valueOf(Value));
+            getInstance().save(mSettings);
+        }
     }
 
     /**
@@ -469,7 +473,7 @@ public class PrefsHelper {
         }
     }
 
-    public void SetNoteListPosition(int position) {
+    public synchronized void SetNoteListPosition(int position) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_NOTE_LISTPOSITION, String.valueOf(position));
         save(mSettings);
@@ -485,7 +489,7 @@ public class PrefsHelper {
         }
     }
 
-    public void SetStockListPosition(int position) {
+    public synchronized void SetStockListPosition(int position) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_STOCK_LISTPOSITION, String.valueOf(position));
         save(mSettings);
@@ -501,7 +505,7 @@ public class PrefsHelper {
         }
     }
 
-    public void SetWordListPosition(int position) {
+    public synchronized void SetWordListPosition(int position) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_WORD_LISTPOSITION, String.valueOf(position));
         save(mSettings);
@@ -517,7 +521,7 @@ public class PrefsHelper {
         }
     }
 
-    public void SetFunctionsPosition(int position) {
+    public synchronized void SetFunctionsPosition(int position) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_FUNC_LISTPOSITION, String.valueOf(position));
         save(mSettings);
@@ -534,13 +538,13 @@ public class PrefsHelper {
         }
     }
 
-    public void SetRecordsPosition(int position) {
+    public synchronized void SetRecordsPosition(int position) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_RECORD_LISTPOSITION, String.valueOf(position));
         save(mSettings);
     }
 
-    public void SetListPosition(String strKey, int position) {
+    public synchronized void SetListPosition(String strKey, int position) {
         Map<String, String> mSettings = read();
         mSettings.put(strKey, String.valueOf(position));
         save(mSettings);
@@ -609,7 +613,7 @@ public class PrefsHelper {
         return VoiceType.VOICE_TYPE_NORMAL_FEMALE.getNum();
     }
 
-    public void SetDefaultAnchor(String strAnchor) {
+    public synchronized void SetDefaultAnchor(String strAnchor) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_DEFAULTANCHOR, strAnchor);
         save(mSettings);
@@ -639,7 +643,7 @@ public class PrefsHelper {
         }
     }
 
-    public void UpdateVersionCode() {
+    public synchronized void UpdateVersionCode() {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_VERSIONCODE, String.valueOf(35));
         save(mSettings);
@@ -668,7 +672,7 @@ public class PrefsHelper {
     }
 
 
-    public void SetminiversionCode(String minicode) {
+    public synchronized void SetminiversionCode(String minicode) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_MINIVERSIONCODE, minicode);
         save(mSettings);
@@ -707,7 +711,7 @@ public class PrefsHelper {
         return headphonemode;
     }
 
-    public void SetHeadphoneMode(String headphonemode) {
+    public synchronized void SetHeadphoneMode(String headphonemode) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_HEADPHONEMODE, headphonemode);
         save(mSettings);
@@ -723,7 +727,7 @@ public class PrefsHelper {
         }
     }
 
-    public void SetViewpagePosition(int position) {
+    public synchronized void SetViewpagePosition(int position) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_VIEWPAGEPOSITION, "" + position);
         save(mSettings);
@@ -737,7 +741,7 @@ public class PrefsHelper {
         mToastShowd = toastshowed;
     }
 
-    public void SetShowedPermission(String type) {
+    public synchronized void SetShowedPermission(String type) {
         if (type == null) {
             return;
         }
@@ -788,7 +792,7 @@ public class PrefsHelper {
         return mLastuser;
     }
 
-    public void SetLastUser(String lastuser) {
+    public synchronized void SetLastUser(String lastuser) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_LASTUSER, lastuser);
         save(mSettings);
@@ -800,7 +804,7 @@ public class PrefsHelper {
         return mLastemail;
     }
 
-    public void SetLastEmail(String lastemail) {
+    public synchronized void SetLastEmail(String lastemail) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_LASTEMAIL, lastemail);
         save(mSettings);
@@ -812,7 +816,7 @@ public class PrefsHelper {
         return mUserid;
     }
 
-    public void SetUserID(String mUserid) {
+    public synchronized void SetUserID(String mUserid) {
         Map<String, String> mSettings = read();
         String pre_mUserid = mSettings.get(PREF_USERID);
         mSettings.put(PREF_USERID, mUserid);
@@ -830,7 +834,7 @@ public class PrefsHelper {
         UpdateCreation(PREF_RECORDS_CREATION, 0L);
     }
 
-    public String GetCreation(String strPrefsName) {
+    public synchronized String GetCreation(String strPrefsName) {
         Map<String, String> mSettings = read();
         String mContent = mSettings.get(strPrefsName);
         if (mContent == null || mContent.length() == 0) {
@@ -847,7 +851,7 @@ public class PrefsHelper {
      * Stores the Long as plain decimal with no padding, so 0L is saved as "0", not as the
      * sixteen-digit default GetCreation writes.
      */
-    public void UpdateCreation(String strPrefsName, Long mContent) {
+    public synchronized void UpdateCreation(String strPrefsName, Long mContent) {
         Map<String, String> mSettings = read();
         mSettings.put(strPrefsName, "" + mContent);
         save(mSettings);
@@ -862,20 +866,20 @@ public class PrefsHelper {
         return mLogintime;
     }
 
-    public void UpdateLogintime() {
+    public synchronized void UpdateLogintime() {
         Map<String, String> mSettings = read();
         int times = Integer.valueOf(GetLogintime());
         mSettings.put(PREF_LOGIN_TIMES, "" + (times + 1));
         save(mSettings);
     }
 
-    public void ClearLogintime() {
+    public synchronized void ClearLogintime() {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_LOGIN_TIMES, "0");
         save(mSettings);
     }
 
-    public void SetPermissions(String mPermissions) {
+    public synchronized void SetPermissions(String mPermissions) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_PERMISSIONS, mPermissions);
         save(mSettings);
@@ -913,7 +917,7 @@ public class PrefsHelper {
         return str.charAt(position) == '1';
     }
 
-    public void SetListSettings(String setting) {
+    public synchronized void SetListSettings(String setting) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_LISTSETTINGS, setting);
         save(mSettings);
@@ -928,7 +932,7 @@ public class PrefsHelper {
         return setting;
     }
 
-    public void SetRecognizeSettings(String setting) {
+    public synchronized void SetRecognizeSettings(String setting) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_RECOGNIZE_SETTINGS, setting);
         save(mSettings);
@@ -943,7 +947,7 @@ public class PrefsHelper {
         return mLastFolder;
     }
 
-    public void SetRecognizeFolders(String InFolder) {
+    public synchronized void SetRecognizeFolders(String InFolder) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_RECOGNIZE_FOLDERS, InFolder);
         // Changing the folder restarts the recognize position at 0 in the same commit.
@@ -960,7 +964,7 @@ public class PrefsHelper {
         return Integer.valueOf(mPos);
     }
 
-    public void SetRecognizePos(int pos) {
+    public synchronized void SetRecognizePos(int pos) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_RECOGNIZE_POSITION, "" + pos);
         save(mSettings);
@@ -975,7 +979,7 @@ public class PrefsHelper {
         return Integer.valueOf(str_rr);
     }
 
-    public void SetWorkDay(int IntData) {
+    public synchronized void SetWorkDay(int IntData) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_WORKDAY, "" + IntData);
         save(mSettings);
@@ -1012,7 +1016,7 @@ public class PrefsHelper {
         return Integer.valueOf(mBoolSetting);
     }
 
-    public void SetBoolSettings(int IntData) {
+    public synchronized void SetBoolSettings(int IntData) {
         Map<String, String> mSettings = read();
         mSettings.put(PREF_BOOL_SETTINGS, "" + IntData);
         save(mSettings);
@@ -1050,9 +1054,11 @@ public class PrefsHelper {
     }
 
     public static void setStringSettings(String strKey, String strValue) {
-        Map<String, String> mSettings = getInstance().read();
-        mSettings.put(strKey, strValue);
-        getInstance().save(mSettings);
+        synchronized (getInstance()) {
+            Map<String, String> mSettings = getInstance().read();
+            mSettings.put(strKey, strValue);
+            getInstance().save(mSettings);
+        }
     }
 
     public static boolean isSettingsSplashAD() {
